@@ -165,7 +165,7 @@ private static final String TAG = "AccountDataActivity";
             public void onClick(View v) {
                 menuWindow = new SelectPicPopupWindow(AccountDataActivity.this, itemsOnClickPhoto);
                 //显示窗口(设置layout在PopupWindow中显示的位置)
-                menuWindow.showAtLocation(AccountDataActivity.this.findViewById(R.id.main),
+                menuWindow.showAtLocation((View) AccountDataActivity.this.findViewById(R.id.main),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });

@@ -16,7 +16,7 @@ import cn.lorlavik.tekismmall.common.AuthorityInfo;
 import cn.lorlavik.tekismmall.model.ShippingQueryModel;
 import cn.lorlavik.tekismmall.util.HttpUtils;
 import cn.lorlavik.tekismmall.util.LoginStatusUtils;
-import cn.lorlavik.tekismmall.util.OrderCodingHelper;
+import cn.lorlavik.tekismmall.util.ViewUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class AccountLookShippingActivity extends Activity {
                     if (!dataModel.getTraces().isEmpty()) {
                         adapter = new AccountLookShipppingAdapter(AccountLookShippingActivity.this, dataModel.getTraces());
                         lv_shippingTraces.setAdapter(adapter);
-                        OrderCodingHelper.setListViewHeightBasedOnChildren(lv_shippingTraces);
+                        ViewUtils.ajustListViewHeight(lv_shippingTraces);
                     } else {
                         tv_noTrace.setVisibility(View.VISIBLE);
                     }

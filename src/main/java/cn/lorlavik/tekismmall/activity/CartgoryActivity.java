@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.lorlavik.tekismmall.R;
-import cn.lorlavik.tekismmall.adapter.CartgoryAdapter;
+import cn.lorlavik.tekismmall.adapter.SearchProductListAdapter;
 import cn.lorlavik.tekismmall.model.CategoryProductModel;
 import cn.lorlavik.tekismmall.model.ProductItem;
 import cn.lorlavik.tekismmall.pulltorefresh.PullToRefreshBase;
@@ -37,7 +37,7 @@ public class CartgoryActivity extends Activity{
 
 	private PullToRefreshListView mPullRefreshListView;
 	private CategoryProductModel dataModel = new CategoryProductModel();
-	private CartgoryAdapter adapter;
+	private SearchProductListAdapter adapter;
 	private View nodata;
 	
 	//定义商品列表视图项点击事件监听器
@@ -206,7 +206,7 @@ public class CartgoryActivity extends Activity{
 					// The adapter wraps the model's own list, so clearing or appending to it
 					// changes what is shown once notified.
 					if(adapter == null){
-						adapter = new CartgoryAdapter(CartgoryActivity.this, CartgoryActivity.this.dataModel.getItems());
+						adapter = new SearchProductListAdapter(CartgoryActivity.this, CartgoryActivity.this.dataModel.getItems());
 						((ListView)mPullRefreshListView.getRefreshableView()).setAdapter( adapter );
 					}else{
 						adapter.notifyDataSetChanged();

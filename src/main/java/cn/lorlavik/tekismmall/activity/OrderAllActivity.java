@@ -113,7 +113,7 @@ public class OrderAllActivity extends AppCompatActivity {
 				OrderListFragment.newInstance(NavTab.waitComment.status())
 		);
 		vfPager = (ViewPager) findViewById(R.id.vp_pager);
-		FragmentAdapter fragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
+		FragmentAdapter fragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), (List) fragments);
 		vfPager.setAdapter(fragmentAdapter);
 		vfPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 

@@ -20,7 +20,7 @@ import cn.lorlavik.tekismmall.activity.ProductDetailActivity;
 import cn.lorlavik.tekismmall.entity.MallApplication;
 import cn.lorlavik.tekismmall.model.ProductDetailModel;
 import cn.lorlavik.tekismmall.util.HttpUtils;
-import cn.lorlavik.tekismmall.util.OrderCodingHelper;
+import cn.lorlavik.tekismmall.util.ViewUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -215,11 +215,11 @@ public class DetailFragment extends Fragment{
 			String groupName = map.get("groupName").toString();
 			List<Map<String,String>> listParameter = (List<Map<String, String>>) map.get("parameters");
 			holder.tv_groupName.setText(groupName);
-			// A new inner adapter is built on every bind. It is set before OrderCodingHelper sizes
+			// A new inner adapter is built on every bind. It is set before ViewUtils sizes
 			// the nested list, so the sizing sees the new rows.
 			parametersAdapter = new ProductDetailParametersAdapter(listParameter);
 			holder.lv_parameters.setAdapter(parametersAdapter);
-			OrderCodingHelper.setListViewHeightBasedOnChildren(holder.lv_parameters);
+			ViewUtils.ajustListViewHeight(holder.lv_parameters);
 			return convertView;
 		}
 		

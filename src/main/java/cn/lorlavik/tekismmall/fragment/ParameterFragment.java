@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.lorlavik.tekismmall.R;
 import cn.lorlavik.tekismmall.activity.ProductDetailActivity;
 import cn.lorlavik.tekismmall.util.HttpUtils;
-import cn.lorlavik.tekismmall.util.OrderCodingHelper;
+import cn.lorlavik.tekismmall.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class ParameterFragment extends Fragment {
                     lv_product_parameters.setAdapter(parameterGroupAdapter);
 
                     // Runs after setAdapter so the helper works on the rows of the new adapter.
-                    OrderCodingHelper.setListViewHeightBasedOnChildren(lv_product_parameters);
+                    ViewUtils.ajustListViewHeight(lv_product_parameters);
                     frame_progressbar.setVisibility(View.GONE);
                     nodata.setVisibility(View.GONE);
                 }else{
@@ -235,7 +235,7 @@ public class ParameterFragment extends Fragment {
             parametersAdapter = new ProductDetailParametersAdapter(list);
             holder.lv_parameters.setAdapter(parametersAdapter);
             // Applied on every bind, because the nested list's rows change with each group.
-            OrderCodingHelper.setListViewHeightBasedOnChildren(holder.lv_parameters);
+            ViewUtils.ajustListViewHeight(holder.lv_parameters);
 
             return layout;
         }

@@ -1,0 +1,58 @@
+package cn.lorlavik.tekismmall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.lorlavik.tekismmall.activity.AdvertisementActivity;
+import cn.lorlavik.tekismmall.activity.MainActivity;
+import cn.lorlavik.tekismmall.activity.StartActivity;
+import cn.lorlavik.tekismmall.activity.StartPagerActivity;
+import cn.lorlavik.tekismmall.util.FileUtil;
+
+public class StartJobTest extends AppTest {
+
+    @Test
+    public void firstRunShowsTheGuideThenAnAdOrTheHome() throws Exception {
+        StartActivity first = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(StartPagerActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(first.isFinishing());
+
+        File ad = new File(FileUtil.getAdPhotoDir() + "user_photo_ad.jpg");
+        ad.delete();
+        StartActivity later = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitUntil("the ad image", ad::exists);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Intent next = shadowOf(later).getNextStartedActivity();
+        String target = next.getComponent().getClassName();
+        assertTrue(target, target.equals(AdvertisementActivity.class.getName())
+                || target.equals(MainActivity.class.getName()));
+    }
+
+    @Test
+    public void homeShowsTheModulesAndAStaleLoginIsCleared() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
+                .putString("token", "expired").putString("device", "device-1").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup modules = main.findViewById(R.id.home_container);
+        waitUntil("the home modules", () -> modules.getChildCount() >= 6);
+        waitUntil("the login check", () -> main.getSharedPreferences("SP", Context.MODE_PRIVATE)
+                .getString("token", null) == null);
+        assertNull(main.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("token", null));
+    }
+}
