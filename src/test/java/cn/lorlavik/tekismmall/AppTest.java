@@ -3,7 +3,10 @@ package cn.lorlavik.tekismmall;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.lorlavik.tekismmall.stub.MallStub;
 
@@ -24,6 +28,7 @@ public abstract class AppTest {
     @Before
     public void startStub() throws Exception {
         stub = StubServer.get();
+        stub.reset();
     }
 
     /** Runs the paused main looper until the condition holds (the app's threads post back to it); fails after 20 s. */
@@ -39,6 +44,27 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** The class name of the next activity the given one started, or null. */
+    protected static String nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The text of the latest toast, or null. */
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types into the text field with the given id. */
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view with the given id. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     /** Stores a seed member's ready login as the app keeps it (prefs "SP"). */
