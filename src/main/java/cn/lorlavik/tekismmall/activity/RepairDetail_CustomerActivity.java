@@ -111,7 +111,7 @@ public class RepairDetail_CustomerActivity extends Activity
 				// The amount string is shown as returned with a ￥ prefix, e.g. "12.50" becomes
 				// "￥12.50".
 				money.setText("￥"+DataMap.get("amount").toString());
-				detail.setText(DataMap.get("amount").toString());
+				detail.setText(DataMap.get("detail").toString());
 
 			}
 			super.handleMessage(msg); 
