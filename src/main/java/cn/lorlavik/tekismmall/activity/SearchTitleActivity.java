@@ -198,6 +198,7 @@ public class SearchTitleActivity extends Activity implements View.OnClickListene
     private void startSearch() {
 
         isSearch = true;
+        dataModel.getItems().clear();
         // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it. Every show
         // must be followed by a task run.
         progressDialog.show();
