@@ -140,6 +140,13 @@ public class OrderJobTest extends AppTest {
         assertEquals("查看物流 评价", buttons(row(all, 2)));
         assertEquals("查看物流 确认收货", buttons(row(all, 3)));
         assertEquals("取消订单", buttons(row(all, 4)));
+        row(all, 2).findViewById(R.id.btn_comment).performClick();
+        assertEquals(DONE, shadowOf(a).getNextStartedActivity().getStringExtra("sn"));
+        ListView items = row(all, 3).findViewById(R.id.lv_order_item_list);
+        items.performItemClick(row(items, 0), 0, 0);
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(SHIPPED, ((OrderDetailModel) detail.getSerializableExtra(OrderDetailModel.DATA_KEY)).getSn());
         all.setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(all, "mOnScrollListener");
