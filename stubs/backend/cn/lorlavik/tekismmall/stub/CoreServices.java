@@ -41,6 +41,11 @@ class CoreServices {
             return ok("versionCode", v.get("versionCode"), "versionName", v.get("versionName"), "downloadUrl",
                     v.get("downloadUrl"), "packageName", v.get("packageName"), "updateContent", v.get("updateContent"));
         });
+        // the package at the seed's appVersion.downloadUrl: a few bytes standing in for the APK
+        s.path("/download/tekismmall-1.0.apk", r -> {
+            r.header("Content-Type", "application/vnd.android.package-archive");
+            return "PK\u0003\u0004tekismmall-1.0".getBytes(StandardCharsets.ISO_8859_1);
+        });
         s.service("login_check", r -> r.optMember() == null ? reply(1211) : ok());
         s.service("home_index", r -> s.list("homeModules"));
         s.path("/mobile/validate_code.do", this::captcha);
