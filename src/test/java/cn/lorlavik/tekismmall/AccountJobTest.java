@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -60,6 +61,8 @@ public class AccountJobTest extends AppTest {
         TextView name = main.findViewById(R.id.tv_username);
         waitUntil("the member", () -> "13800000001".equals(name.getText().toString()));
         assertEquals("金牌会员", ((TextView) main.findViewById(R.id.tv_level_pc)).getText().toString());
+        ImageView rank = main.findViewById(R.id.img_level);
+        assertEquals(R.drawable.gold, shadowOf(rank.getDrawable()).getCreatedFromResId());
         int[] entries = {R.id.ll_orderall, R.id.ll_paying, R.id.ll_collection, R.id.ly_browsinghistory, R.id.ly_peas,
                 R.id.ly_aftersale, R.id.ly_account, R.id.ly_discount, R.id.iv_setting};
         Class<?>[] screens = {OrderAllActivity.class, OrderAllActivity.class, AccountCollectionActivity.class,
@@ -126,6 +129,7 @@ public class AccountJobTest extends AppTest {
         assertNull(dialog(about, "UPGRADING_DLG_FRAGMENT"));
     }
 
+    /** The only test that reaches FileProvider, whose paths stay cached from the first test's files dir. */
     @Test
     public void aboutDownloadsANewerPackageAndOpensTheInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
