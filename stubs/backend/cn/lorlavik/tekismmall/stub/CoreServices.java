@@ -51,6 +51,10 @@ class CoreServices {
             if (mobile == null || mobile.trim().isEmpty()) {
                 return reply(1110, "authtoken", "", "message", "注册手机不能为空");
             }
+            // a registered mobile gets a code only for a reset, after check_mobile
+            if (memberByName(mobile.trim()) != null && !s.resetMobiles.contains(mobile.trim())) {
+                return reply(1420, "authtoken", "", "message", "该手机号码已被注册");
+            }
             return ok("authtoken", s.issueSms(mobile.trim()), "message", "验证码已发送");
         });
         s.service("sms_code_check", r -> {
@@ -81,7 +85,11 @@ class CoreServices {
             if (!s.captchaValid(r.param("code_token"), r.param("validateCode"))) {
                 return reply(1310, "message", "验证码错误");
             }
-            return s.find("members", "mobile", r.param("mobile")) == null ? reply(1137, "message", "该手机号未注册") : ok();
+            if (s.find("members", "mobile", r.param("mobile")) == null) {
+                return reply(1137, "message", "该手机号未注册");
+            }
+            s.resetMobiles.add(r.param("mobile"));
+            return ok();
         });
         s.service("reset_passwd", r -> {
             String mobile = r.param("mobile");
@@ -94,6 +102,7 @@ class CoreServices {
                 return reply(1136, "message", "密码长度为6-20位");
             }
             m.put("password", password).put("failures", 0).remove("lockedUntil");
+            s.resetMobiles.remove(mobile);
             return ok();
         });
         // ---- member ----

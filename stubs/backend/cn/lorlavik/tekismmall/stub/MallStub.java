@@ -103,6 +103,8 @@ public class MallStub {
     final Map<String, String> smsTokens = new HashMap<>();
     /** Mobiles that passed sms_code_check and may register. */
     final Set<String> verifiedMobiles = new HashSet<>();
+    /** Registered mobiles that passed check_mobile and may get a reset SMS code. */
+    final Set<String> resetMobiles = new HashSet<>();
     String lastCaptcha;
     String lastSms;
     private byte[] placeholder;
@@ -133,6 +135,7 @@ public class MallStub {
         smsCodes.clear();
         smsTokens.clear();
         verifiedMobiles.clear();
+        resetMobiles.clear();
     }
 
     public void service(String name, Handler h) {

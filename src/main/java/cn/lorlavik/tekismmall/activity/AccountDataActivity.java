@@ -384,7 +384,7 @@ private static final String TAG = "AccountDataActivity";
                 Cursor cursor = getContentResolver().query(uri, strings, null, null, null);
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                String path = "/storage/emulated/0/Android/data/com.soulrelay.uploadpic/user_photo_temp.jpg";
+                String path = FileUtil.getHeadPhotoDir() + "user_photo_temp.jpg";
                 file = new File(path);
             } else {
                 Log.e(TAG, "uri为空!");

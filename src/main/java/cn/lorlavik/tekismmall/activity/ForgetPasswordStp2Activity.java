@@ -170,8 +170,10 @@ public class ForgetPasswordStp2Activity extends Activity {
 					break;
 					
 				case MessageType.checkSuccess:
-					// PasswdResetActivity is started here without extras, and this screen closes.
+					// PasswdResetActivity gets the mobile and authtoken, and this screen closes.
 					Intent intent = new Intent(ForgetPasswordStp2Activity.this, PasswdResetActivity.class);
+					intent.putExtra("username", mobile);
+					intent.putExtra("authtoken", authtoken);
 					startActivity(intent);
 					ForgetPasswordStp2Activity.this.finish();
 					
