@@ -50,7 +50,7 @@ public class TaxJobTest extends AppTest {
     @Test
     public void addsAQualificationWithItsFourCertificates() throws Exception {
         AddBillActivity bill = open(2, AddTaxBasicFragment.class);
-        fillBasic(bill, "1234567890");
+        fillBasic(bill);
         chooseProvince(bill, 2);
         assertEquals("浙江省杭州市西湖区", text(bill, R.id.btn_area_select));
         click(bill, R.id.btn_next);
@@ -84,20 +84,17 @@ public class TaxJobTest extends AppTest {
     @Test
     public void basicFormRefusesEachEmptyFieldInOrderAndReportsARefusedSave() throws Exception {
         AddBillActivity bill = open(2, AddTaxBasicFragment.class);
-        String[][] steps = {{"单位名称不能为空", null}, {"纳税人识别号不能为空", "company"}, {"请选择地区", "id"},
-                {"注册地址不能为空", "area"}, {"注册电话不能为空", "address"}, {"开户银行不能为空", "tel"},
-                {"银行账户不能为空", "bank"}};
-        for (String[] step : steps) {
-            if ("company".equals(step[1])) type(bill, R.id.edt_company, "新科公司");
-            if ("id".equals(step[1])) type(bill, R.id.edt_id_number, "9133");
-            if ("area".equals(step[1])) chooseProvince(bill, 0);
-            if ("address".equals(step[1])) type(bill, R.id.edt_address, "文三路1号");
-            if ("tel".equals(step[1])) type(bill, R.id.edt_phone, "0571-88880001");
-            if ("bank".equals(step[1])) type(bill, R.id.edt_bank, "招商银行");
+        String[] refusals = {"单位名称不能为空", "纳税人识别号不能为空", "请选择地区", "注册地址不能为空", "注册电话不能为空",
+                "开户银行不能为空", "银行账户不能为空"};
+        Runnable[] fills = {() -> type(bill, R.id.edt_company, "新科公司"), () -> type(bill, R.id.edt_id_number, "9133"),
+                () -> chooseProvince(bill, 0), () -> type(bill, R.id.edt_address, "文三路1号"),
+                () -> type(bill, R.id.edt_phone, "0571-88880001"), () -> type(bill, R.id.edt_bank, "招商银行"),
+                () -> type(bill, R.id.edt_account, " ")};
+        for (int i = 0; i < refusals.length; i++) {
             click(bill, R.id.btn_next);
-            assertEquals(step[0], toast());
+            assertEquals(refusals[i], toast());
+            fills[i].run();
         }
-        type(bill, R.id.edt_account, " ");
         click(bill, R.id.btn_next);
         waitUntil("the refusal", () -> "信息保存失败".equals(toast()));
         assertNull(stub.find("addTaxes", "member", 2));
@@ -253,13 +250,13 @@ public class TaxJobTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void fillBasic(Activity bill, String account) {
+    private static void fillBasic(Activity bill) {
         type(bill, R.id.edt_company, "新科公司");
         type(bill, R.id.edt_id_number, "91330106MA2B000001");
         type(bill, R.id.edt_address, "文三路1号");
         type(bill, R.id.edt_phone, "0571-88880001");
         type(bill, R.id.edt_bank, "招商银行");
-        type(bill, R.id.edt_account, account);
+        type(bill, R.id.edt_account, "571900000020202");
     }
 
     /** Opens the area popup, turns the province wheel and confirms. */

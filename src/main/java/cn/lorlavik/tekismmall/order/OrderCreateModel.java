@@ -248,9 +248,9 @@ public class OrderCreateModel implements Serializable {
 		/** 拥有的芯豆数 */
 		private int total;
 
-		/** 本单最多可用芯豆数: 不超过拥有数, 抵扣额不超过 总价 × orderRate */
+		/** 本单最多可用芯豆数: 不超过拥有数, 抵扣额不超过 总价 × orderRate (1e-6: 浮点误差, 如 89.6 元得 895.999…) */
 		public int getAvailable(double totalPrice) {
-			int byPrice = (int) (totalPrice * orderRate / chargeRate);
+			int byPrice = (int) (totalPrice * orderRate / chargeRate + 1e-6);
 			return byPrice < total ? byPrice : total;
 		}
 
