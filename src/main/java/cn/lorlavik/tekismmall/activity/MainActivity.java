@@ -169,6 +169,9 @@ public class MainActivity extends Activity {
 				if(tabIndex >= 0 && tabIndex <=3)
 					navs[tabIndex].setChecked(true);
 			}
+		} else if(resultCode == 100 && cartFragment != null) {
+			// 购物车商品详情返回(ShoppingCartListViewAdapter以本Activity启动), 由CartFragment重新加载
+			cartFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -208,7 +208,7 @@ public class CartFragment extends Fragment {
    */
   private void startRefresh() {
     // The adapter must already exist, and it is only created after a non-empty load. The list is
-    // cleared here because CartQueryTask appends to it.
+    // cleared here and refilled by CartQueryTask.
     dataModel.getItems().clear();
     adapter.resetSelected();
     cb_chooseAll.setChecked(false);
@@ -424,6 +424,7 @@ public class CartFragment extends Fragment {
             dataModel.setMember(cart.getString("member"));
             dataModel.setTotal(cart.getDouble("total"));
             JSONArray items = cart.getJSONArray("items");
+            dataModel.getItems().clear();
             int size = items.length();
             for (int i = 0; i < size; i++) {
               JSONObject itemJson = items.getJSONObject(i);
@@ -438,8 +439,6 @@ public class CartFragment extends Fragment {
               item.setImage(itemJson.getString("imageUrl"));
               item.setSpec(itemJson.getString("spec"));
               item.setAmount(itemJson.getDouble("amount"));
-              // Items are appended to the existing list. Callers that want a fresh list clear it
-              // first, as startRefresh does.
               dataModel.getItems().add(item);
             }
           }
