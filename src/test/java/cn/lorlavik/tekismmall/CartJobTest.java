@@ -40,7 +40,7 @@ public class CartJobTest extends AppTest {
         return cart(main);
     }
 
-    /** True when no cart worker thread runs and their replies are handled (edits reload the cart more than once). */
+    /** True when no cart worker thread runs and their replies are handled (a delete in edit mode sends a second round of updates). */
     static boolean quiet() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().startsWith(CartFragment.class.getName())) return false;

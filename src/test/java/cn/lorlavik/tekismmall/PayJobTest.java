@@ -1,6 +1,7 @@
 package cn.lorlavik.tekismmall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class PayJobTest extends AppTest {
                 .equals(CartJobTest.dialogText(pay, "WARN_DIALOG_FRAGMENT")));
         assertEquals(21, stub.find("orders", "sn", UNPAID).getString("unionTn").length());
         CartJobTest.dialog(pay, "WARN_DIALOG_FRAGMENT").findViewById(R.id.btn_ok).performClick();
-        assertEquals(null, shadowOf(pay).getNextStartedActivity());
+        assertNull(shadowOf(pay).getNextStartedActivity());
 
         UPPayAssistEx.setInstalled(true);
         try {
