@@ -31,7 +31,7 @@ import cn.lorlavik.tekismmall.order.OrderCreateActivity;
 import cn.lorlavik.tekismmall.order.OrderCreateModel;
 import cn.lorlavik.tekismmall.view.wheel.widget.WheelView;
 
-public class OrderJobTest extends AppTest {
+public class CheckoutJobTest extends AppTest {
 
     private Intent request;
 
