@@ -69,7 +69,9 @@ public class ShoppingListJobTest extends AppTest {
         click(sort, R.id.btn_sort_sortgoods);
         list.getChildAt(0).findViewById(R.id.cb_delete_addgoods).performClick();
         click(sort, R.id.btn_remove_sortgoogs);
-        waitUntil("the removal", () -> "删除成功".equals(toast()) && favourites() == 0);
+        waitUntil("the removal", () -> shadowOf(sort).peekNextStartedActivity() != null);
+        assertEquals("删除成功", toast());
+        assertEquals(0, favourites());
         assertEquals(SortGoodsActivity.class.getName(), nextStarted(sort));
     }
 
