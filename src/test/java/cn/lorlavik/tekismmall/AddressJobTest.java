@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.lorlavik.tekismmall.activity.AccountAddressActivity;
 import cn.lorlavik.tekismmall.activity.AddAddressActivity;
+import cn.lorlavik.tekismmall.activity.LoginActivity;
 import cn.lorlavik.tekismmall.model.AddAddressModel;
 
 public class AddressJobTest extends AppTest {
@@ -124,5 +125,14 @@ public class AddressJobTest extends AppTest {
         waitUntil("the refusal", () -> "地址添加失败".equals(toast()));
         assertFalse(noDetail.isFinishing());
         assertEquals(3, stub.db.getJSONArray("addresses").length());
+    }
+
+    @Test
+    public void anExpiredLoginOpensLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0).edit()
+                .putString("token", "expired").putString("device", "device-1").commit();
+        AccountAddressActivity list = Robolectric.buildActivity(AccountAddressActivity.class).setup().get();
+        waitUntil("the login screen", () -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }

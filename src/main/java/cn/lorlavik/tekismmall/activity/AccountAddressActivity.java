@@ -96,7 +96,7 @@ public class AccountAddressActivity extends Activity {
                     break;
             }
             // 1211: not logged in
-            if (msg.what == 1211) {
+            if (msg.arg1 == 1211) {
                 Intent intent = new Intent(AccountAddressActivity.this, LoginActivity.class);
                 startActivity(intent);
             }
