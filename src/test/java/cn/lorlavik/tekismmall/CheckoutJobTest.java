@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.lorlavik.tekismmall.activity.AddAddressActivity;
@@ -34,6 +39,7 @@ import cn.lorlavik.tekismmall.view.wheel.widget.WheelView;
 public class CheckoutJobTest extends AppTest {
 
     private Intent request;
+    private final AtomicInteger freightAnswers = new AtomicInteger();
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -44,6 +50,29 @@ public class CheckoutJobTest extends AppTest {
         request = shadowOf(parent).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), request.getComponent().getClassName());
         return Robolectric.buildActivity(type, request).setup().get();
+    }
+
+    /** Opens the order screen the parent started, counting the freight queries that it finishes. */
+    private OrderCreateActivity orderScreen(Activity parent) throws Exception {
+        ActivityController<OrderCreateActivity> screen = Robolectric.buildActivity(OrderCreateActivity.class,
+                shadowOf(parent).getNextStartedActivityForResult().intent);
+        Field task = OrderCreateActivity.class.getDeclaredField("calcuteOrderFreightTask");
+        task.setAccessible(true);
+        Runnable query = (Runnable) task.get(screen.get());
+        task.set(screen.get(), (Runnable) () -> {
+            query.run();
+            freightAnswers.incrementAndGet();
+        });
+        return screen.setup().get();
+    }
+
+    /**
+     * Waits until the order screen has finished its n-th freight query and shown the answer. Each query runs on its own
+     * thread and the last to finish sets the freight, so every step waits for its own query before the next.
+     */
+    private void waitForFreight(int n) throws Exception {
+        waitUntil("freight answer " + n, () -> freightAnswers.get() == n);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the finished child's result back to the parent. */
@@ -77,9 +106,10 @@ public class CheckoutJobTest extends AppTest {
         CartFragment cart = CartJobTest.cartTab(main);
         cart.cb_chooseAll.performClick();
         cart.checkout.performClick();
-        OrderCreateActivity order = sub(main, OrderCreateActivity.class);
+        OrderCreateActivity order = orderScreen(main);
         waitForLoads(order);
-        waitUntil("the freight", () -> text(order, R.id.tv_totalPrice).equals("497.00"));
+        waitForFreight(2); // one query when the address loads, one when the shipping methods do
+        assertEquals("497.00", text(order, R.id.tv_totalPrice));
         assertEquals("张三", text(order, R.id.tv_consignee));
         assertEquals("快递", text(order, R.id.tv_shipping_method));
         assertEquals("(含运费: 10.00)", text(order, R.id.tv_freight));
@@ -91,10 +121,12 @@ public class CheckoutJobTest extends AppTest {
         addresses.performItemClick(null, 1, 1);
         returnTo(order, select);
         waitUntil("the address", () -> text(order, R.id.tv_full_address).equals("广东省广州市天河区天河路2号"));
+        waitForFreight(3);
 
         order.findViewById(R.id.fl_shipping_row).performClick();
         ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_choose_lst)).performItemClick(null, 1, 1);
-        waitUntil("the EMS freight", () -> text(order, R.id.tv_totalPrice).equals("507.00"));
+        waitForFreight(4);
+        assertEquals("507.00", text(order, R.id.tv_totalPrice));
 
         order.findViewById(R.id.fl_coupon_order).performClick();
         OrderChooseCouponActivity coupons = sub(order, OrderChooseCouponActivity.class);
