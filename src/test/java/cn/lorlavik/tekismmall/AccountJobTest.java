@@ -78,9 +78,12 @@ public class AccountJobTest extends AppTest {
 
     @Test
     public void memberCentreClearsAnExpiredLoginAndSendsToLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the login expires after the start's session check, which would otherwise clear it before the tab opens
+        awaitSessionChecks();
         RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
                 .putString("token", "expired").putString("device", "device-1").commit();
-        MainActivity main = accountTab();
+        click(main, R.id.btn_my);
         waitUntil("the login screen", () -> "登录超时或获取数据异常".equals(toast()));
         assertEquals(LoginActivity.class.getName(), nextStarted(main));
         assertNull(main.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("token", null));

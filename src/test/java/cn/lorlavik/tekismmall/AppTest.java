@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.widget.TextView;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +27,37 @@ import cn.lorlavik.tekismmall.stub.MallStub;
 public abstract class AppTest {
 
     protected MallStub stub;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startStub() throws Exception {
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         stub = StubServer.get();
         stub.reset();
+    }
+
+    /**
+     * Lets the app's threads that this test started finish their work (or park), so that none of them answers into the
+     * next test: a late session check would clear its login, a late home load would draw into a destroyed screen.
+     */
+    @After
+    public void settleThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            while (!threadsBefore.contains(t) && t != Thread.currentThread() && working(t) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /** True while the thread runs the app's code and isn't parked; a thread that has just started has no frames yet. */
+    private static boolean working(Thread t) {
+        if (t.getState() != Thread.State.RUNNABLE && t.getState() != Thread.State.BLOCKED) return false;
+        StackTraceElement[] stack = t.getStackTrace();
+        for (StackTraceElement e : stack) {
+            if (e.getClassName().startsWith("cn.lorlavik.tekismmall.") && !e.getClassName().startsWith(MallStub.class.getPackage().getName())) return true;
+        }
+        return stack.length == 0 && t.isAlive();
     }
 
     /** Runs the paused main looper until the condition holds (the app's threads post back to it); fails after 20 s. */
@@ -43,6 +72,13 @@ public abstract class AppTest {
             }
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the session checks (login_check) that MainActivity starts have finished. */
+    protected static void awaitSessionChecks() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("LoginStatusCheck")) t.join(20000);
         }
     }
 

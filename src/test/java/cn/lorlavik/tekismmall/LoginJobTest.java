@@ -63,9 +63,7 @@ public class LoginJobTest extends ScreenTest {
         // a stale token cleared at start is StartJobTest's case
         loginAs(2);
         open(MainActivity.class, new Intent());
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getSimpleName().equals("LoginStatusCheck")) t.join(20000);
-        }
+        awaitSessionChecks();
         assertEquals("token-2", sp().getString("token", null));
     }
 
