@@ -48,6 +48,8 @@ public class LoginJobTest extends ScreenTest {
         View captcha = login.findViewById(R.id.iv_validateCode);
         waitUntil("the captcha", () -> captcha.getBackground() != null);
         assertEquals(View.VISIBLE, login.findViewById(R.id.ll_validateCode).getVisibility());
+        // a new login screen starts a new session, which needs no captcha
+        login(new Intent(), "13800000002", "abc123");
         ShadowToast.reset();
         click(login, R.id.login_login);
         assertEquals("请输入验证码", toast());

@@ -564,21 +564,24 @@ class CoreServices {
         if (m.optLong("lockedUntil") > System.currentTimeMillis()) {
             return reply(1340, "sessionId", session);
         }
-        // After two wrong passwords the login needs a captcha; the app sends its token only.
-        if (m.getInt("failures") >= 2) {
+        // After two wrong passwords in this session the login needs a captcha; the app sends its token only.
+        int tries = s.loginFailures.getOrDefault(session, 0);
+        if (tries >= 2) {
             String token = r.param("validateCode");
             if (token == null || s.captchas.remove(token) == null) {
                 return reply(1310, "sessionId", session);
             }
         }
         if (!m.getString("password").equals(password(r.param("password")))) {
+            s.loginFailures.put(session, ++tries);
+            // the lock counts the member's wrong passwords across sessions
             int failures = m.getInt("failures") + 1;
             m.put("failures", failures);
             if (failures >= 5) {
                 m.put("lockedUntil", System.currentTimeMillis() + 15 * 60 * 1000L).put("failures", 0);
                 return reply(1340, "sessionId", session);
             }
-            return reply(failures >= 2 ? 1360 : 1330, "sessionId", session);
+            return reply(tries >= 2 ? 1360 : 1330, "sessionId", session);
         }
         m.put("failures", 0);
         String device = r.param("device") == null ? "" : r.param("device");

@@ -1,5 +1,4 @@
 // Stand-in for the mall_v105 HTTPS backend: one local HttpsServer with in-memory state seeded from stubs/backend/seed.json.
-// CORE READY
 package cn.lorlavik.tekismmall.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -105,6 +104,8 @@ public class MallStub {
     final Set<String> verifiedMobiles = new HashSet<>();
     /** Registered mobiles that passed check_mobile and may get a reset SMS code. */
     final Set<String> resetMobiles = new HashSet<>();
+    /** Wrong passwords per login session (the sessionId that member_login hands out and the app sends back). */
+    final Map<String, Integer> loginFailures = new HashMap<>();
     String lastCaptcha;
     String lastSms;
     private byte[] placeholder;
@@ -136,6 +137,7 @@ public class MallStub {
         smsTokens.clear();
         verifiedMobiles.clear();
         resetMobiles.clear();
+        loginFailures.clear();
     }
 
     public void service(String name, Handler h) {
