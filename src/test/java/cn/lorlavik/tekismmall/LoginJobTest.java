@@ -1,12 +1,15 @@
 package cn.lorlavik.tekismmall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,16 +51,23 @@ public class LoginJobTest extends ScreenTest {
         View captcha = login.findViewById(R.id.iv_validateCode);
         waitUntil("the captcha", () -> captcha.getBackground() != null);
         assertEquals(View.VISIBLE, login.findViewById(R.id.ll_validateCode).getVisibility());
-        // a new login screen starts a new session, which needs no captcha
-        login(new Intent(), "13800000002", "abc123");
         ShadowToast.reset();
         click(login, R.id.login_login);
         assertEquals("请输入验证码", toast());
-        type(login, R.id.login_validateCode, stub.lastCaptchaCode());
+        Drawable image = captcha.getBackground();
+        type(login, R.id.login_validateCode, "1234".equals(stub.lastCaptchaCode()) ? "4321" : "1234");
         type(login, R.id.login_password, "abc123");
+        click(login, R.id.login_login);
+        waitUntil("the captcha refusal", () -> "验证码错误".equals(toast()));
+        waitUntil("a new captcha", () -> captcha.getBackground() != image);
+        assertFalse(login.isFinishing());
+        assertNull(sp().getString("token", null));
+        type(login, R.id.login_validateCode, stub.lastCaptchaCode());
         click(login, R.id.login_login);
         waitUntil("the login", login::isFinishing);
         assertNotNull(sp().getString("token", null));
+        // a new login screen starts a new session, which needs no captcha
+        login(new Intent(), "13800000002", "abc123");
     }
 
     @Test

@@ -564,13 +564,10 @@ class CoreServices {
         if (m.optLong("lockedUntil") > System.currentTimeMillis()) {
             return reply(1340, "sessionId", session);
         }
-        // After two wrong passwords in this session the login needs a captcha; the app sends its token only.
+        // After two wrong passwords in this session the login needs a captcha.
         int tries = s.loginFailures.getOrDefault(session, 0);
-        if (tries >= 2) {
-            String token = r.param("validateCode");
-            if (token == null || s.captchas.remove(token) == null) {
-                return reply(1310, "sessionId", session);
-            }
+        if (tries >= 2 && !s.captchaValid(r.param("code_token"), r.param("validateCode"))) {
+            return reply(1310, "sessionId", session);
         }
         if (!m.getString("password").equals(password(r.param("password")))) {
             s.loginFailures.put(session, ++tries);

@@ -275,12 +275,10 @@ public class LoginActivity extends Activity {
 					password.getBytes(), android.util.Base64.DEFAULT);
 			param.put("password", pass);
 
-			// The typed text only decides whether a code is sent. The value sent is the token from
-			// the last fetched captcha.
+			// The typed text is sent with the token of the last fetched captcha.
+			param.put("validateCode", validateCode);
 			if (!validateCode.equals("")) {
-				param.put("validateCode", code.getToken());
-			} else {
-				param.put("validateCode", "");
+				param.put("code_token", code.getToken());
 			}
 			// Null on the first attempt. Later it holds the sessionId from the previous failed
 			// reply.
