@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,6 +34,14 @@ public class StartJobTest extends AppTest {
         assertEquals(StartPagerActivity.class.getName(),
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertTrue(first.isFinishing());
+        StartPagerActivity guide = Robolectric.buildActivity(StartPagerActivity.class).setup().get();
+        ViewFlipper pages = guide.findViewById(R.id.image_pager);
+        // one swipe to the next page more than the guide has
+        for (int i = 0; i < 3; i++) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 50, 0));
+            pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 50, 0));
+        }
+        assertEquals(2, pages.getDisplayedChild());
 
         File ad = new File(FileUtil.getAdPhotoDir() + "user_photo_ad.jpg");
         ad.delete();

@@ -108,7 +108,7 @@ public class StartPagerActivity extends FragmentActivity {
                             flipper.setOutAnimation(StartPagerActivity.this,
                                     R.anim.push_right_out);
                             flipper.showPrevious();
-                        } else if (sx < -80 && child < images.length) {
+                        } else if (sx < -80 && child < images.length - 1) {
                             flipper.setInAnimation(StartPagerActivity.this,
                                     R.anim.push_left_in);
                             flipper.setOutAnimation(StartPagerActivity.this,
