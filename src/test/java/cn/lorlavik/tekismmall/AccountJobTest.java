@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.lorlavik.tekismmall.activity.AccountAddressActivity;
@@ -77,7 +78,7 @@ public class AccountJobTest extends AppTest {
     }
 
     @Test
-    public void memberCentreClearsAnExpiredLoginAndSendsToLogin() throws Exception {
+    public void memberCentreClearsAnExpiredLoginAndLoadsAgainAfterANewLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the login expires after the start's session check, which would otherwise clear it before the tab opens
         awaitSessionChecks();
@@ -85,8 +86,21 @@ public class AccountJobTest extends AppTest {
                 .putString("token", "expired").putString("device", "device-1").commit();
         click(main, R.id.btn_my);
         waitUntil("the login screen", () -> "登录超时或获取数据异常".equals(toast()));
-        assertEquals(LoginActivity.class.getName(), nextStarted(main));
+        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(MainActivity.NavTab.account.index(), request.intent.getIntExtra("tabIndex", -1));
         assertNull(main.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("token", null));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        type(login, R.id.login_name, "13800000001");
+        type(login, R.id.login_password, "abc123");
+        click(login, R.id.login_login);
+        waitUntil("the login", login::isFinishing);
+        shadowOf(main).receiveResult(request.intent, 2000, shadowOf(login).getResultIntent());
+        TextView name = main.findViewById(R.id.tv_username);
+        waitUntil("the member", () -> "13800000001".equals(name.getText().toString()));
+        assertTrue(main.findViewById(R.id.ll_paying).isEnabled());
+        click(main, R.id.ll_paying);
+        assertEquals(OrderAllActivity.class.getName(), nextStarted(main));
     }
 
     @Test

@@ -25,6 +25,7 @@ import cn.lorlavik.tekismmall.activity.BrowseHistoryActivity;
 import cn.lorlavik.tekismmall.activity.CoreBeansActivity;
 import cn.lorlavik.tekismmall.activity.CouponActivity;
 import cn.lorlavik.tekismmall.activity.LoginActivity;
+import cn.lorlavik.tekismmall.activity.MainActivity;
 import cn.lorlavik.tekismmall.activity.OrderAllActivity;
 import cn.lorlavik.tekismmall.activity.Setting;
 import cn.lorlavik.tekismmall.common.AuthorityInfo;
@@ -281,7 +282,7 @@ public class AccountFragment extends Fragment {
 					Toast.makeText(mContext, "登录超时或获取数据异常",
 							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
-					intent.putExtra("tabIndex", 3);
+					intent.putExtra("tabIndex", MainActivity.NavTab.account.index());
 					startActivityForResult(intent, 1000);
 					// Only these six entries are disabled. Settings, history, beans, after-sale,
 					// address and coupon stay clickable.
@@ -298,6 +299,22 @@ public class AccountFragment extends Fragment {
 		}
 
 	};
+	/**
+	 * 登录失效提示启动的登录成功后: 重新加载会员信息, 恢复被禁用的六个入口
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1000 && resultCode == 2000) {
+			ll_collection.setEnabled(true);
+			ll_orderall.setEnabled(true);
+			ll_paying.setEnabled(true);
+			ll_shipping.setEnabled(true);
+			ll_receiving.setEnabled(true);
+			ll_commenting.setEnabled(true);
+			new Thread(getDataThread).start();
+		}
+	}
+
 	/**
 	 * Sends exactly one message per run: 2 for a null or blank response, the server errCode
 	 * otherwise, and -1 if the JSON cannot be read.
