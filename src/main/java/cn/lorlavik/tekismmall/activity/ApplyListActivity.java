@@ -40,8 +40,14 @@ public class ApplyListActivity extends Activity {
 		// 初始化dataModel
 		dataModel = new ApplyListModel();
 		
-		// The order tab is shown first. Button styling only changes once a tab is clicked.
-		showApplyOrderUI();
+		// The order tab is shown first, or the progress tab when "status" is "progress". Button
+		// styling otherwise only changes once a tab is clicked.
+		if ("progress".equals(getIntent().getStringExtra("status"))) {
+			showButtonStyle(R.id.btn_progresssearch);
+			showApplyProgressListUI(ApplyServiceListFragment.ListType.proglist);
+		} else {
+			showApplyOrderUI();
+		}
 
 		Button btn_service_service = (Button) findViewById(R.id.btn_service_service);
 		btn_service_service.setOnClickListener(new OnClickListener() {
