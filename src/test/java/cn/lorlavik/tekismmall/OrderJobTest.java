@@ -206,7 +206,6 @@ public class OrderJobTest extends AppTest {
         dialog.findViewById(R.id.btn_ok).performClick();
         waitUntil("the cancel", () -> status(UNPAID) == -1);
         assertTrue(logs(UNPAID).contains("付款遇到问题"));
-        pullToRefresh(a, 1);
         waitUntil("the refreshed list", () -> page(a, 1).findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
     }
 
@@ -230,9 +229,11 @@ public class OrderJobTest extends AppTest {
         assertEquals("Tekism 蓝牙耳机", text(row(shipped.findViewById(R.id.lv_order_item_list), 0), R.id.tv_item_name));
         assertEquals("查看物流 确认收货", buttons(shipped));
         shipped.findViewById(R.id.btn_recieve).performClick();
+        assertEquals("确定要确认收货吗?", text(dialog(a, WARN), R.id.tv_message));
         ok(a, WARN);
         waitUntil("the receipt", () -> status(PAID) == 0);
         assertEquals(4, status(SHIPPED));
+        list(a, 3, 1);
         pullToRefresh(a, 3);
         list(a, 3, 1);
     }

@@ -113,6 +113,17 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 				}
 			}
 
+			// A successful cancel (its errCode in arg1) or receipt (errCode 0 as the type) loads the
+			// list again from page 1, as a pull to refresh does.
+			if ((msg.what == MessageType.ORDER_CANCELED && msg.arg1 == 0) || msg.what == 0) {
+				orderList.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				page = 1;
+				new OrderListLoaderThread(page).start();
+			}
+
 			// OrderRecieveThread sends the server errCode as the message type, so an errCode of
 			// 1211 from it opens LoginActivity.
 			if (msg.what == 1211) {
@@ -253,7 +264,7 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 
 		// Receipt is confirmed only after the user accepts the warning.
 		WarnDialogFragment dialog = WarnDialogFragment.newInstance(
-				"确定要确认收货码?", new WarnDialogFragment.OnOkListener() {
+				"确定要确认收货吗?", new WarnDialogFragment.OnOkListener() {
 					@Override
 					public void onOk() {
 						new OrderRecieveThread(order.getSn()).start();
