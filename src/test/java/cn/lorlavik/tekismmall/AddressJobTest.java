@@ -78,6 +78,12 @@ public class AddressJobTest extends AppTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("张三", ((TextView) edit.findViewById(R.id.et_address_consignee)).getText().toString());
         assertEquals("广东省广州市天河区", ((TextView) edit.findViewById(R.id.tv_address_areaname)).getText().toString());
+        String detail = ((TextView) edit.findViewById(R.id.et_address_detail)).getText().toString();
+        type(edit, R.id.et_address_detail, "");
+        click(edit, R.id.btn_save);
+        waitUntil("the refused edit", () -> "地址添加失败".equals(toast()));
+        assertFalse(edit.isFinishing());
+        type(edit, R.id.et_address_detail, detail);
         type(edit, R.id.et_address_phone, "020-12345678");
         click(edit, R.id.btn_save);
         waitUntil("the edited address", edit::isFinishing);

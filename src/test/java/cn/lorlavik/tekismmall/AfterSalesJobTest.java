@@ -131,6 +131,19 @@ public class AfterSalesJobTest extends AppTest {
         assertTrue(stub.all("applies", "order", ORDER).isEmpty());
     }
 
+    @Test
+    public void applicationFormForAnOrderItCannotLoadAsksForAnItem() throws Exception {
+        loginAs(1);
+        ApplyCreateServiceActivity form = Robolectric.buildActivity(ApplyCreateServiceActivity.class,
+                new Intent().putExtra("sn", "2024030100001")).setup().get(); // unpaid: no after-sales yet
+        type(form, R.id.edt_credential_service, "100000");
+        type(form, R.id.edt_address, "长安街1号");
+        type(form, R.id.edt_name_service, "张三");
+        type(form, R.id.edt_phone_service, "010-12345678");
+        click(form, R.id.btn_submit_applyservice);
+        assertEquals("请选择至少一件商品！", toast());
+    }
+
     private static void refused(Activity form, int field, String bad, String message, String good) {
         type(form, field, bad);
         click(form, R.id.btn_submit_applyservice);

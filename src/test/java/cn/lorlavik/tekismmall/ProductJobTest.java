@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,6 +104,17 @@ public class ProductJobTest extends AppTest {
         waitUntil("the bad comment", () -> rows(list) == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("电池不耐用", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+    }
+
+    @Test
+    public void aSwipeMovesTheTabLine() throws Exception {
+        ProductDetailActivity activity = open("1");
+        View pager = activity.findViewById(R.id.id_page_vp);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_MOVE, 150}}) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 400, 0));
+        }
+        View line = activity.findViewById(R.id.id_tab_line_iv);
+        assertTrue(((LinearLayout.LayoutParams) line.getLayoutParams()).leftMargin > 0);
     }
 
     @Test

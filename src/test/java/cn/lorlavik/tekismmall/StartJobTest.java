@@ -18,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.lorlavik.tekismmall.activity.AdvertisementActivity;
 import cn.lorlavik.tekismmall.activity.MainActivity;
@@ -52,6 +53,15 @@ public class StartJobTest extends AppTest {
         String target = next.getComponent().getClassName();
         assertTrue(target, target.equals(AdvertisementActivity.class.getName())
                 || target.equals(MainActivity.class.getName()));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() throws Exception {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(nextStarted(start.get()));
     }
 
     @Test

@@ -53,8 +53,9 @@ public class AccountAddressActivity extends Activity {
                 case MessageType.ADDRESS_ADDED:
                     if (msg.arg1 == 0) {
                         ViewUtils.showLoadingDlg(AccountAddressActivity.this,false);
+                        addresses = (List<EditOrderAddress>) msg.obj;
 
-                        // Every successful load binds a new adapter to the same addresses list and
+                        // Every successful load binds a new adapter to the list it read and
                         // attaches its listeners again. This keeps the current list and listeners
                         // together after a reload.
                         contentAdapter = new AddressContentAdapter(
@@ -201,8 +202,8 @@ public class AccountAddressActivity extends Activity {
     }
 
     /**
-     * Posts ADDRESS_ADDED every time. addresses is cleared only when errCode is 0, so a failed
-     * request keeps the previous entries.
+     * Posts ADDRESS_ADDED every time, with the addresses read into a new list. The handler shows
+     * that list only when errCode is 0, so a failed request keeps the previous entries.
      */
     private Runnable requestThread = new Runnable() {
         public void run() {
@@ -212,15 +213,17 @@ public class AccountAddressActivity extends Activity {
             maps.put("device", authorityInfo.getDevice());
             String url = "https://api.shop.example/mall_v105/gateway.do?service=address_query";
             String result = HttpUtils.post(url, maps, null);
-            Log.d(TAG, result);
+            Log.d(TAG, String.valueOf(result));
             int errCode = -1;
+            Message msg = new Message();
             if (result != null && !TextUtils.isEmpty(result)) {
                 try {
                     JSONObject jo = new JSONObject(result);
                     int code = jo.getInt("errCode");
                     if (code == 0) {
                         JSONArray addrArray = jo.getJSONArray("addresses");
-                        addresses.clear();
+                        List<EditOrderAddress> list = new LinkedList<EditOrderAddress>();
+                        msg.obj = list;
                         for (int i = 0; i < addrArray.length(); i++) {
                             JSONObject item = addrArray.getJSONObject(i);
                             EditOrderAddress address = new EditOrderAddress();
@@ -234,16 +237,15 @@ public class AccountAddressActivity extends Activity {
                             address.setZipCode(item.getString("zipCode"));
                             address.setConsignee(item.getString("consignee"));
                             address.setPhone(item.getString("phone"));
-                            addresses.add(address);
+                            list.add(address);
                         }
                     }
                     // Set after the loop. If any item lacks a field, the exception skips this line
-                    // and arg1 stays -1, even though addresses may already be partly refilled.
+                    // and arg1 stays -1, so the partly filled list is not shown.
                     errCode = code;
                 } catch (Exception e) {
                 }
             }
-            Message msg = new Message();
             msg.what = MessageType.ADDRESS_ADDED;
             msg.arg1 = errCode;
             mHandler.sendMessage(msg);

@@ -156,11 +156,12 @@ public class AddAddressActivity extends Activity {
 				url = "https://api.mall.example/mall_v105/gateway.do?service=address_add";
 			}
 			String ret = HttpUtils.post(url, postdata, null);
-			Log.d(TAG, ret);
+			Log.d(TAG, String.valueOf(ret));
+			int retcode = -1;
 			if(ret != null && !"".equals(ret)) {
 				try {
 					JSONObject json = new JSONObject(ret);
-					int retcode = json.getInt("errCode");
+					retcode = json.getInt("errCode");
 					if(retcode == 0) {
 						// Only a new address takes the returned address_id; an edit keeps its own
 						// id.
@@ -171,9 +172,10 @@ public class AddAddressActivity extends Activity {
 					Log.e(TAG, "添加地址接口数据异常");
 				}
 			}
-			// Sent whatever the reply, so the handler judges the outcome by the id alone.
+			// Sent whatever the reply, with errCode in arg1 (-1 for no or an unreadable reply).
 			Message msg = new Message();
 			msg.what = MessageType.ADRESS_ADDED;
+			msg.arg1 = retcode;
 			handler.sendMessage(msg);
 		}
 	};
@@ -183,9 +185,9 @@ public class AddAddressActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if(msg.what == MessageType.ADRESS_ADDED) {
 				OrderAddress address = dataModel.getAddress();
-				// A nonzero id returns the address to the caller with result code 6000; an add
-				// whose reply gave no id stays at 0 and shows the failure toast.
-				if(address.getId() != 0) {
+				// errCode 0 and a nonzero id return the address to the caller with result code
+				// 6000; any other errCode, or an add whose reply gave no id, shows the failure toast.
+				if(msg.arg1 == 0 && address.getId() != 0) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("ORDER_ADDRESS", address);

@@ -164,9 +164,11 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 			}
 
 			Message msg = new Message();
-			// The load result puts the server errCode directly in what. The handler fills the form
-			// only for 0, so -1 (a parse failure) or any other code leaves the fields empty.
-			msg.what = errCode;
+			// The load result uses what 0x00 and carries the server errCode in arg1. The handler
+			// fills the form only for 0, so -1 (a parse failure) or any other code leaves the
+			// fields empty.
+			msg.what = 0x00;
+			msg.arg1 = errCode;
 			mHandle.sendMessage(msg);
 		}
 	};
@@ -231,7 +233,7 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 	private Handler mHandle = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0x00) {
+			if (msg.what == 0x00 && msg.arg1 == 0) {
 				edt_sn.setText(dataModel.getSn());
 				ApplyCreateModel.ApplyCreate apply = dataModel.getApply();
 				edt_list.setText(apply.getZipCode());
@@ -241,7 +243,7 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 				edt_phone.setText(apply.getPhone());
 				
 				// selectItems is the adapter's selection set and is assigned only here, after a
-				// successful load.
+				// successful load; until then the submit asks for an item.
 				ApplyCustomerServiceAdapter adapter = new ApplyCustomerServiceAdapter(ApplyCreateServiceActivity.this, dataModel.getOrder());
 				selectItems = adapter.getSelectedIds();
 				listView.setAdapter(adapter);
@@ -378,7 +380,7 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 			return false;
 		}
 		
-		if (selectItems.isEmpty()) {
+		if (selectItems == null || selectItems.isEmpty()) {
 			Toast.makeText(ApplyCreateServiceActivity.this, "请选择至少一件商品！", Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -123,9 +123,12 @@ public class BrowseHistoryActivity extends Activity implements View.OnClickListe
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				
-				// The adapter wraps this same list, so clearing it empties the visible rows before
-				// page 1 is fetched again.
+				// The adapter wraps this same list, so clearing it and notifying the adapter empties
+				// the visible rows before page 1 is fetched again.
 				BrowseHistoryActivity.this.dataModel.getItems().clear();
+				if(BrowseHistoryActivity.this.listAdapter != null){
+					BrowseHistoryActivity.this.listAdapter.notifyDataSetChanged();
+				}
 				new PageRefreshThread().start();
 			}
 		});

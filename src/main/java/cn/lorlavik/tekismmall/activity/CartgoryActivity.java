@@ -86,9 +86,12 @@ public class CartgoryActivity extends Activity{
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				
-				// The list is emptied first so the reloaded pages are not appended to the old
-				// rows.
+				// The list is emptied first, and the adapter told, so the reloaded pages are not
+				// appended to the old rows.
 				CartgoryActivity.this.dataModel.getItems().clear();
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 				new RefreshPageDataThread().start();
 			}
 		});

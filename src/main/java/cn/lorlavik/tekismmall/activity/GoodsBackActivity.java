@@ -107,12 +107,12 @@ public class GoodsBackActivity extends Activity {
 
 	/**
 	 * Runs off the main thread. It reports the server's error field to the handler as what==1,
-	 * where arg1 0 means success.
+	 * where arg1 0 means success and -1 a reply without a readable error field.
 	 */
 	Runnable SendData = new Runnable() {
 
 		public void run() {
-			int error = 0;
+			int error = -1;
 			SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", sp.getString("token", null));

@@ -87,7 +87,9 @@ public class MoreCoreBeansActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// what is 0 only when the page was read. The progress bar is hidden either way.
+			// obj holds the rows read, added here on the main thread. what is 0 only when the page
+			// was read. The progress bar is hidden either way.
+			list.addAll((List<Map<String, Object>>) msg.obj);
 			if(msg.what==0)
 			{
 				setdata(list);
@@ -97,8 +99,8 @@ public class MoreCoreBeansActivity extends Activity
 
 	};
 	/**
-	 * Runs on a worker thread. Each call fetches one page of 10 rows and appends them to list, the
-	 * same list the adapter displays.
+	 * Runs on a worker thread. Each call fetches one page of 10 rows and hands them to the handler,
+	 * which appends them to list, the same list the adapter displays.
 	 */
 	private Runnable GetMoreBeansData=new Runnable()
 	{
@@ -109,6 +111,7 @@ public class MoreCoreBeansActivity extends Activity
 			// Stays -1 on an empty reply or a parse failure, so the handler only hides the
 			// progress bar.
 			int code=-1;
+			List<Map<String, Object>> rows=new ArrayList<Map<String,Object>>();
 			SharedPreferences shared=MoreCoreBeansActivity.this.getSharedPreferences("SP", MODE_PRIVATE);
 			Map<String, String> params=new HashMap<String, String>();
 			params.put("device", shared.getString("device", null));
@@ -136,7 +139,7 @@ public class MoreCoreBeansActivity extends Activity
 							map.put("opValue", jsonob.getString("opValue"));
 							map.put("beanType", jsonob.getString("beanType"));
 							map.put("memo", jsonob.getString("memo"));
-							list.add(map);
+							rows.add(map);
 						}
 					}
 					// 只有整页解析成功才记录结果码
@@ -146,6 +149,7 @@ public class MoreCoreBeansActivity extends Activity
 			}
 			Message message=new Message();
 			message.what=code;
+			message.obj=rows;
 			mHandle.sendMessage(message);
 		}
 	};

@@ -147,7 +147,7 @@ public class OrderDetailActivity extends Activity {
 			params.put("sn", OrderDetailActivity.this.dataModel.getSn());
 			String responseData = HttpUtils.post("https://api.mall.example/mall_v105/gateway.do?service=order_detail",
 					params, null);
-			Log.d(TAG, responseData);
+			Log.d(TAG, String.valueOf(responseData));
 			if (responseData !=null && !"".equals(responseData)) {
 				try {
 					JSONObject jo = new JSONObject(responseData);
@@ -234,7 +234,7 @@ public class OrderDetailActivity extends Activity {
 			//将参数拼起来
 			String responseData = HttpUtils.post("https://api.mall.example/mall_v105/gateway.do?service=order_confirm",
 					params, null);
-			Log.d(TAG, responseData);
+			Log.d(TAG, String.valueOf(responseData));
 			if (responseData !=null && !"".equals(responseData)) {
 				// A message is sent only when the server replied with content. An empty reply
 				// produces no toast and no reload.
@@ -273,7 +273,7 @@ public class OrderDetailActivity extends Activity {
 			String url = "https://api.mall.example/mall_v105/mobile/order/manage.do";
 			String responseData = HttpUtils.post(url,
 					params, null);
-			Log.d(TAG, responseData);
+			Log.d(TAG, String.valueOf(responseData));
 			if (responseData !=null && !"".equals(responseData)) {
 				Message msg = new Message();
 				msg.what = MessageType.ORDER_CANCELLED;

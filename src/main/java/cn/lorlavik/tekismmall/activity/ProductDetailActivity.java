@@ -18,6 +18,7 @@ import cn.lorlavik.tekismmall.fragment.DetailFragment;
 import cn.lorlavik.tekismmall.fragment.ParameterFragment;
 import cn.lorlavik.tekismmall.fragment.ProductFragment;
 import cn.lorlavik.tekismmall.model.ProductDetailModel;
+import cn.lorlavik.tekismmall.util.ViewUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -72,6 +73,7 @@ public class ProductDetailActivity extends FragmentActivity {
 			dataModel.setId(new Long(intent.getStringExtra("proId")));
 			
 		}
+		screenWidth = ViewUtils.getScreenWidth();
 		findView();
 		init();
 	}

@@ -158,6 +158,8 @@ public class StartActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // Leaving during the splash cancels the timed jump.
+        callback.removeCallbacks(nextTask);
         // Only nextTask's decision used the bitmap; the ad is handed on as an AdModel, so the
         // bitmap can be released here.
         if(bitmap != null) {
