@@ -24,6 +24,7 @@ import cn.lorlavik.tekismmall.activity.AdvertisementActivity;
 import cn.lorlavik.tekismmall.activity.MainActivity;
 import cn.lorlavik.tekismmall.activity.StartActivity;
 import cn.lorlavik.tekismmall.activity.StartPagerActivity;
+import cn.lorlavik.tekismmall.model.AdModel;
 import cn.lorlavik.tekismmall.util.FileUtil;
 
 public class StartJobTest extends AppTest {
@@ -62,6 +63,16 @@ public class StartJobTest extends AppTest {
         start.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(nextStarted(start.get()));
+    }
+
+    @Test
+    public void backOnTheAdOpensNothingLater() throws Exception {
+        ActivityController<AdvertisementActivity> ad = Robolectric.buildActivity(AdvertisementActivity.class,
+                new Intent().putExtra("ad", new AdModel())).setup();
+        ad.get().onBackPressed();
+        ad.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(nextStarted(ad.get()));
     }
 
     @Test

@@ -22,6 +22,7 @@ public class AdvertisementActivity extends Activity {
 
 	private AdModel ad;
 	private Handler handler;
+	private Runnable callback;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public class AdvertisementActivity extends Activity {
 
 		Intent intent = getIntent();
 		handler = new Handler();
-		final Runnable callback = new Runnable(){
+		callback = new Runnable(){
 			@Override
 			public void run() {
 				Intent intent =new Intent();
@@ -44,7 +45,8 @@ public class AdvertisementActivity extends Activity {
 	            AdvertisementActivity.this.finish();
 			}
 		};
-		// After 4 seconds MainActivity opens unless a tap removes this callback first.
+		// After 4 seconds MainActivity opens unless a tap or leaving the ad removes this callback
+		// first.
 		handler.postDelayed(callback, 4000);
 		if (null != intent) {
 			ad = (AdModel) intent.getExtras().getSerializable("ad");
@@ -97,6 +99,13 @@ public class AdvertisementActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the ad cancels the timed jump.
+		handler.removeCallbacks(callback);
+		super.onDestroy();
 	}
 	
 }

@@ -251,20 +251,20 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 			else if (msg.what == 0x02)
 			{
 				if (msg.arg1 == 0) {
-					// The target slot is chosen by FlagDrawable as it stands when this message is
-					// handled.
-					if (FlagDrawable==1) {
-						urlpath1=urlpath;
-					}else if(FlagDrawable==2){
-						urlpath2=urlpath;
-					}else if(FlagDrawable==3){
-						urlpath3=urlpath;
+					// The target slot is the one the upload was started for (arg2), and obj is
+					// its URL.
+					if (msg.arg2==1) {
+						urlpath1=(String) msg.obj;
+					}else if(msg.arg2==2){
+						urlpath2=(String) msg.obj;
+					}else if(msg.arg2==3){
+						urlpath3=(String) msg.obj;
 					}
-					else if(FlagDrawable==4){
-						urlpath4=urlpath;
+					else if(msg.arg2==4){
+						urlpath4=(String) msg.obj;
 					}
-					else if(FlagDrawable==5){
-						urlpath5=urlpath;
+					else if(msg.arg2==5){
+						urlpath5=(String) msg.obj;
 					}
 				}
 				else if (msg.arg1 == 2) {
@@ -441,8 +441,9 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 		long before=new File(uri.getPath()).length();
 		long after=scaledFile.length();
 		String strPath=uri.getPath();
-		// The upload reads the scaledFile field on another thread, so a newer pick replaces the
-		// file it sends.
+		// The upload takes FlagDrawable as it starts and reads the scaledFile field; each pick
+		// compresses into a new file, so a newer pick changes neither the file it sends nor its
+		// slot.
 		new Thread(uploadHeaders).start();
 	}
 	// dp 转 px
@@ -597,27 +598,31 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 		
 		@Override
 		public void run() {
+			int slot = FlagDrawable;
 			SharedPreferences sharedPreferences = getSharedPreferences("SP", MODE_PRIVATE);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", sharedPreferences.getString("token", null));
 			params.put("device", sharedPreferences.getString("device", null));
 			String strResult = HttpUtils.uploadFile("https://api.mall.example/mall_v105/gateway.do?service=upload_image", params, scaledFile);
 			int errCode = -1;
-			// With an empty response, errCode stays -1 and urlpath is left unchanged. Parse errors
-			// are swallowed, so a missing "imageurl" leaves urlpath as "".
+			String url = "";
+			// With an empty response, errCode stays -1. Parse errors are swallowed, so a missing
+			// "imageurl" leaves url as "".
 			if (strResult.length() > 0) {
-				urlpath="";
 				try {
 					JSONObject json = new JSONObject(strResult);
 					errCode = json.getInt("error");
-					urlpath = json.getString("imageurl");
+					url = json.getString("imageurl");
 				} catch (Exception e) {  }
 			}
 			Message msg = mHandle.obtainMessage();
 			// The upload result uses what 0x02. arg1 holds the server's "error" field: 0 stores
-			// the URL in a slot, and 2 shows the format message.
+			// the URL (obj) in the slot the upload was started for (arg2), and 2 shows the format
+			// message.
 			msg.what = 0x02;
 			msg.arg1 = errCode;
+			msg.arg2 = slot;
+			msg.obj = url;
 			mHandle.sendMessage(msg);
 		}
 	};

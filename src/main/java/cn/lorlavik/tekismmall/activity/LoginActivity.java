@@ -212,13 +212,17 @@ public class LoginActivity extends Activity {
 					}
 				} else if (msg.arg1 == 1360) {
 					// Error 1360 reveals the captcha row and starts the loop that loads the first
-					// image.
+					// image; a later 1360 wakes the running loop for a new one.
 					ll_validateCode.setVisibility(View.VISIBLE);
-					isRunning = true;
-					getImage = true;
 					Toast.makeText(LoginActivity.this, "密码输入错误",
 							Toast.LENGTH_SHORT).show();
-					new Thread(getValidateCode).start();
+					if (Boolean.TRUE.equals(isRunning)) {
+						iv_validateCode.performClick();
+					} else {
+						isRunning = true;
+						getImage = true;
+						new Thread(getValidateCode).start();
+					}
 				} else if (msg.arg1 == 1310) {
 					Toast.makeText(LoginActivity.this, "验证码错误",
 							Toast.LENGTH_SHORT).show();
@@ -316,6 +320,16 @@ public class LoginActivity extends Activity {
 			loginHandler.sendMessage(msg);
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the captcha loop, which otherwise waits for an image click forever.
+		isRunning = false;
+		synchronized (getValidateCode) {
+			getValidateCode.notify();
+		}
+		super.onDestroy();
 	}
 
 	@Override

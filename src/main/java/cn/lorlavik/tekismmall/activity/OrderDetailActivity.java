@@ -242,13 +242,14 @@ public class OrderDetailActivity extends Activity {
 				msg.what = MessageType.ORDER_SHIPPING_CONFIRMED;
 				try {
 					JSONObject jo = new JSONObject(responseData);
-					// obj is set only for a non-zero errCode. The handler reads a null obj as
-					// success and reloads the detail.
+					// obj is set only for a non-zero errCode or an unreadable reply. The handler
+					// reads a null obj as success and reloads the detail.
 					if(jo.getInt("errCode")!=0){
 						msg.obj = "确认收货失败!";
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "订单确认接口数据异常");
+					msg.obj = "确认收货失败!";
 				}
 				handler.sendMessage(msg);
 			}	
@@ -285,6 +286,7 @@ public class OrderDetailActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "订单取消接口数据异常");
+					msg.obj = "订单取消失败";
 				}
 				handler.sendMessage(msg);
 			}	
