@@ -161,6 +161,13 @@ public class TaxJobTest extends AppTest {
     }
 
     @Test
+    public void phoneCheckTakesALandlineWithA3To9AreaCode() {
+        assertTrue(AddBillActivity.isPhoneNumberValid("057188888888"));
+        assertTrue(AddBillActivity.isPhoneNumberValid("0571-8888888-123"));
+        assertFalse(AddBillActivity.isPhoneNumberValid("0,188888888"));
+    }
+
+    @Test
     public void submitsTheDelegationLetterOncePassed() throws Exception {
         AddBillActivity bill = open(5, AddTaxStatusFragment.class);
         click(bill, R.id.btn_delegate);

@@ -243,7 +243,7 @@ public class AddBillActivity extends BaseActivity {
 
     public static boolean isPhoneNumberValid(String phoneNumber) {
         boolean isValid = false;
-        String expression = "((^(13|15|18)[0-9]{9}$)|(^0[1,2]{1}\\d{1}-?\\d{8}$)|(^0[3-9] {1}\\d{2}-?\\d{7,8}$)|(^0[1,2]{1}\\d{1}-?\\d{8}-(\\d{1,4})$)|(^0[3-9]{1}\\d{2}-? \\d{7,8}-(\\d{1,4})$))";
+        String expression = "((^(13|15|18)[0-9]{9}$)|(^0[12]{1}\\d{1}-?\\d{8}$)|(^0[3-9]{1}\\d{2}-?\\d{7,8}$)|(^0[12]{1}\\d{1}-?\\d{8}-(\\d{1,4})$)|(^0[3-9]{1}\\d{2}-?\\d{7,8}-(\\d{1,4})$))";
         CharSequence inputStr = phoneNumber;
         Pattern pattern = Pattern.compile(expression);
         // matches() requires the whole input to fit one alternative, not just part of it.
@@ -301,7 +301,7 @@ public class AddBillActivity extends BaseActivity {
             postdata.put("token", authority.getToken());
             url = "https://api.mall.example/mall_v105/gateway.do?service=addtax_list";
             String ret = HttpUtils.post(url, postdata, null);
-            Log.d(TAG, ret);
+            Log.d(TAG, String.valueOf(ret));
             // An empty reply sends no message, so no fragment is shown.
             if (!TextUtils.isEmpty(ret)) {
                 Message msg = new Message();

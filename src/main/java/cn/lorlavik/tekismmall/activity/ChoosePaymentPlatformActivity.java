@@ -371,9 +371,9 @@ public class ChoosePaymentPlatformActivity extends Activity {
 			String orderString = null;
 			boolean orderKey = false;
 
-			// Only an exactly empty response takes the error-log branch. A non-zero error leaves
+			// A null or empty response takes the error-log branch. A non-zero error leaves
 			// orderString null, so no payment starts.
-			if (!"".equals(json)) {
+			if (json != null && !"".equals(json)) {
 				Log.d(TAG, json);
 				try {
 					JSONObject jsonObject = new JSONObject(json);

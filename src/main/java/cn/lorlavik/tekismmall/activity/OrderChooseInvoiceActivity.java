@@ -97,7 +97,7 @@ public class OrderChooseInvoiceActivity extends Activity {
 			result = HttpUtils.post(
 					"https://api.shop.example/mall_v105/gateway.do?service=addtax_list",
 					params, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			if (!TextUtils.isEmpty(result)) {
 				try {
 					JSONObject json = new JSONObject(result);

@@ -145,8 +145,13 @@ public class Setting extends Activity implements View.OnClickListener
 		{
 			DataCleanManager	manager = new DataCleanManager();
 			try {
-				String StyleShow = manager.getTotalCacheSize(Setting.this);
-				tv_set_cleardata.setText(StyleShow);
+				final String StyleShow = manager.getTotalCacheSize(Setting.this);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run () {
+						tv_set_cleardata.setText(StyleShow);
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
