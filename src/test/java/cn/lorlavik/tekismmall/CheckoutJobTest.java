@@ -235,6 +235,9 @@ public class CheckoutJobTest extends AppTest {
         click(beans, R.id.ok_corebeans);
         assertEquals("输入的芯豆数量不能大于可用芯豆数量", toast());
         assertFalse(beans.isFinishing());
+        type(beans, R.id.num_mycorebeans, "99999999999");
+        click(beans, R.id.ok_corebeans);
+        assertFalse(beans.isFinishing());
 
         order.findViewById(R.id.fl_invoice_c).performClick();
         OrderChooseInvoiceActivity invoice = sub(order, OrderChooseInvoiceActivity.class);

@@ -1,6 +1,7 @@
 package cn.lorlavik.tekismmall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +58,7 @@ public class SearchJobTest extends AppTest {
         waitUntil("page 1", () -> list.getAdapter() instanceof SearchProductListAdapter && list.getCount() == 10);
         CategoryJobTest.scrollToEnd(list);
         waitUntil("page 2", () -> list.getCount() == 12);
+        assertTrue(list.getFirstVisiblePosition() > 0);
 
         field(activity).performClick();
         search(activity, "没有这个");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,5 +92,20 @@ public class ShoppingListJobTest extends AppTest {
         click(add, R.id.btn_ok_addgoods);
         assertEquals("请先选择添加的商品！^_^", toast());
         assertEquals(2, favourites());
+    }
+
+    @Test
+    public void anEmptyListShowsNoButtonsThatActOnIt() throws Exception {
+        loginAs(2);
+        for (String type : new String[]{"favourites", "addgoods"}) {
+            SortGoodsActivity sort = Robolectric.buildActivity(SortGoodsActivity.class,
+                    new Intent().putExtra("type", type)).setup().get();
+            View empty = sort.findViewById(R.id.null_pager_sortgoods);
+            waitUntil("the empty list", () -> empty.getVisibility() == View.VISIBLE);
+            for (int id : new int[]{R.id.btn_sort_sortgoods, R.id.btn_finish_sortgoods, R.id.btn_sort_sortgoods}) {
+                if (sort.findViewById(id).isShown()) click(sort, id);
+            }
+            assertTrue(empty.isShown());
+        }
     }
 }

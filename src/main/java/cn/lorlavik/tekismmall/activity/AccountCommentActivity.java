@@ -40,6 +40,7 @@ public class AccountCommentActivity extends Activity {
     public AccountCommentListviewAdapter adapter;
     public Map<String, String> sendDataParams = new HashMap<String, String>();
     public Map<Long,Map<String, Object>> statusList; // 临时存储popupwindow内数据
+    private Thread sender;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -66,7 +67,8 @@ public class AccountCommentActivity extends Activity {
 		new Thread(getDataThread).start();
 
         // This sender starts right away, but it idles in wait() until a comment is queued.
-        new Thread(sendData).start();
+        sender = new Thread(sendData);
+        sender.start();
     }
 
     //保存状态
@@ -235,7 +237,7 @@ public class AccountCommentActivity extends Activity {
     public Runnable sendData = new Runnable() {
         @Override
         public void run() {
-            // Runs for the life of the thread: sends whenever sendDataParams holds a request,
+            // Runs until onDestroy interrupts it: sends whenever sendDataParams holds a request,
             // otherwise blocks on this Runnable's monitor, so whoever fills sendDataParams must
             // call notify on sendData to wake it.
             while (true) {
@@ -269,7 +271,7 @@ public class AccountCommentActivity extends Activity {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -292,5 +294,11 @@ public class AccountCommentActivity extends Activity {
 		// Fetches again when the user comes back, so items commented elsewhere show their current
 		// state.
 		new Thread(getDataThread).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sender.interrupt();
 	}
 }

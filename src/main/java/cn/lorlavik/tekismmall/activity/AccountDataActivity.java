@@ -503,8 +503,9 @@ private static final String TAG = "AccountDataActivity";
             String result = HttpUtils.post("https://api.mall.example/mall_v105/gateway.do?service=member_bind_mobile", params, null);
 
             // When the response is empty or not valid JSON, the message is sent with arg1 left at
-            // 0 and obj null.
+            // -1 and obj null.
             Message msg = handler.obtainMessage(MessageType.MOBILE_BINDED);
+            msg.arg1 = -1;
             if (result != null && !"".equals(result)) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);

@@ -117,8 +117,10 @@ public class AccountLookShippingActivity extends Activity {
             params.put("device", authorityInfo.getDevice());
             // 执行http请求
             JSONObject jsonObj = HttpUtils.post("https://api.mall.example/mall_v105/gateway.do?service=shipping_query", params);
-            // With a null response no message is sent, so the progress bar stays visible.
-            if (jsonObj != null) {
+            // A null response is reported as error -1, so the progress bar is hidden.
+            if (jsonObj == null) {
+                handler.sendMessage(handler.obtainMessage(1, -1, 0));
+            } else {
                 // error is already 0 if a later key fails to parse, so the message still reports
                 // success with whatever traces were added by then.
                 int error = 0;

@@ -147,7 +147,7 @@ public class AddBillActivity extends BaseActivity {
         // returning to the previous step.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.ll_main_content, fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -171,7 +171,7 @@ public class AddBillActivity extends BaseActivity {
         });
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.ll_main_content, fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
 

@@ -200,7 +200,7 @@ public class ChoosePaymentPlatformActivity extends Activity {
 		@Override
 		public void run() {
 			// This gives the worker thread its own message queue. The Looper.loop call at the end
-			// keeps the thread running after the request is sent.
+			// handles what is already queued on it, then ends the thread.
 			Looper.prepare();
 
 			SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
@@ -246,6 +246,7 @@ public class ChoosePaymentPlatformActivity extends Activity {
 			// This message is sent whether or not sendReq ran, so the button is always re-enabled.
 			mHandle.sendMessage(mHandle.obtainMessage(result));// 发送消息
 			
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};

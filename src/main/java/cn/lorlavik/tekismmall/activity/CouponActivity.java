@@ -124,18 +124,21 @@ public class CouponActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Runs off the main thread. The result goes back to getDatahandler as msg.what: 0 for a list
 	 * with items, 3 for an empty list, 2 for an empty response, and -1 for a non-zero server
-	 * errCode or any parse failure.
+	 * errCode or any parse failure. arg1 carries the tab's type and obj its list.
 	 */
 	private Runnable getDataThread = new Runnable() {
 
 		@Override
 		public void run() {
 			int errCode = -1;
+			// The tab and the list belong to this load, so a load for another tab can't mix into them.
+			String type = Type;
+			List<Map<String,Object>> list = null;
 			SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 			Map<String,String> params = new HashMap<String, String>();
 			params.put("token", sp.getString("token", null));
 			params.put("device", sp.getString("device", null));
-			params.put("type", Type);
+			params.put("type", type);
 			String data = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=member_coupon", params,
 					null);
 
@@ -149,7 +152,7 @@ public class CouponActivity extends Activity implements View.OnClickListener {
 					if (errCode == 0){
 						// Each successful load builds a new list, so the previous tab's rows are
 						// never mixed in.
-						contextList = new ArrayList<Map<String,Object>>();
+						list = new ArrayList<Map<String,Object>>();
 						if (array.length()>0){
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject couponJsonObj = (JSONObject) array.get(i);
@@ -170,7 +173,7 @@ public class CouponActivity extends Activity implements View.OnClickListener {
 								couponMap.put("priceOperator", couponJsonObj.get("priceOperator"));
 								couponMap.put("priceValue", couponJsonObj.get("priceValue"));
 								couponMap.put("condition", couponJsonObj.get("condition"));
-								contextList.add(couponMap);
+								list.add(couponMap);
 							}
 						}else {  //array的长度为0而出现的提示
 							errCode = 3;
@@ -186,7 +189,7 @@ public class CouponActivity extends Activity implements View.OnClickListener {
 			}
 			// This is the only place the result leaves the worker thread. All view changes happen
 			// in the handler on the main thread.
-			getDatahandler.sendMessage(getDatahandler.obtainMessage(errCode));
+			getDatahandler.sendMessage(getDatahandler.obtainMessage(errCode, Integer.parseInt(type), 0, list));
 
 		}
 	};
@@ -195,6 +198,11 @@ public class CouponActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A load for a tab that is no longer selected is dropped; the selected tab's load follows.
+			if (msg.arg1 != Integer.parseInt(Type)) {
+				return;
+			}
+			contextList = (List<Map<String, Object>>) msg.obj;
 			if (msg.what == 0) {  //数据返回正常
 				Adapter = new CouponAdapter(CouponActivity.this, contextList);
 				listview.setAdapter(Adapter);

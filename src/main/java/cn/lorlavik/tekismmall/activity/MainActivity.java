@@ -423,6 +423,7 @@ public class MainActivity extends Activity {
 							cartFragment = new CartFragment();
 							transaction.add(R.id.ll_content, cartFragment);
 						} else {
+							transaction.remove(cartFragment);
 							cartFragment = new CartFragment();
 							transaction.add(R.id.ll_content, cartFragment);
 						}

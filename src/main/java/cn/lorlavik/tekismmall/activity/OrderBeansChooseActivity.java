@@ -61,7 +61,12 @@ public class OrderBeansChooseActivity extends Activity{
 				if("".equals(str_count)){
 					count = 0;
 				}else{
-					count = new Integer(str_count);
+					try {
+						count = new Integer(str_count);
+					} catch (NumberFormatException e) {
+						// Too large for an int, so more than any available total.
+						count = Integer.MAX_VALUE;
+					}
 				}
 				// A count equal to the available total is accepted. Only a larger count is
 				// refused, and the screen stays open.

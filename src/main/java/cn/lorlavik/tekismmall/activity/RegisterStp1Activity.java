@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -117,7 +116,7 @@ public class RegisterStp1Activity extends Activity {
 	//短信发送任务
 	public class SmsCodeSendTask implements Runnable {
 		private String mobile;
-		private int errCode;
+		private int errCode = -1;
 
 		public SmsCodeSendTask(String mobile) {
 			this.mobile = mobile;
@@ -144,19 +143,15 @@ public class RegisterStp1Activity extends Activity {
 				} catch(Exception e){}
 			}
 
-			// handleMessage is called directly, so it runs on this worker thread, not the main
-			// thread. errCode starts at 0 for each new task, so an empty or unparseable response
-			// is dispatched as code 0.
-			mHandler.handleMessage(mHandler.obtainMessage(errCode));
+			// handleMessage runs on the main thread. errCode starts at -1 for each new task, so an
+			// empty or unparseable response changes nothing on screen.
+			mHandler.sendMessage(mHandler.obtainMessage(errCode));
 		}
 	}
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// This gives the worker thread a Looper so Toast can be created on it. Looper.loop()
-			// below keeps this thread processing messages until its looper quits.
-			Looper.prepare();
 			// 0 goes to step 2. 1 shows the server's message, -1410 and 1110 show fixed texts, and
 			// 1420 opens RegisterFail2Activity. Any other code changes nothing on screen.
 			if(msg.what == 0){
@@ -180,8 +175,6 @@ public class RegisterStp1Activity extends Activity {
 				startActivity(intent2);
 				finish();
 			}
-
-			Looper.loop();
 		}
 	};
 

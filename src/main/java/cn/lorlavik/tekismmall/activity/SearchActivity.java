@@ -89,6 +89,9 @@ public class SearchActivity extends Activity {
                 // Do work to refresh the list here.
                 dataModel.setCurrent(1);
                 dataModel.getItems().clear();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
                 new SearchTask().execute();
             }
         });

@@ -94,6 +94,7 @@ public class SearchTitleActivity extends Activity implements View.OnClickListene
                         .setLastUpdatedLabel(label);
                 dataModel.setCurrent(1);
                 dataModel.getItems().clear();
+                searchAdapter.notifyDataSetChanged();
                 new SearchTask().execute();
             }
         });
@@ -273,10 +274,12 @@ public class SearchTitleActivity extends Activity implements View.OnClickListene
             progressDialog.dismiss();
             historyTitle.setVisibility(View.GONE);
             dataModel.getItems().addAll(productItems);
-            // A new adapter is bound on every result over the whole accumulated list, so each page
-            // redraws from the first row.
-            searchAdapter = new SearchProductListAdapter(SearchTitleActivity.this, dataModel.getItems());
-            mAutoListView.setAdapter(searchAdapter);
+            // A new adapter is bound on page 1 over the shared list; later pages only notify it, so
+            // the list keeps its scroll position.
+            if (searchAdapter == null || dataModel.getCurrent() == 1) {
+                searchAdapter = new SearchProductListAdapter(SearchTitleActivity.this, dataModel.getItems());
+                mAutoListView.setAdapter(searchAdapter);
+            }
 
             // With no items, pulling is off and the text becomes the empty view. With items,
             // pulling works both ways for refresh and next page.

@@ -107,7 +107,10 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 						}
 					});
 				} else {
+					// Without a list there is no adapter, so the bars and the toggle that act on it are hidden.
 					ll_add.setVisibility(View.GONE);
+					ll_sort.setVisibility(View.GONE);
+					toggleButton.setVisibility(View.GONE);
 					noProductView.setVisibility(View.VISIBLE);
 				}
 
