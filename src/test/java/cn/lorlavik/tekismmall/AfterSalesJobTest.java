@@ -78,6 +78,8 @@ public class AfterSalesJobTest extends AppTest {
 
         click(form, R.id.edt_customeraddress_service);
         shadowOf(form.getMainLooper()).idle();
+        click(form, R.id.edt_customeraddress_service); // a quick second tap
+        shadowOf(form.getMainLooper()).idle();
         DialogFragment area = (DialogFragment) form.getFragmentManager().findFragmentByTag("AREA_SELECT_DIALOG_FRAGMENT");
         ((WheelView) area.getDialog().findViewById(R.id.id_province_pop)).setCurrentItem(1);
         ((WheelView) area.getDialog().findViewById(R.id.id_city_pop)).setCurrentItem(1);
@@ -178,6 +180,11 @@ public class AfterSalesJobTest extends AppTest {
         click(list, R.id.btn_progresssearch);
         ListView progress = waitForList(list);
         assertEquals("申请编号: 2024031100020", ((TextView) row(progress, 0).findViewById(R.id.tv_sn_service)).getText().toString());
+        JSONObject login = stub.find("tokens", "token", "token-1");
+        stub.remove("tokens", login);
+        loadMore(progress);
+        waitUntil("the refused page", () -> progress.findViewById(R.id.ll_listviewfooter).getVisibility() == View.GONE);
+        stub.list("tokens").put(login);
         loadMore(progress);
         waitUntil("page 2 of progress", () -> progress.getAdapter().getCount() == 12);
 

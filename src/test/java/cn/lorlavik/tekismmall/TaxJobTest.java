@@ -120,6 +120,9 @@ public class TaxJobTest extends AppTest {
         Button submit = bill.findViewById(R.id.btn_submit);
         waitUntil("the failed upload", submit::isEnabled);
         assertEquals(before, bill.findViewById(R.id.img_tax_data).getTag());
+        pick(bill, R.id.img_tax_data, new File("stubs/backend/gone.png"));
+        waitUntil("the missing file", submit::isEnabled);
+        assertEquals(before, bill.findViewById(R.id.img_tax_data).getTag());
 
         stub.remove("addTaxes", stub.find("addTaxes", "member", 5));
         click(bill, R.id.btn_submit);
@@ -174,8 +177,10 @@ public class TaxJobTest extends AppTest {
         waitUntil("the delegate tab", () -> content(bill) instanceof AddTaxDelegateFragment);
         click(bill, R.id.btn_submit);
         assertEquals("请选择委托书", toast());
-        pick(bill, R.id.img_delegate, IMAGE);
+        pick(bill, R.id.img_delegate, new File("stubs/backend/gone.png"));
         Button submit = bill.findViewById(R.id.btn_submit);
+        waitUntil("the failed upload", submit::isEnabled);
+        pick(bill, R.id.img_delegate, IMAGE);
         waitUntil("the upload", submit::isEnabled);
         click(bill, R.id.btn_submit);
         waitUntil("the status tab", () -> content(bill) instanceof AddTaxStatusFragment);

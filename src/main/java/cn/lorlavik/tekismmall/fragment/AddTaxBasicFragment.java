@@ -155,7 +155,7 @@ public class AddTaxBasicFragment extends Fragment {
             }
         });
 
-        mPW.showAsDropDown(popView);
+        mPW.showAsDropDown(getView().findViewById(R.id.btn_area_select));
         areaSelectView.show();
 
         btn_ok_pop.setOnClickListener(new View.OnClickListener() {

@@ -176,7 +176,7 @@ public class AddTaxDelegateFragment extends Fragment {
 			params.put("token", loginInfo.getToken());
 			params.put("device", loginInfo.getDevice());			
 			String result = HttpUtils.uploadFile("https://gateway.shop.example/mall_v105/gateway.do?service=upload_image", params, file);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			
 			if (result != null && !"".equals(result)) {
 				Message msg = new Message();
@@ -194,6 +194,8 @@ public class AddTaxDelegateFragment extends Fragment {
 					msg.arg1 = -1;
 				}
 				handler.sendMessage(msg);
+			} else {
+				handler.sendMessage(handler.obtainMessage(MessageType.IMAGE_SELECTED, -1, 0));
 			}
 		}		
 	}

@@ -210,8 +210,12 @@ public class AddTaxFilesFragment extends Fragment {
 
 		@Override
 		public void run() {
-			// Without a readable file, no request is made and no message is posted.
-			if (file == null || !file.exists()) return;
+			// Without a readable file, no request is made and a failure is posted, so submit is
+			// enabled again.
+			if (file == null || !file.exists()) {
+				handler.sendMessage(handler.obtainMessage(MessageType.IMAGE_SELECTED, -1, 0));
+				return;
+			}
 			
 			AuthorityInfo loginInfo = LoginStatusUtils.getInstance().getLoginInfo();
 			Map<String, String> params = new HashMap<String, String>();
@@ -219,7 +223,7 @@ public class AddTaxFilesFragment extends Fragment {
 			params.put("device", loginInfo.getDevice());
 			
 			String result = HttpUtils.uploadFile("https://gateway.shop.example/mall_v105/gateway.do?service=upload_image", params, this.file);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			
 			if (result != null && !"".equals(result)) {
 				Message msg = new Message();
@@ -242,6 +246,8 @@ public class AddTaxFilesFragment extends Fragment {
 					msg.arg1 = -1;
 				}
 				handler.sendMessage(msg);
+			} else {
+				handler.sendMessage(handler.obtainMessage(MessageType.IMAGE_SELECTED, -1, 0));
 			}
 		}		
 	}

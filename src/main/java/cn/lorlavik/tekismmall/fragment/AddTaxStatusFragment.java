@@ -168,7 +168,7 @@ public class AddTaxStatusFragment extends Fragment {
 			param.put("token", loginInfo.getToken());
 			String response = HttpUtils.post(api, param, null);
 
-			Log.d(TAG, response);
+			Log.d(TAG, String.valueOf(response));
 			// An empty or null response sends no message, so neither the listener nor the toast
 			// fires.
 			if (!TextUtils.isEmpty(response)) {
@@ -181,6 +181,7 @@ public class AddTaxStatusFragment extends Fragment {
 				}
 				catch (JSONException e) {
 					Log.e(TAG, "增票资质删除接口数据异常");
+					msg.arg1 = -1;
 				}
 				handler.sendMessage(msg);
 			}

@@ -73,6 +73,10 @@ public class ApplyOrderListFragment extends Fragment {
                         showOrderList();
                     }
                 }
+                else if (dataModel.getCurrent() > 1) {
+                    // A failed load-more gives its page back, so the next scroll asks for it again.
+                    dataModel.setCurrent(dataModel.getCurrent() - 1);
+                }
                 break;
             case MessageType.ORDER_DATA_RELOADED:
                 showOrderList();
@@ -154,10 +158,9 @@ public class ApplyOrderListFragment extends Fragment {
             param.put("pageSize", dataModel.getPageSize() + "");
             param.put("pageNumber", dataModel.getCurrent() + "");
             String response = HttpUtils.post(apiUrl, param, null);
-            Log.d(TAG, response);
+            Log.d(TAG, String.valueOf(response));
 
-            // A null or empty response sends no message, so the list and loading state stay as
-            // they are.
+            // A null or empty response sends a failure (arg1 = -1), as a parse error does.
             if (response != null && !"".equals(response)) {
                 Message msg = new Message();
                 msg.what = MessageType.ORDER_DATA_LOADED;
@@ -226,6 +229,9 @@ public class ApplyOrderListFragment extends Fragment {
                     msg.arg1 = -1;
                 }
                 handler.sendMessage(msg);
+            }
+            else {
+                handler.sendMessage(handler.obtainMessage(MessageType.ORDER_DATA_LOADED, -1, 0));
             }
         }
     };

@@ -105,9 +105,9 @@ public class ApplyServiceListFragment extends Fragment {
                 params.put("status", "");
             }
             String resp = HttpUtils.post("https://api.mall.example/mall_v105/gateway.do?service=apply_record_list", params, null);
-            Log.d(TAG, resp);
-            // A null or empty response posts no message, so the handler never runs for that
-            // request.
+            Log.d(TAG, String.valueOf(resp));
+            // A null or empty response posts a failure (arg1 = -1), so the handler still ends the
+            // loading.
             if (resp != null && !"".equals(resp)) {
                 Message m = new Message();
                 m.what = MessageType.LISTDATA_LOADED;
@@ -186,6 +186,8 @@ public class ApplyServiceListFragment extends Fragment {
                 // The handler was created with the fragment on the main thread, so the list is
                 // appended and the view touched there, not here.
                 handler.sendMessage(m);
+            } else {
+                handler.sendMessage(handler.obtainMessage(MessageType.LISTDATA_LOADED, -1, 0));
             }
         }
     };
@@ -228,6 +230,11 @@ public class ApplyServiceListFragment extends Fragment {
                             listView.notifyDataChanged();
                             listView.loadComplete();
                         }
+                    } else if (dataModel.getCurrent() > 1) {
+                        // A failed load-more gives its page back and ends the footer's loading, so
+                        // the next scroll asks for that page again.
+                        dataModel.setCurrent(dataModel.getCurrent() - 1);
+                        ((CustomizedListView) getView().findViewById(R.id.lv_apply_list)).loadComplete();
                     }
                     break;
             }

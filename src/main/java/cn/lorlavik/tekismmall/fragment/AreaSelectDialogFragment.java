@@ -24,17 +24,17 @@ public class AreaSelectDialogFragment extends DialogFragment {
     }
 
     /**
-     * An already shown dialog is dismissed and the same instance is shown again with the new area
-     * and listener.
+     * An already shown dialog is dismissed and a new instance is shown with the new area and
+     * listener.
      */
     public static void doSelect(FragmentManager manager, long[] current, OnAreaSelectedListener listener) {
         AreaSelectDialogFragment fragment = (AreaSelectDialogFragment) manager.findFragmentByTag(dailogTag);
         if (fragment != null) {
             fragment.dismiss();
-        } else {
-            fragment = new AreaSelectDialogFragment();
         }
-        // With a null current, arguments from an earlier call on a reused instance stay in place.
+        fragment = new AreaSelectDialogFragment();
+        // With a null current, the new instance has no arguments and the wheels start at their
+        // defaults.
         if (current != null) {
             Bundle bundle = new Bundle();
             bundle.putLongArray("current", current);
