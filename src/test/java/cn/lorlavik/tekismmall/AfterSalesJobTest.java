@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.lorlavik.tekismmall.activity.ApplyCreateServiceActivity;
@@ -46,6 +48,7 @@ import cn.lorlavik.tekismmall.activity.DiagnosticReport;
 import cn.lorlavik.tekismmall.activity.GoodsBackActivity;
 import cn.lorlavik.tekismmall.activity.RepairDetail_CustomerActivity;
 import cn.lorlavik.tekismmall.activity.ViewDetailCustomerActivity;
+import cn.lorlavik.tekismmall.model.ApplyListModel;
 import cn.lorlavik.tekismmall.stub.AfterSalesServices;
 import cn.lorlavik.tekismmall.view.CustomizedListView;
 import cn.lorlavik.tekismmall.view.wheel.widget.WheelView;
@@ -192,7 +195,19 @@ public class AfterSalesJobTest extends AppTest {
         ListView records = waitForList(list);
         assertEquals("申请编号: 2024031100021", ((TextView) row(records, 0).findViewById(R.id.tv_sn_service)).getText().toString());
         loadMore(records);
-        waitUntil("page 2 of records", () -> records.getAdapter().getCount() == 13);
+        click(list, R.id.btn_progresssearch); // leaves the records while their page 2 loads
+        ApplyListModel.ApplyList recordList = ((ApplyListModel) ReflectionHelpers.getField(list, "dataModel")).getRecordList();
+        waitUntil("page 2 of records", () -> recordList.getApplies().size() == 13);
+        click(list, R.id.btn_recordquery);
+        assertEquals(13, waitForList(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void ordersCloseTheirLoadingWhenTheLoginHasExpired() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
+                .putString("token", "expired").putString("device", "device-1").commit();
+        Robolectric.buildActivity(ApplyListActivity.class).setup();
+        waitUntil("the loading to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static ListView waitForList(Activity activity) throws Exception {

@@ -251,8 +251,7 @@ public class AddTaxBasicFragment extends Fragment {
     }
 
     /**
-     * A null or empty response sends no message at all, so the user sees neither success nor
-     * failure.
+     * A null or empty response sends a failure, as unreadable JSON does.
      */
     private Runnable saveAddTaxBasicInfoTask = new Runnable() {
         @Override
@@ -289,6 +288,8 @@ public class AddTaxBasicFragment extends Fragment {
                     Log.e(TAG, "增票资质接口数据异常");
                 }
                 handler.sendMessage(message);
+            } else {
+                handler.sendMessage(handler.obtainMessage(MessageType.ADDTAX_BASIC_INFO_SAVED, -1, 0));
             }
         }
     };

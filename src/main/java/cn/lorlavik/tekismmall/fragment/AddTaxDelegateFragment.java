@@ -220,7 +220,7 @@ public class AddTaxDelegateFragment extends Fragment {
 			// Save sends all five image fields from the model, not only the delegate, so the
 			// images from the earlier files step are posted again with it.
 			String result = HttpUtils.post("https://gateway.shop.example/mall_v105/gateway.do?service=addtax_file", params, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			
 			if (!TextUtils.isEmpty(result)){
 				Message msg = new Message();
@@ -233,6 +233,8 @@ public class AddTaxDelegateFragment extends Fragment {
 					msg.arg1 = -1;
 				}
 				handler.sendMessage(msg);
+			} else {
+				handler.sendMessage(handler.obtainMessage(MessageType.DELEGATE_SAVED, -1, 0));
 			}
 		}		
 	};

@@ -176,9 +176,9 @@ public class AddTaxFilesFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == MessageType.IMAGE_SELECTED && resultCode == Activity.RESULT_OK) {
-			// If the tapped view has already been collected, the picked image is ignored and the
-			// button is left as it was.
-			ImageView image = currentImageRef.get();
+			// If the tapped view has already been collected, or this instance was recreated while
+			// the gallery was open, the picked image is ignored and the button is left as it was.
+			ImageView image = currentImageRef == null ? null : currentImageRef.get();
 			if (image != null) {
 				Button btn = (Button)getView().findViewById(R.id.btn_submit);
 				btn.setText("图片上传中...");
@@ -328,6 +328,8 @@ public class AddTaxFilesFragment extends Fragment {
 					msg.arg1 = -1;
 				}
 				handler.sendMessage(msg);
+			} else {
+				handler.sendMessage(handler.obtainMessage(MessageType.IMAGES_SAVED, -1, 0));
 			}
 		}		
 	};

@@ -169,8 +169,7 @@ public class AddTaxStatusFragment extends Fragment {
 			String response = HttpUtils.post(api, param, null);
 
 			Log.d(TAG, String.valueOf(response));
-			// An empty or null response sends no message, so neither the listener nor the toast
-			// fires.
+			// An empty or null response sends a failure, so the toast fires.
 			if (!TextUtils.isEmpty(response)) {
 				Message msg = new Message();
 				msg.what = 41;
@@ -184,6 +183,9 @@ public class AddTaxStatusFragment extends Fragment {
 					msg.arg1 = -1;
 				}
 				handler.sendMessage(msg);
+			}
+			else {
+				handler.sendMessage(handler.obtainMessage(41, -1, 0));
 			}
 		}
 	};

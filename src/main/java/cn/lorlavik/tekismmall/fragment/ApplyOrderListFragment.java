@@ -43,9 +43,10 @@ public class ApplyOrderListFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MessageType.ORDER_DATA_LOADED:
-                CustomizedListView lv = (CustomizedListView) getView().findViewById(R.id.lv_order_list);
+                // Once the screen is left the view is gone; a loaded page still joins the model.
+                CustomizedListView lv = getView() == null ? null : (CustomizedListView) getView().findViewById(R.id.lv_order_list);
                 //刷新完成
-                if (dataModel.getCurrent() > 1) {
+                if (dataModel.getCurrent() > 1 && lv != null) {
                     lv.loadComplete();
                 }
                 // A nonzero arg1 (server errCode or -1 after a parse error) adds nothing to the
@@ -57,6 +58,7 @@ public class ApplyOrderListFragment extends Fragment {
                         // them.
                         dataModel.getOrders().addAll(dataSet);
                     }
+                    if (lv == null) break;
                     if (dataModel.getCurrent() > 1) {
                         // Once the last page has been appended, the footer stops offering more.
                         // For example, a current page of 5 with a count of 5 sets no more data.
@@ -76,6 +78,9 @@ public class ApplyOrderListFragment extends Fragment {
                 else if (dataModel.getCurrent() > 1) {
                     // A failed load-more gives its page back, so the next scroll asks for it again.
                     dataModel.setCurrent(dataModel.getCurrent() - 1);
+                }
+                else {
+                    ViewUtils.showLoadingDlg(getActivity(), false);
                 }
                 break;
             case MessageType.ORDER_DATA_RELOADED:

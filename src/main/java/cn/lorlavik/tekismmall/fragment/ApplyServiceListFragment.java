@@ -216,6 +216,8 @@ public class ApplyServiceListFragment extends Fragment {
                         if (applyList != null) {
                             dataModel.getApplies().addAll(applyList);
                         }
+                        // Once the screen is left the view is gone; the page still joins the model.
+                        if (getView() == null) break;
                         // The first page builds a new adapter. Later pages append to the same list
                         // and only refresh it.
                         if (dataModel.getCurrent() == 1) {
@@ -234,7 +236,9 @@ public class ApplyServiceListFragment extends Fragment {
                         // A failed load-more gives its page back and ends the footer's loading, so
                         // the next scroll asks for that page again.
                         dataModel.setCurrent(dataModel.getCurrent() - 1);
-                        ((CustomizedListView) getView().findViewById(R.id.lv_apply_list)).loadComplete();
+                        if (getView() != null) {
+                            ((CustomizedListView) getView().findViewById(R.id.lv_apply_list)).loadComplete();
+                        }
                     }
                     break;
             }
