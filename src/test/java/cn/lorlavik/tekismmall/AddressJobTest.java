@@ -94,6 +94,19 @@ public class AddressJobTest extends AppTest {
     }
 
     @Test
+    public void editingKeepsTheDistrictOfAOneCityProvince() throws Exception {
+        loginAs(1);
+        stub.find("addresses", "id", 601).put("areaId", 110105).put("areaName", "北京市北京市朝阳区");
+        AccountAddressActivity list = addresses(2);
+        row(list.findViewById(R.id.lv_addresss_list), 0).findViewById(R.id.btn_address_edit).performClick();
+        AddAddressActivity edit = Robolectric.buildActivity(AddAddressActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        click(edit, R.id.btn_save);
+        waitUntil("the edited address", edit::isFinishing);
+        assertEquals(110105, stub.find("addresses", "id", 601).getLong("areaId"));
+    }
+
+    @Test
     public void defaultIsSetAndAnAddressDeletedAfterConfirmation() throws Exception {
         loginAs(1);
         AccountAddressActivity list = addresses(2);

@@ -67,6 +67,8 @@ public class AfterSalesJobTest extends AppTest {
         assertEquals(1, orders.getAdapter().getCount());
         View order = row(orders, 0);
         assertEquals(ORDER, ((TextView) order.findViewById(R.id.tv_order_sn)).getText().toString());
+        ListView items = order.findViewById(R.id.lv_item_lst);
+        assertEquals(View.VISIBLE, items.getAdapter().getView(0, row(items, 1), items).findViewById(R.id.tv_item_spec).getVisibility());
         row(order.findViewById(R.id.lv_item_lst), 0).findViewById(R.id.btn_item_apply).performClick();
         Intent start = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(ORDER, start.getStringExtra("sn"));

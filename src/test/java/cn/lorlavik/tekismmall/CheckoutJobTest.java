@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -132,6 +133,9 @@ public class CheckoutJobTest extends AppTest {
         OrderChooseCouponActivity coupons = sub(order, OrderChooseCouponActivity.class);
         ListView couponList = coupons.findViewById(R.id.lv_usecoupon);
         waitUntil("the coupons", () -> couponList.getChildCount() == 2);
+        ListAdapter offered = couponList.getAdapter();
+        View reused = offered.getView(0, offered.getView(1, null, couponList), couponList);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_yuan_usecoupon).getVisibility());
         couponList.getChildAt(0).performClick();
         click(coupons, R.id.ok_corebeans);
         returnTo(order, coupons);

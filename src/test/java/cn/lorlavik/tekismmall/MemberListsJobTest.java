@@ -88,6 +88,18 @@ public class MemberListsJobTest extends AppTest {
     }
 
     @Test
+    public void aFavouriteWithoutSpecShowsNoneInAReusedRow() throws Exception {
+        loginAs(1);
+        stub.list("favourites").put(new JSONObject().put("id", 703).put("member", 1).put("product", 1).put("createDate", "2024-03-03 10:00:00"));
+        AccountCollectionActivity favs = Robolectric.buildActivity(AccountCollectionActivity.class).setup().get();
+        ListView rows = favs.findViewById(R.id.goods_listview);
+        waitUntil("the favourites", () -> rows.getAdapter().getCount() == 3);
+        ListAdapter shown = rows.getAdapter();
+        assertEquals("黑色 64G", text(shown.getView(0, null, rows), R.id.tv_specif));
+        assertEquals("", text(shown.getView(1, shown.getView(0, null, rows), rows), R.id.tv_specif));
+    }
+
+    @Test
     public void historyPagesOpensAndDeletesTheSelectedEntries() throws Exception {
         loginAs(1);
         for (int i = 0; i < 10; i++) {
@@ -128,6 +140,8 @@ public class MemberListsJobTest extends AppTest {
         assertEquals("满100减10", text(row(rows, 0), R.id.tv_title_coupon));
         assertEquals("9.0折", text(row(rows, 1), R.id.tv_price_item_coupon));
         assertEquals("有效期：2024-01-01 00:00:00-2099-12-31 23:59:59", text(row(rows, 2), R.id.tv_time_item_coupon));
+        ListAdapter unused = rows.getAdapter();
+        assertEquals("￥", text(unused.getView(0, unused.getView(1, null, rows), rows), R.id.tv_y_coupon));
 
         int[] tabs = {R.id.btn_used_coupon, R.id.btn_outdata_coupon};
         String[] names = {"满100减10", "全场9折"};

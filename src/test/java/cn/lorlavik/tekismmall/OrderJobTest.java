@@ -138,6 +138,8 @@ public class OrderJobTest extends AppTest {
         assertEquals("", buttons(row(all, 0)));
         assertEquals("查看物流", buttons(row(all, 1)));
         assertEquals("查看物流 评价", buttons(row(all, 2)));
+        ListView done = row(all, 2).findViewById(R.id.lv_order_item_list);
+        assertEquals("", text(done.getAdapter().getView(1, row(done, 0), done), R.id.tv_item_spec));
         assertEquals("查看物流 确认收货", buttons(row(all, 3)));
         assertEquals("取消订单", buttons(row(all, 4)));
         row(all, 2).findViewById(R.id.btn_comment).performClick();
@@ -249,7 +251,9 @@ public class OrderJobTest extends AppTest {
         assertEquals("快递公司：顺丰速运", text(a, R.id.tv_tranComp));
         assertEquals("SF1000000003", text(a, R.id.tv_trackNo));
         assertEquals("运输中", text(a, R.id.tv_statusMsg));
-        assertEquals(2, ((ListView) a.findViewById(R.id.lv_shippingTraces)).getAdapter().getCount());
+        ListView traces = a.findViewById(R.id.lv_shippingTraces);
+        assertEquals(2, traces.getAdapter().getCount());
+        assertEquals(View.VISIBLE, traces.getAdapter().getView(1, row(traces, 0), traces).findViewById(R.id.view_horizontalLine).getVisibility());
     }
 
     @Test
@@ -261,6 +265,8 @@ public class OrderJobTest extends AppTest {
         open.tv_save.performClick();
         assertEquals("请先输入评论内容", toast());
         open.rb_comment.setRating(3);
+        open.et_comment.getText().insert(0, "好".repeat(1000));
+        assertEquals(200, open.et_comment.length());
         open.et_comment.setText("手感不错");
         open.tv_save.performClick();
         waitUntil("the comment", () -> "发表评论成功".equals(toast()));

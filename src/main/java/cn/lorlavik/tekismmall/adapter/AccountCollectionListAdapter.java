@@ -101,6 +101,8 @@ public class AccountCollectionListAdapter extends BaseAdapter {
             holder.tv_name.setText(item.getName());
             if (!"".equals(item.getSpec())) {
                 holder.tv_specif.setText(item.getSpec());
+            } else {
+                holder.tv_specif.setText("");
             }
             holder.tv_price.setText("￥" + ViewUtils.formatCurrency(item.getPrice()));
             

@@ -1,6 +1,7 @@
 package cn.lorlavik.tekismmall.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,7 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
             holder.view_horizontalLine = convertView.findViewById(R.id.view_horizontalLine);
             holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
             holder.tv_occurTime = (TextView) convertView.findViewById(R.id.tv_occurTime);
+            holder.contentColors = holder.tv_content.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (TraceViewHolder) convertView.getTag();
@@ -86,6 +88,12 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
 
             holder.tv_content.setTextColor(0xff007892);
             holder.tv_occurTime.setTextColor(0xff007892);
+        } else {
+            holder.iv_shippingRound.setImageDrawable(null);
+            holder.view_verticalLine.setLayoutParams(new FrameLayout.LayoutParams(ViewUtils.calculateDpToPx(2), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
+            holder.view_horizontalLine.setVisibility(View.VISIBLE);
+            holder.tv_content.setTextColor(holder.contentColors);
+            holder.tv_occurTime.setTextColor(0xff999999);
         }
         return convertView;
     }
@@ -96,5 +104,6 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
         public View view_horizontalLine;
         public TextView tv_content;
         public TextView tv_occurTime;
+        public ColorStateList contentColors;
     }
 }

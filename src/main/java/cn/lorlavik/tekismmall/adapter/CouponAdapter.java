@@ -94,6 +94,7 @@ public class CouponAdapter extends BaseAdapter {
 			holder.tv_y.setText("");
 			holder.tv_price.setText(Double.parseDouble(contextList.get(position).get("priceValue").toString())*10+"折");
 		}else {
+			holder.tv_y.setText("￥");
 			holder.tv_price.setText(contextList.get(position).get("priceValue").toString());
 		}
 		// createDate and expired are joined as they are, so a missing one prints "null".

@@ -93,7 +93,6 @@ public class GoodsListAdapter extends BaseAdapter {
 		newImageLoader.displayImage(map.get("imageUrl"), holder.iv_product, MallApplication.displayImageOptions);
 		holder.tv_name.setText(map.get("name"));
 		holder.tv_num.setText("参数 : "+(String)map.get("specValue"));
-		holder.tv_name.setText(map.get("price"));
 		if(isEditing){
 			holder.cb_delete.setVisibility(View.VISIBLE);
 		}else{

@@ -115,6 +115,8 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 			ViewHolder.tv_price.setText(coupon.getValue() * 10.0 + "折");
 			ViewHolder.tv_yuan.setVisibility(View.GONE);
 		} else {
+			ViewHolder.tv_y.setText("￥");
+			ViewHolder.tv_yuan.setVisibility(View.VISIBLE);
 			ViewHolder.tv_price.setText(ViewUtils.formatCurrency(coupon
 					.getValue()));
 		}

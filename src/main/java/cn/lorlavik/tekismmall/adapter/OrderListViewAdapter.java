@@ -296,11 +296,13 @@ public class OrderListViewAdapter extends BaseAdapter {
 				orderItemHolder.itemName.setText(orderItem.getFullName());
 				orderItemHolder.itemPrice.setText("￥"
 						+ ViewUtils.formatCurrency(orderItem.getPrice()));
-				// Specs are set only when not null, empty, or the literal text "null".
+				// Specs that are null, empty, or the literal text "null" are shown blank.
 				if (orderItem.getSpecs() != null
 						&& !"".equals(orderItem.getSpecs())
 						&& !"null".equals(orderItem.getSpecs())) {
 					orderItemHolder.itemSpec.setText(orderItem.getSpecs());
+				} else {
+					orderItemHolder.itemSpec.setText("");
 				}
 				orderItemHolder.itemQuantity.setText("× "
 						+ orderItem.getQuantity());

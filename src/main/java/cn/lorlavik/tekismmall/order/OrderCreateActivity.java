@@ -274,8 +274,8 @@ public class OrderCreateActivity extends Activity {
 			String result = HttpUtils.post(URL, params, null);
 			Log.d(TAG, result);
 			
-			// No message is posted for a null or empty response, so in that case the submit button
-			// stays disabled.
+			// The finished message is posted for a null or empty response too, so the submit
+			// button is enabled again.
 			if(result != null && !"".equals(result)) {
 				try {
 					JSONObject json = new JSONObject(result);
@@ -297,11 +297,11 @@ public class OrderCreateActivity extends Activity {
 				} catch (JSONException e) {
 					Log.e(TAG, "\u8ba2\u5355\u63a5\u53e3\u6570\u636e\u5f02\u5e38");
 				}
-				
-				Message message = new Message();
-				message.what = MessageType.ORDER_SUBMIT_FINISHED;
-				handler.sendMessage(message);
 			}
+			
+			Message message = new Message();
+			message.what = MessageType.ORDER_SUBMIT_FINISHED;
+			handler.sendMessage(message);
 		}
 	};
 	

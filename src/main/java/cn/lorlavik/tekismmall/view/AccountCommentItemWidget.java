@@ -267,10 +267,10 @@ public class AccountCommentItemWidget extends LinearLayout {
 			num.setText((maxnum - et_comment.getText().length()) + "");  
             selectionStart = et_comment.getSelectionStart();  
             selectionEnd = et_comment.getSelectionEnd();  
-            // Past maxnum, the character before the cursor is removed and the cursor is put back.
-            // Calling setText here runs this watcher again.
+            // Past maxnum, the characters over it before the cursor are removed and the cursor is
+            // put back. Calling setText here runs this watcher again.
             if (temp.length() > maxnum) {  
-                s.delete(selectionStart - 1, selectionEnd);  
+                s.delete(selectionStart - (temp.length() - maxnum), selectionEnd);  
                 int tempSelection = selectionStart;  
                 et_comment.setText(s);  
                 et_comment.setSelection(tempSelection);  

@@ -364,6 +364,7 @@ public final class ApplyListView {
                 if (item.getSpec() == null || "".equals(item.getSpec()) || "null".equals(item.getSpec())) {
                     holder.tvSpec.setVisibility(View.GONE);
                 } else {
+                    holder.tvSpec.setVisibility(View.VISIBLE);
                     holder.tvSpec.setText(item.getSpec());
                 }
 

@@ -355,8 +355,8 @@ public class AreaSelectView implements OnWheelChangedListener {
         AreaItem item = provincelst.get(index);
         areaView.province.setCurrentItem(index);
 
-        // A province with exactly one city is treated as two levels. areas[1] is then looked up
-        // among that city's children and set on the district wheel.
+        // A province with exactly one city, given two ids, is treated as two levels. areas[1] is
+        // then looked up among that city's children and set on the district wheel.
         if (item.children.size() == 1 && areas.length == 2) {
             // 只有2级结构（只有省、市），且指定的级别数也是2;
             AreaItem item2 = item.children.iterator().next(); // 获取城市级别数据
@@ -365,7 +365,7 @@ public class AreaSelectView implements OnWheelChangedListener {
             if (index >= 0) {
                 areaView.district.setCurrentItem(index);
             }
-        } else if (item.children.size() > 1 && areas.length >= 2) {
+        } else if (item.children.size() > 0 && areas.length >= 2) {
             // 有2级层级以上结构
             index = findAreaItem(item.children, areas[1]);
             if (index < 0) {
