@@ -272,7 +272,7 @@ public class OrderCreateActivity extends Activity {
 			}
 			
 			String result = HttpUtils.post(URL, params, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			
 			// The finished message is posted for a null or empty response too, so the submit
 			// button is enabled again.
@@ -308,7 +308,7 @@ public class OrderCreateActivity extends Activity {
 	private Runnable loadShippingMethod = new Runnable() {
 		public void run() {
 			String result = HttpUtils.post("https://api.lorlavik.cn/mall_v105/gateway.do?service=smethod_query", null ,null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			if(result != null && !"".equals(result)) {
 				try {
 					JSONArray array = new JSONArray(result);
@@ -337,7 +337,7 @@ public class OrderCreateActivity extends Activity {
 	private Runnable loadPaymentMethods = new Runnable() {
 		public void run() {
 			String result = HttpUtils.post("https://api.lorlavik.cn/mall_v105/gateway.do?service=pay_method_query", null ,null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			if(result != null && !"".equals(result)) {
 				try {
 					JSONArray array = new JSONArray(result);
@@ -369,7 +369,7 @@ public class OrderCreateActivity extends Activity {
 			headers.put("token", loginInfo.getToken());
 			
 			String result = HttpUtils.post("https://api.lorlavik.cn/mall_v105/gateway.do?service=address_default", headers, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			
 			if(result != null && !"".equals(result)) {
 				try {
@@ -433,7 +433,7 @@ public class OrderCreateActivity extends Activity {
 			}
 
 			String result = HttpUtils.post(url, params, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 
 			if (result != null && !"".equals(result)) {
 				try {
@@ -488,7 +488,7 @@ public class OrderCreateActivity extends Activity {
 			String result = HttpUtils
 					.post("https://api.lorlavik.cn/mall_v105/gateway.do?service=order_bean_qeury",
 							headers, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 
 			if (result != null && !"".equals(result)) {
 				try {
@@ -556,7 +556,7 @@ public class OrderCreateActivity extends Activity {
 			params.put("item", itemBuff.toString());
 			
 			String result = HttpUtils.post("https://api.lorlavik.cn/mall_v105/gateway.do?service=freight_query", params, null);
-			Log.d(TAG, result);
+			Log.d(TAG, String.valueOf(result));
 			
 			if(result != null && !"".equals(result)) {
 				try {
