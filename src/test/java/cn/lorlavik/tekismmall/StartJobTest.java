@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,21 +58,16 @@ public class StartJobTest extends AppTest {
     }
 
     @Test
-    public void backDuringTheSplashOpensNothingLater() throws Exception {
+    public void backOnTheSplashOrTheAdOpensNothingLater() throws Exception {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        start.get().onBackPressed();
-        start.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertNull(nextStarted(start.get()));
-    }
-
-    @Test
-    public void backOnTheAdOpensNothingLater() throws Exception {
         ActivityController<AdvertisementActivity> ad = Robolectric.buildActivity(AdvertisementActivity.class,
                 new Intent().putExtra("ad", new AdModel())).setup();
-        ad.get().onBackPressed();
-        ad.pause().stop().destroy();
+        for (ActivityController<?> screen : Arrays.asList(start, ad)) {
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(nextStarted(start.get()));
         assertNull(nextStarted(ad.get()));
     }
 
