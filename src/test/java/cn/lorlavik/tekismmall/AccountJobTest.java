@@ -86,6 +86,7 @@ public class AccountJobTest extends AppTest {
                 .putString("token", "expired").putString("device", "device-1").commit();
         click(main, R.id.btn_my);
         waitUntil("the login screen", () -> "登录超时或获取数据异常".equals(toast()));
+        assertNull(dialog(main, "LOADING_DLG_FRAGMENT"));
         IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(MainActivity.NavTab.account.index(), request.intent.getIntExtra("tabIndex", -1));

@@ -87,6 +87,18 @@ public class CategoryJobTest extends AppTest {
         waitUntil("the failure", () -> "获取数据失败，稍后重试".equals(toast()));
     }
 
+    @Test
+    public void aCategoryTreeAddedDetachedLoadsOnceAttached() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ProductCategoryFragment tree = new ProductCategoryFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, tree).detach(tree).commitNow();
+        settleThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.getFragmentManager().beginTransaction().attach(tree).commitNow();
+        ListView list = host.findViewById(R.id.lv_category);
+        waitUntil("the tree", () -> list.getAdapter() != null);
+    }
+
     /** Adds n products named "name n" to the category. */
     static void addProducts(int n, String name, long category) throws Exception {
         JSONArray products = StubServer.get().list("products");

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +29,7 @@ import cn.lorlavik.tekismmall.activity.ProductDetailActivity;
 import cn.lorlavik.tekismmall.activity.QRCodeCaptureActivity;
 import cn.lorlavik.tekismmall.activity.SearchTitleActivity;
 import cn.lorlavik.tekismmall.activity.WebShowActivity;
+import cn.lorlavik.tekismmall.fragment.NetworkOfflineDlgFragment;
 import cn.lorlavik.tekismmall.model.ProductDetailModel;
 import cn.lorlavik.tekismmall.pulltorefresh.PullToRefreshScrollView;
 import cn.lorlavik.tekismmall.view.PageAwareViewFlipper;
@@ -91,6 +96,27 @@ public class HomeJobTest extends AppTest {
         assertEquals(SearchTitleActivity.class.getName(), nextStarted(main));
         images((ViewGroup) search).get(0).performClick();
         assertEquals(QRCodeCaptureActivity.class.getName(), nextStarted(main));
+    }
+
+    @Test
+    public void aModuleOfAnUnknownTypeIsSkipped() throws Exception {
+        JSONObject last = stub.list("homeModules").getJSONObject(4);
+        stub.db.put("homeModules", new JSONArray().put(new JSONObject().put("type", "video")).put(last));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup home = main.findViewById(R.id.home_container);
+        waitUntil("the known module", () -> home.getChildCount() == 2);
+    }
+
+    @Test
+    public void theOfflineNoticeStopsCheckingOnceClosed() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] connected = {0};
+        NetworkOfflineDlgFragment.showDailog(host, () -> connected[0]++);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment notice = (DialogFragment) host.getFragmentManager().findFragmentByTag(NetworkOfflineDlgFragment.dialogTag);
+        notice.getView().findViewById(R.id.nowifi).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(1, connected[0]);
     }
 
     /** A finger pressed at x=from and lifted at x=to on the slides. */

@@ -18,6 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import cn.lorlavik.tekismmall.activity.ProductDetailActivity;
 import cn.lorlavik.tekismmall.fragment.CommentFragment;
 import cn.lorlavik.tekismmall.fragment.DetailFragment;
 import cn.lorlavik.tekismmall.fragment.ParameterFragment;
+import cn.lorlavik.tekismmall.fragment.ProductFragment;
 import cn.lorlavik.tekismmall.model.ProductDetailModel;
 import cn.lorlavik.tekismmall.model.ProductItem;
 
@@ -51,6 +54,8 @@ public class ProductJobTest extends AppTest {
         chooseSpec(specs, 0, "黑色");
         waitUntil("the black 128G sibling", () -> text(activity, R.id.tv_product_stock).equals("库存0件"));
         assertEquals("￥2399.00", text(activity, R.id.tv_product_price));
+        waitUntil("the checks to end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(ProductFragment.class.getName())));
     }
 
     @Test

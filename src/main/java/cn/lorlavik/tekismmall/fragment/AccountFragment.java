@@ -106,7 +106,7 @@ public class AccountFragment extends Fragment {
 		ly_account = (LinearLayout)v.findViewById(R.id.ly_account);
 		ly_discount=(LinearLayout)v.findViewById(R.id.ly_discount);
 		setClickListenerSetting();
-		// The loading dialog opened here is closed only in the success branch of the handler.
+		// The loading dialog opened here is closed by the handler.
 		ViewUtils.showLoadingDlg(getActivity(), true);
 		return v;
 	}
@@ -278,6 +278,7 @@ public class AccountFragment extends Fragment {
 				default:
 					// 登录失效或请求失败：清除登录状态并跳转登录页
 					if(getActivity() == null)return;
+					ViewUtils.showLoadingDlg(getActivity(), false);
 					LoginStatusUtils.getInstance().clearStatus();
 					Toast.makeText(mContext, "登录超时或获取数据异常",
 							Toast.LENGTH_SHORT).show();

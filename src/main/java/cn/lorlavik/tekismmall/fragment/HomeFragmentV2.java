@@ -183,6 +183,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
      * thread.
      */
     private Handler handler = new Handler(){
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
@@ -192,6 +193,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
                     if(mRefreshScrollView.isRefreshing() == true) {
                         mRefreshScrollView.onRefreshComplete();
                     }
+                    modules = (List<PageModule>) msg.obj;
                     initHomeUI();
                     break;
                 case MessageType.NETWORK_UN_AVAILABLE:
@@ -234,6 +236,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             urlString.append("https://api.shop.example/mall_v105/gateway.do?service=home_index");
 
             String response = "";
+            List<PageModule> loaded = new LinkedList<PageModule>();
             response = HttpUtils.post(urlString.toString(), null, null);
 
             // An empty response skips parsing but still falls through to the completion message
@@ -263,15 +266,20 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
                     },
                     ...]*/
 
-                    modules.clear();
-                    // The list was cleared just above and is refilled here on the loader thread.
-                    // Modules are added and later drawn in the server's array order; the "order"
-                    // field is stored but not used for sorting. A missing key or wrong type throws
-                    // JSONException and ends the loop. Modules added before that point stay in the
-                    // list and are still drawn.
+                    // The list is filled here on the loader thread and handed to the handler, which
+                    // draws it in place of the previous one. Modules are added and later drawn in
+                    // the server's array order; the "order" field is stored but not used for
+                    // sorting. A module of an unknown type is skipped. A missing key or wrong type
+                    // throws JSONException and ends the loop. Modules added before that point stay
+                    // in the list and are still drawn.
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
-                        PageModule.PageModuleType pageModuleType = PageModule.PageModuleType.valueOf(object.getString("type"));
+                        PageModule.PageModuleType pageModuleType = null;
+                        try {
+                            pageModuleType = PageModule.PageModuleType.valueOf(object.getString("type"));
+                        } catch (IllegalArgumentException e) {
+                            // 未知的模块类型, 跳过
+                        }
                         if (pageModuleType != null) {
                             PageModule module = new PageModule();
                             module.setType(pageModuleType);
@@ -299,7 +307,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
                             JSONObject attr = object.getJSONObject("attr");
                             module.getAttr().putAll(parseAttr(attr));
 
-                            modules.add(module);
+                            loaded.add(module);
                         }
                     }
 
@@ -310,7 +318,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
 
             // Sent even when the response was empty or parsing failed, so the pull-to-refresh
             // spinner is always stopped and initHomeUI always runs.
-            Message message = handler.obtainMessage(MessageType.INDEX_DATA_LOADED);
+            Message message = handler.obtainMessage(MessageType.INDEX_DATA_LOADED, loaded);
             handler.sendMessage(message);
         }
     }

@@ -125,6 +125,13 @@ public class NetworkOfflineDlgFragment extends DialogFragment {
 		handler.postDelayed(networkStateCheckTask, 5000);
 	}
 
+	@Override
+	public void onDestroy() {
+		// Polling ends with the dialog, however it was closed.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 网络状态监听器
 	 */

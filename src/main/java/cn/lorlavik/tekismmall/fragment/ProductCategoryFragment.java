@@ -37,9 +37,6 @@ public class ProductCategoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The request starts in onCreate, alongside view creation. The handler depends on mContext
-        // and lv_category, which are only set in onCreateView.
-        new Thread(getDataThread).start();
     }
 
     @Override
@@ -48,6 +45,8 @@ public class ProductCategoryFragment extends Fragment {
         mContext=getActivity();
         View v= inflater.inflate(R.layout.fragment_product_category,container,false);
         lv_category= (ListView) v.findViewById(R.id.lv_category);
+        // The request starts once mContext and lv_category, which the handler uses, are set.
+        new Thread(getDataThread).start();
 
         return v;
     }
