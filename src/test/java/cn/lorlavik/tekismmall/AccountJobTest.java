@@ -165,6 +165,22 @@ public class AccountJobTest extends AppTest {
     }
 
     @Test
+    public void aboutCancelledWhileDownloadingOpensNoInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        stub.db.getJSONObject("appVersion").put("versionCode", "1.1");
+        SettingActivity about = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView newest = about.findViewById(R.id.tv_newest);
+        waitUntil("the newest version", () -> "1.1".equals(newest.getText().toString()));
+        click(about, R.id.btn_update);
+        about.getFragmentManager().executePendingTransactions();
+        DialogFragment upgrading = (DialogFragment) about.getFragmentManager().findFragmentByTag("UPGRADING_DLG_FRAGMENT");
+        upgrading.getView().findViewById(R.id.btn_cancel).performClick();
+        settleThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    @Test
     public void homeFindingANewerVersionPostsTheUpdateNotification() throws Exception {
         stub.db.getJSONObject("appVersion").put("versionCode", "2.0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

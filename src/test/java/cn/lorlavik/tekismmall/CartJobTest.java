@@ -9,6 +9,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +70,17 @@ public class CartJobTest extends AppTest {
     static String dialogText(Activity a, String tag) {
         View v = dialog(a, tag);
         return v == null ? null : ((TextView) v.findViewById(R.id.tv_message)).getText().toString();
+    }
+
+    /** Drags the cart list down and lets it go, as a pull to refresh does. */
+    private static PullToRefreshListView pull(CartFragment cart) {
+        PullToRefreshListView v = cart.getView().findViewById(R.id.lv_carts);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
+        return v;
     }
 
     private int quantity(long product) throws Exception {
@@ -159,6 +172,16 @@ public class CartJobTest extends AppTest {
         waitUntil("the emptied cart", () -> quiet() && rows(cart).getChildCount() == 0);
         assertEquals("操作成功", toast());
         assertTrue(stub.mine("cartItems", stub.find("members", "id", 1)).isEmpty());
+    }
+
+    @Test
+    public void aPullOnAnEmptyCartLoadsItAgain() throws Exception {
+        loginAs(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("flag", "cart")).setup().get();
+        waitUntil("the empty cart", () -> quiet() && cart(main).getView().findViewById(R.id.cart_empty).getVisibility() == View.VISIBLE);
+        PullToRefreshListView refresh = pull(cart(main));
+        assertTrue(refresh.isRefreshing());
+        waitUntil("the reload", () -> quiet() && !refresh.isRefreshing());
     }
 
     @Test

@@ -119,6 +119,15 @@ public class HomeJobTest extends AppTest {
         assertEquals(1, connected[0]);
     }
 
+    @Test
+    public void aSlideShowWithoutAWidthKeepsItsHeight() throws Exception {
+        stub.list("homeModules").getJSONObject(0).getJSONObject("attr").remove("width");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup home = main.findViewById(R.id.home_container);
+        waitUntil("the modules", () -> home.getChildCount() == 7);
+        assertEquals(300, home.getChildAt(0).getLayoutParams().height);
+    }
+
     /** A finger pressed at x=from and lifted at x=to on the slides. */
     private static void touch(View slides, int from, int to) {
         slides.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 50, 0));

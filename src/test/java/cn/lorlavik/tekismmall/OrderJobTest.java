@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.lorlavik.tekismmall.activity.AccountCommentActivity;
@@ -127,6 +129,18 @@ public class OrderJobTest extends AppTest {
 
     private String logs(String sn) throws Exception {
         return stub.find("orders", "sn", sn).getJSONArray("logs").toString();
+    }
+
+    @Test
+    public void aRefreshRefusedForAnExpiredLoginEnds() throws Exception {
+        OrderAllActivity a = orders(0);
+        list(a, 0, 5);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
+                .putString("token", "expired").commit();
+        pullToRefresh(a, 0);
+        PullToRefreshListView refresh = page(a, 0).findViewById(R.id.lv_orders);
+        assertTrue(refresh.isRefreshing());
+        waitUntil("the refresh to end", () -> !refresh.isRefreshing());
     }
 
     @Test

@@ -33,6 +33,7 @@ import cn.lorlavik.tekismmall.util.HttpUtils;
 import cn.lorlavik.tekismmall.util.LoginStatusUtils;
 import cn.lorlavik.tekismmall.util.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -207,12 +208,14 @@ public class CartFragment extends Fragment {
    * 开始刷新
    */
   private void startRefresh() {
-    // The adapter must already exist, and it is only created after a non-empty load. The list is
-    // cleared here and refilled by CartQueryTask.
+    // The adapter is only created after a non-empty load. The list is cleared here and refilled
+    // from CartQueryTask's reply.
     dataModel.getItems().clear();
-    adapter.resetSelected();
-    cb_chooseAll.setChecked(false);
-    adapter.notifyDataSetChanged();
+    if (adapter != null) {
+      adapter.resetSelected();
+      cb_chooseAll.setChecked(false);
+      adapter.notifyDataSetChanged();
+    }
     CartQueryTask cartQueryTask = new CartQueryTask(MessageType.PULL_REFRESH);
     cartQueryTask.start();
   }
@@ -285,8 +288,15 @@ public class CartFragment extends Fragment {
    * that view changes happen on that thread.
    */
   private Handler handler = new Handler() {
+    @SuppressWarnings("unchecked")
     @Override
     public void handleMessage(Message msg) {
+      // CartQueryTask hands over the items it read, and they replace the list here, on the thread
+      // that draws it.
+      if (msg.obj != null) {
+        dataModel.getItems().clear();
+        dataModel.getItems().addAll((List<CartItem>) msg.obj);
+      }
       switch (msg.what) {
         case MessageType.CART_LOAED: { // 加载
           ViewUtils.showLoadingDlg(getActivity(), false);
@@ -381,10 +391,13 @@ public class CartFragment extends Fragment {
           }
           break;
         }
-        // Only ends the pull indicator. It neither hides the loading dialog nor touches the empty
-        // view.
+        // Ends the pull indicator and shows the reloaded items. It neither hides the loading dialog
+        // nor touches the empty view.
         case MessageType.PULL_REFRESH: {
           lv_carts.onRefreshComplete();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
           break;
         }
       }
@@ -415,8 +428,8 @@ public class CartFragment extends Fragment {
       if (cartResult != null && !"".equals(cartResult)) {
         try {
           JSONObject carJson = new JSONObject(cartResult);
-          // A non-zero errCode skips the items. If parsing fails partway, the items added before
-          // the failure stay in the list.
+          // A non-zero errCode skips the items. If parsing fails partway, the items read before
+          // the failure replace the list.
           msg.arg1 = carJson.getInt("errCode");
           if (msg.arg1 == 0) { // 如果执行成功！
             JSONObject cart = carJson.getJSONObject("cart");
@@ -424,7 +437,8 @@ public class CartFragment extends Fragment {
             dataModel.setMember(cart.getString("member"));
             dataModel.setTotal(cart.getDouble("total"));
             JSONArray items = cart.getJSONArray("items");
-            dataModel.getItems().clear();
+            List<CartItem> loaded = new ArrayList<CartItem>();
+            msg.obj = loaded;
             int size = items.length();
             for (int i = 0; i < size; i++) {
               JSONObject itemJson = items.getJSONObject(i);
@@ -439,7 +453,7 @@ public class CartFragment extends Fragment {
               item.setImage(itemJson.getString("imageUrl"));
               item.setSpec(itemJson.getString("spec"));
               item.setAmount(itemJson.getDouble("amount"));
-              dataModel.getItems().add(item);
+              loaded.add(item);
             }
           }
         } catch (Exception e) {
@@ -557,9 +571,15 @@ public class CartFragment extends Fragment {
         msg.what = MessageType.CART_ITEM_UPDATED;
         try {
           count.await(30, TimeUnit.SECONDS);
-          // This runs whenever await returns, whether every update finished or the 30 seconds ran
-          // out. It is skipped only if the wait is interrupted.
-          dataModel.getItems().removeAll(items);
+          // The items leave the list, on the thread that draws it, once every update finished.
+          if (count.getCount() == 0) {
+            handler.post(new Runnable() {
+              @Override
+              public void run() {
+                dataModel.getItems().removeAll(items);
+              }
+            });
+          }
           msg.arg1 = count.getCount() == 0 ? 0 : -1;
         } catch (Exception e) {
           msg.arg1 = count.getCount() == 0 ? 0 : -1;

@@ -186,6 +186,10 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
+            // A reply that arrives after the fragment has left its activity has nothing to draw into.
+            if(getActivity() == null)
+                return;
+
             switch (msg.what){
                 case MessageType.INDEX_DATA_LOADED:
                     // Only a pull-initiated load is refreshing; the first load and the reconnect
@@ -491,7 +495,8 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         int screenWidth = ViewUtils.getScreenWidth();
 
         //图片按比例放大到屏幕尺寸
-        imageHeight = imageHeight * screenWidth / imageWidth;
+        if(module.getWidth() != 0 && module.getHeight() != 0)
+            imageHeight = imageHeight * screenWidth / imageWidth;
         imageWidth = screenWidth;
 
         //根据屏幕大小计算幻灯片容器大小
@@ -594,7 +599,8 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         int screenWidth = ViewUtils.getScreenWidth();
 
         //图片按比例放大到屏幕尺寸
-        imageHeight = imageHeight * screenWidth / imageWidth;
+        if(module.getWidth() != 0 && module.getHeight() != 0)
+            imageHeight = imageHeight * screenWidth / imageWidth;
         imageWidth = screenWidth;
 
         android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

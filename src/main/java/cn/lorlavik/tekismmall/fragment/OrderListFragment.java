@@ -66,6 +66,12 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 	/** 页号 */
 	private int page = 1;
 
+	/** 已开始的加载次数, 只显示最近一次加载的结果 */
+	private int loads = 0;
+
+	/** 最近一次加载尚未返回 */
+	private boolean loading = false;
+
 	/** 消息处理句柄 */
 	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
@@ -77,12 +83,14 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 				return;
 			}
 
-			if (msg.what == MessageType.ORDER_LIST_LOADED) {
-				if (msg.arg1 == 0) {
-					if (lvOrders.getState() == PullToRefreshBase.State.REFRESHING) {
-						lvOrders.onRefreshComplete();
-					}
+			// A reply to an earlier load, overtaken by a refresh or a reload, is dropped.
+			if (msg.what == MessageType.ORDER_LIST_LOADED && msg.arg2 == loads) {
+				loading = false;
+				if (lvOrders.getState() == PullToRefreshBase.State.REFRESHING) {
+					lvOrders.onRefreshComplete();
+				}
 
+				if (msg.arg1 == 0) {
 					// Each message carries one page and it is appended, so a refresh must clear
 					// orderList before loading page 1.
 					List<OrderModel> list = (List<OrderModel>) msg.obj;
@@ -192,7 +200,10 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 					@Override
 					public void onLastItemVisible() {
 						// Each time the last row becomes visible the next page is requested, even
-						// if the previous page was short or empty.
+						// if the previous page was short or empty, once the last load has returned.
+						if (loading) {
+							return;
+						}
 						page++;
 						new OrderListLoaderThread(page).start();
 					}
@@ -306,8 +317,13 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 	private class OrderListLoaderThread extends Thread {
 		private int page;
 
+		private int seq;
+
 		public OrderListLoaderThread(int page) {
 			this.page = page;
+			// Loads are started on the main thread, so the count needs no lock.
+			seq = ++loads;
+			loading = true;
 		}
 
 		@Override
@@ -323,7 +339,7 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 			pairs.put("pageSize", String.valueOf(PAGE_SIZE));
 			pairs.put("status", String.valueOf(orderStatus));
 
-			// No message is sent when the post returns no JSON.
+			// When the post returns no JSON, the message carries -1 and no orders.
 			JSONObject jsonObject = HttpUtils.post(server, pairs);
 			if (jsonObject != null) {
 				Log.d(TAG, jsonObject.toString());
@@ -391,8 +407,11 @@ public class OrderListFragment extends Fragment implements OrderListViewAdapter.
 				}
 
 				msg.arg1 = errCode;
+				msg.arg2 = seq;
 
 				handler.sendMessage(msg);
+			} else {
+				handler.sendMessage(handler.obtainMessage(MessageType.ORDER_LIST_LOADED, -1, seq));
 			}
 		}
 	}

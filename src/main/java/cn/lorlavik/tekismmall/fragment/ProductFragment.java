@@ -371,6 +371,8 @@ public class ProductFragment extends Fragment {
 
 			Message msg = new Message();
 			msg.what = MessageType.PRODUCT_ADDED_TO_FAVORITES;
+			// A reply without a readable errCode counts as a failure.
+			msg.obj = -1;
 			try {
 				JSONObject jo = new JSONObject(post);
 				msg.obj = jo.getInt("errCode");

@@ -91,6 +91,9 @@ public class UpgradingDlgFragment extends DialogFragment {
                     progressBar.setProgress(msg.arg1);
                     break;
                 case DOWNLOADED:	//启动安装页面
+                    // A dialog already closed, or gone with its screen, installs nothing.
+                    if (!isAdded())
+                        break;
                     File outFile=(File)msg.obj;
                     VersionUtils.installAPK(getActivity(), outFile);
                     UpgradingDlgFragment.this.dismiss();
@@ -127,7 +130,8 @@ public class UpgradingDlgFragment extends DialogFragment {
                 int readlen = 0;
                 int totalLen = 0;
                 byte[] buf = new byte[1024];
-                while((readlen = inputStream.read(buf)) != -1) {
+                // The download stops once the dialog is closed or gone with its screen.
+                while(isAdded() && (readlen = inputStream.read(buf)) != -1) {
                     outputStream.write(buf, 0, readlen);
                     totalLen += readlen;
 
