@@ -22,7 +22,9 @@ import cn.lorlavik.tekismmall.model.ProductDetailModel;
 import cn.lorlavik.tekismmall.util.HttpUtils;
 import cn.lorlavik.tekismmall.view.CommentFragmentView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -71,8 +73,9 @@ public class CommentFragment extends Fragment {
 			// Starts at 1 so that a reply whose errCode cannot be parsed is reported as a failure.
 			int resultCode = 1;
 			CommentType type = commentModel.getType();
-			ProductCommentList commentList = commentModel
+			final ProductCommentList commentList = commentModel
 					.getCommentList(type);
+			final List<ProductComment> page = new ArrayList<ProductComment>();
 			// 设置请求参数
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("pageNumber", "" + commentList.getCurrent());
@@ -120,7 +123,7 @@ public class CommentFragment extends Fragment {
 								}
 							}
 
-							commentList.getComments().add(item);
+							page.add(item);
 						}
 						// Paging values come from the reply, so the next request uses the server's
 						// page size.
@@ -134,6 +137,12 @@ public class CommentFragment extends Fragment {
 				// 2 marks a null or empty reply, kept apart from the codes the server returns.
 				resultCode = 2;
 			}
+			// The page joins the shown list on the main thread, which draws it.
+			handler.post(new Runnable() {
+				public void run() {
+					commentList.getComments().addAll(page);
+				}
+			});
 			handler.sendMessage(handler.obtainMessage(resultCode));
 		}
 	};

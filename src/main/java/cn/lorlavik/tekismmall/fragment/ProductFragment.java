@@ -185,7 +185,7 @@ public class ProductFragment extends Fragment {
 			params.put("device", loginfo.getDevice());
 			
 			String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=product_query", params, null);
-			Log.d(TAG, post);
+			Log.d(TAG, String.valueOf(post));
 			if(post == null || "".equals(post))
 				return;
 
@@ -284,7 +284,7 @@ public class ProductFragment extends Fragment {
 			params.put("device", loginfo.getDevice());
 			
 			String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=cart_add", params, null);
-			Log.d(TAG, post);
+			Log.d(TAG, String.valueOf(post));
 			if(post == null || "".equals(post))
 				return;
 
@@ -309,46 +309,51 @@ public class ProductFragment extends Fragment {
 		@Override
 		public void run() {
 			
-			StringBuffer values = new StringBuffer();
-			for(ProductDetailModel.SpecificationValue value : dataModel.getSelected()) {
-				values.append(",");
-				values.append(value.getId());
-			}
-			if(values.length() > 0)
-				values.deleteCharAt(0);
-			
-			Map<String,String> params = new HashMap<>();
-			params.put("product", dataModel.getId() + "");
-			params.put("values", values.toString());
-			
-			String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=siblings_check", params, null);
-			Log.d(TAG, post);
-			if(post != null && post.trim().length() > 0) {
+			while(true) {
+				StringBuffer values = new StringBuffer();
+				for(ProductDetailModel.SpecificationValue value : dataModel.getSelected()) {
+					values.append(",");
+					values.append(value.getId());
+				}
+				if(values.length() > 0)
+					values.deleteCharAt(0);
+				
+				Map<String,String> params = new HashMap<>();
+				params.put("product", dataModel.getId() + "");
+				params.put("values", values.toString());
+				
+				String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=siblings_check", params, null);
+				Log.d(TAG, String.valueOf(post));
+				if(post != null && post.trim().length() > 0) {
 
-				Message msg = new Message();
-				msg.what = MessageType.SIBLING_CHECKED;
-				
-				try {
-					JSONObject result = new JSONObject(post);
-					int errCode = result.getInt("errCode");
-					boolean exist = result.getBoolean("exist");
-					if(errCode == 0 && exist) {
-						
-						JSONObject jsonSiblings = result.getJSONObject("silbings");
-						dataModel.setId(jsonSiblings.getLong("id"));
-						dataModel.setName(jsonSiblings.getString("name"));
-						dataModel.setPrice(jsonSiblings.getDouble("price"));
-						dataModel.setStock(jsonSiblings.getInt("stock"));
-						dataModel.setMarketPrice(jsonSiblings.getDouble("marketPrice"));
-					}
-					msg.obj = dataModel.getId();
+					Message msg = new Message();
+					msg.what = MessageType.SIBLING_CHECKED;
 					
-				}
-				catch(JSONException ex) {
-					Log.e(TAG, "兄弟商品检测接口数据异常");
+					try {
+						JSONObject result = new JSONObject(post);
+						int errCode = result.getInt("errCode");
+						boolean exist = result.getBoolean("exist");
+						if(errCode == 0 && exist) {
+							
+							JSONObject jsonSiblings = result.getJSONObject("silbings");
+							dataModel.setId(jsonSiblings.getLong("id"));
+							dataModel.setName(jsonSiblings.getString("name"));
+							dataModel.setPrice(jsonSiblings.getDouble("price"));
+							dataModel.setStock(jsonSiblings.getInt("stock"));
+							dataModel.setMarketPrice(jsonSiblings.getDouble("marketPrice"));
+						}
+						msg.obj = dataModel.getId();
+						
+					}
+					catch(JSONException ex) {
+						Log.e(TAG, "兄弟商品检测接口数据异常");
+					}
+					
+					handler.sendMessage(msg);
 				}
 				
-				handler.sendMessage(msg);
+				// Each check runs on a thread of its own, so the thread ends after one pass.
+				break;
 			}
 		}
 	};
@@ -365,7 +370,7 @@ public class ProductFragment extends Fragment {
 			params.put("device", loginfo.getDevice());
 			
 			String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=member_favourite_add", params, null);
-			Log.d(TAG, post);
+			Log.d(TAG, String.valueOf(post));
 			if(post == null || "".equals(post))
 				return;
 
