@@ -64,7 +64,9 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
             holder.view_horizontalLine = convertView.findViewById(R.id.view_horizontalLine);
             holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
             holder.tv_occurTime = (TextView) convertView.findViewById(R.id.tv_occurTime);
+            holder.lineParams = holder.view_verticalLine.getLayoutParams();
             holder.contentColors = holder.tv_content.getTextColors();
+            holder.timeColors = holder.tv_occurTime.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (TraceViewHolder) convertView.getTag();
@@ -90,10 +92,10 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
             holder.tv_occurTime.setTextColor(0xff007892);
         } else {
             holder.iv_shippingRound.setImageDrawable(null);
-            holder.view_verticalLine.setLayoutParams(new FrameLayout.LayoutParams(ViewUtils.calculateDpToPx(2), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
+            holder.view_verticalLine.setLayoutParams(holder.lineParams);
             holder.view_horizontalLine.setVisibility(View.VISIBLE);
             holder.tv_content.setTextColor(holder.contentColors);
-            holder.tv_occurTime.setTextColor(0xff999999);
+            holder.tv_occurTime.setTextColor(holder.timeColors);
         }
         return convertView;
     }
@@ -104,6 +106,8 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
         public View view_horizontalLine;
         public TextView tv_content;
         public TextView tv_occurTime;
+        public ViewGroup.LayoutParams lineParams;
         public ColorStateList contentColors;
+        public ColorStateList timeColors;
     }
 }
