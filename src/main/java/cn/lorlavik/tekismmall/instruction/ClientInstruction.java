@@ -40,13 +40,13 @@ public abstract class ClientInstruction implements Instruction, Serializable {
 		if (uri == null) {
 			return new String[0];
 		}
-		String cluster = uri.getPath();
-		if("".equals(cluster) || "/".equals(cluster)){
+		String path = uri.getPath();
+		if("".equals(path) || "/".equals(path)){
 			return new String[0];
 		}
 		// The leading slash is dropped before splitting. For example, "/add/12/3" gives [add, 12,
 		// 3], and "/add/12/" gives [add, 12] because split drops trailing empty strings.
-		String[] parts = cluster.substring(1).split("/");
+		String[] parts = path.substring(1).split("/");
 		return parts;
 	}
 
