@@ -46,8 +46,7 @@ public abstract class ClientInstruction implements Instruction, Serializable {
 		}
 		// The leading slash is dropped before splitting. For example, "/add/12/3" gives [add, 12,
 		// 3], and "/add/12/" gives [add, 12] because split drops trailing empty strings.
-		String[] parts = path.substring(1).split("/");
-		return parts;
+		return path.substring(1).split("/");
 	}
 
 	public Uri getUri() {
