@@ -33,7 +33,7 @@ public class OrderDetailModel extends OrderModel implements Serializable{
 		 */
 		public void setCreateDate(String createDate) {
 			try {
-				this.createDate = OrderModel.dataFormat.parse(createDate);
+				this.createDate = OrderModel.dateFormat.parse(createDate);
 			} catch (ParseException e) {
 			}
 		}

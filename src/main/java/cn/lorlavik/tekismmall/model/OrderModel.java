@@ -12,7 +12,7 @@ import java.util.List;
 public class OrderModel implements Serializable {
 
 	/** the server's date format */
-	public static final DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	public static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private long id;
 
