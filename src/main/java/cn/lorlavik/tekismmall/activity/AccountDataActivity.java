@@ -350,7 +350,7 @@ private static final String TAG = "AccountDataActivity";
                     // name that same file.
                     int degree = FileUtil.readPictureDegree(FileUtil.getHeadPhotoDir() +"user_photo_raw.jpg");
                     Bitmap bitmap = BitmapFactory.decodeFile(FileUtil.getHeadPhotoDir() +"user_photo_raw.jpg" ,opts);
-                    Bitmap newbitmap = FileUtil.rotaingImageView(degree, bitmap);
+                    Bitmap newbitmap = FileUtil.rotateBitmap(degree, bitmap);
                     FileUtil.saveCutBitmapForCache(AccountDataActivity.this, newbitmap);
                     //裁剪拍照获取的图片
                     CommonUtils.cutPhoto(AccountDataActivity.this, Uri.fromFile(FileUtil.getHeadPhotoFileRaw()), true);
