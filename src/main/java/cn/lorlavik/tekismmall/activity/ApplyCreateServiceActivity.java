@@ -435,7 +435,7 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 		String path=cursor.getString(columnIndex);
 		System.out.println("path:"+path);
 		uri=Uri.fromFile(new File(path));
-		scaledFile=ImageCompress.scal(uri);
+		scaledFile=ImageCompress.scale(uri);
 		Bitmap bit = BitmapFactory.decodeFile(scaledFile.getAbsolutePath());
 		imageView.setImageBitmap(bit);
 		long before=new File(uri.getPath()).length();

@@ -19,7 +19,7 @@ public class ImageCompress {
 	/**
 	 * 把file://图片缩小并压缩为缓存目录中的JPEG; 无法解码时返回原文件
 	 */
-	public static File scal(Uri fileUri) {
+	public static File scale(Uri fileUri) {
 		File source = new File(fileUri.getPath());
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
