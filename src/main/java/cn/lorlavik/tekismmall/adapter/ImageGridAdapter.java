@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Grid of local images with thumbnails loaded through BitmapCache; taps toggle selection, capped
- * at 4 together with Bimp.drr.
+ * at 4 together with Bimp.selectedPaths.
  */
 public class ImageGridAdapter extends BaseAdapter{
 
@@ -122,10 +122,10 @@ public class ImageGridAdapter extends BaseAdapter{
             public void onClick(View v)
             {
                     final String path = dataList.get(position).imagePath;
-                    // Below the cap a tap toggles either way. E.g. drr holds 2 and selectTotal is
+                    // Below the cap a tap toggles either way. E.g. selectedPaths holds 2 and selectTotal is
                     // 1: 3 < 4, so a new pick is allowed and brings the total to 4, after which
                     // only deselecting works.
-                    if(Bimp.drr.size()+selectTotal<4){
+                    if(Bimp.selectedPaths.size()+selectTotal<4){
     				item.isSelected = !item.isSelected;
                     if (item.isSelected)
                     {
@@ -145,7 +145,7 @@ public class ImageGridAdapter extends BaseAdapter{
             				textcallback.onListen(selectTotal);
             			map.remove(path);		
                     }		
-                    }else if(Bimp.drr.size()+selectTotal>=4){
+                    }else if(Bimp.selectedPaths.size()+selectTotal>=4){
                     	if(item.isSelected){
                     		item.isSelected = !item.isSelected;
                     		holder.selected.setImageResource(-1);

@@ -7,5 +7,5 @@ import java.util.List;
  * 已选中图片的路径
  */
 public class Bimp {
-	public static List<String> drr = new ArrayList<String>();
+	public static List<String> selectedPaths = new ArrayList<String>();
 }
