@@ -18,21 +18,21 @@ public class EditOrderAddress extends OrderAddress {
 			return;
 		}
 		String[] nodes = treePath.split(",");
-		List<Long> temp = new LinkedList<Long>();
+		List<Long> ids = new LinkedList<Long>();
 		for (String node : nodes) {
 			// Skips the blank produced by a leading comma; doubled commas also yield blanks.
 			if ("".equals(node)) {
 				continue;
 			}
 			// A node that is not a number throws NumberFormatException.
-			temp.add(new Long(node));
+			ids.add(new Long(node));
 		}
 		// For example, "3,17" with area id 42 gives {3, 17, 42}.
-		temp.add(getAreaId());
-		if (!temp.isEmpty()) {
-			this.treePath = new long[temp.size()];
+		ids.add(getAreaId());
+		if (!ids.isEmpty()) {
+			this.treePath = new long[ids.size()];
 			for (int i = 0; i < this.treePath.length; i++) {
-				this.treePath[i] = temp.get(i);
+				this.treePath[i] = ids.get(i);
 			}
 		}
 	}
