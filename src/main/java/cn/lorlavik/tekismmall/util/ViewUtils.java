@@ -44,25 +44,25 @@ public final class ViewUtils {
 		if (listview == null)
 			return;
 
-		ListAdapter mAdapter = listview.getAdapter();
-		if (mAdapter == null)
+		ListAdapter adapter = listview.getAdapter();
+		if (adapter == null)
 			return;
 		int totalHeight = 0;
 
 		// convertView is null, so every row is inflated fresh rather than recycled. The list ends
 		// up tall enough to show all rows without scrolling.
-		for (int i = 0; i < mAdapter.getCount(); i++) {
-			View mView = mAdapter.getView(i, null, listview);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, listview);
 			// Both specs are 0, which is MeasureSpec UNSPECIFIED, so each row reports its natural
 			// height.
-			mView.measure(0, 0);
-			totalHeight += mView.getMeasuredHeight();
+			row.measure(0, 0);
+			totalHeight += row.getMeasuredHeight();
 		}
 
 		ViewGroup.LayoutParams params = listview.getLayoutParams();
 		// Adds one divider between each pair of rows. For example, 3 rows of 40px with 2px
 		// dividers gives 120 + 2*2 = 124px.
-		params.height = totalHeight + (listview.getDividerHeight() * (mAdapter.getCount() - 1));
+		params.height = totalHeight + (listview.getDividerHeight() * (adapter.getCount() - 1));
 		listview.setLayoutParams(params);
 	}
 
