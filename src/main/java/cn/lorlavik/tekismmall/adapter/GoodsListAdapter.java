@@ -92,7 +92,7 @@ public class GoodsListAdapter extends BaseAdapter {
 		final Map<String, String> map = contextList.get(position);
 		newImageLoader.displayImage(map.get("imageUrl"), holder.iv_product, MallApplication.displayImageOptions);
 		holder.tv_name.setText(map.get("name"));
-		holder.tv_num.setText("参数 : "+(String)map.get("specValue"));
+		holder.tv_num.setText("参数 : "+map.get("specValue"));
 		if(isEditing){
 			holder.cb_delete.setVisibility(View.VISIBLE);
 		}else{
