@@ -171,8 +171,8 @@ public class ImageGridAdapter extends BaseAdapter{
 	                String url = (String) params[0];
 	                // A mismatch means the row was recycled while the image loaded, so the bitmap
 	                // is not shown.
-	                if (url != null && url.equals((String) imageView.getTag())) {
-	                    ((ImageView) imageView).setImageBitmap(bitmap);
+	                if (url != null && url.equals(imageView.getTag())) {
+	                    imageView.setImageBitmap(bitmap);
 	                } else {
 	                    Log.e(TAG, "callback, bmp not match");
 	                }
