@@ -24,8 +24,8 @@ import java.util.List;
 public class AddressContentAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private List<EditOrderAddress> items;
-    private AddressContentAdapter.OnAddressDeletedListener onAddressDeletedListener;
-    private AddressContentAdapter.OnAddressDefaultChangedListener onAddressDefaultChangedListener;
+    private OnAddressDeletedListener onAddressDeletedListener;
+    private OnAddressDefaultChangedListener onAddressDefaultChangedListener;
 
 
     public AddressContentAdapter(Context context, List<EditOrderAddress> items) {
@@ -50,10 +50,10 @@ public class AddressContentAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        AddressContentAdapter.ViewHolder holder;
+        ViewHolder holder;
         if(convertView == null) {
             convertView = mInflater.inflate(R.layout.account_address_list_item, null);
-            holder = new AddressContentAdapter.ViewHolder();
+            holder = new ViewHolder();
             holder.consignee = (TextView) convertView.findViewById(R.id.tv_consignee);
             holder.address = (TextView) convertView.findViewById(R.id.tv_address);
             holder.phone = (TextView) convertView.findViewById(R.id.tv_phone);
@@ -63,7 +63,7 @@ public class AddressContentAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            holder = (AddressContentAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         final EditOrderAddress address = (EditOrderAddress) getItem(position);
@@ -136,11 +136,11 @@ public class AddressContentAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setOnAddressDefaultChangedListener(AddressContentAdapter.OnAddressDefaultChangedListener onAddressDefaultChangedListener) {
+    public void setOnAddressDefaultChangedListener(OnAddressDefaultChangedListener onAddressDefaultChangedListener) {
         this.onAddressDefaultChangedListener = onAddressDefaultChangedListener;
     }
 
-    public void setOnAddressDeletedListener(AddressContentAdapter.OnAddressDeletedListener onAddressDeletedListener) {
+    public void setOnAddressDeletedListener(OnAddressDeletedListener onAddressDeletedListener) {
         this.onAddressDeletedListener = onAddressDeletedListener;
     }
 
