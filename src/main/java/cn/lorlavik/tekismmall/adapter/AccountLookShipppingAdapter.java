@@ -25,7 +25,7 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
 
     private List<Trace> items;
     
-    private android.view.LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     public AccountLookShipppingAdapter(Context context, List<Trace> items) {
         this.items = items;
