@@ -81,11 +81,10 @@ public class AccountLookShipppingAdapter extends BaseAdapter {
         if (position == 0) {
             holder.iv_shippingRound.setImageResource(R.drawable.circle_progess_current);
             holder.iv_shippingRound.setPadding(0, 0, 0, 0);
-            View view_verticalLine = holder.view_verticalLine;
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewUtils.calculateDpToPx(2), ViewUtils.calculateDpToPx(70));
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             layoutParams.setMargins(0, ViewUtils.calculateDpToPx(10), 0, 0);
-            view_verticalLine.setLayoutParams(layoutParams);
+            holder.view_verticalLine.setLayoutParams(layoutParams);
             holder.view_horizontalLine.setVisibility(View.GONE);
 
             holder.tv_content.setTextColor(0xff007892);
