@@ -54,7 +54,7 @@ public class CouponAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.item_coupon, null);
 			holder = new CollectionViewHolder();
-			holder.iv_time = (TextView) convertView
+			holder.tv_time = (TextView) convertView
 					.findViewById(R.id.tv_time_item_coupon);
 			holder.tv_require = (TextView) convertView
 					.findViewById(R.id.tv_require_couponitem);
@@ -98,7 +98,7 @@ public class CouponAdapter extends BaseAdapter {
 			holder.tv_price.setText(contextList.get(position).get("priceValue").toString());
 		}
 		// createDate and expired are joined as they are, so a missing one prints "null".
-		holder.iv_time.setText("有效期："+contextList.get(position).get("createDate")+"-"+contextList.get(position).get("expired"));
+		holder.tv_time.setText("有效期："+contextList.get(position).get("createDate")+"-"+contextList.get(position).get("expired"));
 		holder.tv_require.setText(contextList.get(position).get("condition").toString());
 		holder.tv_title.setText(contextList.get(position).get("couponName").toString());
 		holder.use.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class CouponAdapter extends BaseAdapter {
 	}
 
 	final class CollectionViewHolder {
-		TextView iv_time;
+		TextView tv_time;
 		ImageView use;
 		LinearLayout ll_title;
 		LinearLayout usecd;

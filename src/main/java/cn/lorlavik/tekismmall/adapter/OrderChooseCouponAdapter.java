@@ -77,7 +77,7 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 			ViewHolder = new CollectionViewHolder();
 			ViewHolder.chk = (CheckBox) convertView
 					.findViewById(R.id.chk_item_usecoupon);
-			ViewHolder.iv_time = (TextView) convertView
+			ViewHolder.tv_time = (TextView) convertView
 					.findViewById(R.id.tv_time_item_usecoupon);
 
 			ViewHolder.tv_require = (TextView) convertView
@@ -123,7 +123,7 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 
 		// Formatted in the device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		ViewHolder.iv_time.setText(sdf.format(coupon.getCreateDate()));
+		ViewHolder.tv_time.setText(sdf.format(coupon.getCreateDate()));
 		ViewHolder.tv_require.setText(coupon.getCondition());
 		ViewHolder.tv_title.setText(coupon.getCouponName());
 		// The check state is set on every bind because rows are recycled; a coupon is checked when
@@ -140,7 +140,7 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 
 	final class CollectionViewHolder {
 		CheckBox chk;
-		TextView iv_time;
+		TextView tv_time;
 		TextView tv_require;
 		TextView tv_price;
 		TextView tv_title;
