@@ -34,16 +34,16 @@ public class ShoppingCartListViewAdapter extends BaseAdapter {
 	private Set<CartItem> selected = new HashSet<CartItem>();	// 选中项
 	private List<CartItem> items;	// 列表项
 	private LayoutInflater inflater;
-	private OnSelectedChangeListener onHasItemSelected;
+	private OnSelectedChangeListener onSelectedChangeListener;
 	private boolean editing = false;
 
 	public Context context; 	// 父Activity
 	
-	public ShoppingCartListViewAdapter(Context context, List<CartItem> items, OnSelectedChangeListener onHasItemSelected) {
+	public ShoppingCartListViewAdapter(Context context, List<CartItem> items, OnSelectedChangeListener onSelectedChangeListener) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		this.items = items;
-		this.onHasItemSelected = onHasItemSelected;
+		this.onSelectedChangeListener = onSelectedChangeListener;
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class ShoppingCartListViewAdapter extends BaseAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		if(onHasItemSelected != null) {
-			onHasItemSelected.onSelectedChange(selected);
+		if(onSelectedChangeListener != null) {
+			onSelectedChangeListener.onSelectedChange(selected);
 		}
 	}
 
@@ -143,8 +143,8 @@ public class ShoppingCartListViewAdapter extends BaseAdapter {
 					} else {
 						selected.remove(item);
 					}
-					if(onHasItemSelected != null) {
-						onHasItemSelected.onSelectedChange(selected);
+					if(onSelectedChangeListener != null) {
+						onSelectedChangeListener.onSelectedChange(selected);
 					}
 				}
 			});
@@ -190,8 +190,8 @@ public class ShoppingCartListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Removing the item from the list is left to the listener. Nothing happens
 					// when no listener is set.
-					if(onHasItemSelected != null) {
-						onHasItemSelected.onDeleteItem(item);
+					if(onSelectedChangeListener != null) {
+						onSelectedChangeListener.onDeleteItem(item);
 						ShoppingCartListViewAdapter.this.notifyDataSetChanged();
 					}
 				}
