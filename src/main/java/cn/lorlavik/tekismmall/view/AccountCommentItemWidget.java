@@ -139,7 +139,7 @@ public class AccountCommentItemWidget extends LinearLayout {
     				et_comment.setTextColor(0xffff0000);
     			}
         		et_comment.setEnabled(false);
-        		rb_comment.setRating(setRatingBar(item.score));
+        		rb_comment.setRating(scoreToRating(item.score));
     		}else{
     			// An item already submitted on this screen stays locked and shows the current
     			// commentScore.
@@ -148,7 +148,7 @@ public class AccountCommentItemWidget extends LinearLayout {
         			tv_save.setTextColor(0xffc3c3c3);
         			rb_comment.setIsIndicator(true);
             		et_comment.setEnabled(false);
-            		rb_comment.setRating(setRatingBar(commentScore));
+            		rb_comment.setRating(scoreToRating(commentScore));
     			}else{
     				tv_save.setEnabled(true);
     				rb_comment.setIsIndicator(false);
@@ -161,28 +161,28 @@ public class AccountCommentItemWidget extends LinearLayout {
     /**
      * Maps a score of 20–100 to 1–5 stars. Any other score shows 5 stars.
      */
-    private float setRatingBar(int score){
-    	float temp = 5.0f;
+    private float scoreToRating(int score){
+    	float stars = 5.0f;
     	switch (score) {
 		case 20:
-			temp = 1;
+			stars = 1;
 			break;
 		case 40:
-			temp = 2;
+			stars = 2;
 			break;
 		case 60:
-			temp = 3;
+			stars = 3;
 			break;
 		case 80:
-			temp = 4;
+			stars = 4;
 			break;
 		case 100:
-			temp = 5;
+			stars = 5;
 			break;
 		default:
 			break;
 		}
-    	return temp;
+    	return stars;
     }
     
     /***保存********************************************/
