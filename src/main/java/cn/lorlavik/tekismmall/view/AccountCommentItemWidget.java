@@ -38,7 +38,7 @@ public class AccountCommentItemWidget extends LinearLayout {
 	private TextView tv_price;//价格
 	private TextView tv_count;//数量
 	private TextView tv_itemId;//订单项ID
-	private TextView num;
+	private TextView tv_num;
 	public RatingBar rb_comment;//商品评分
 	public EditText et_comment;//编辑评论
 	public TextView tv_save;//评论
@@ -65,7 +65,7 @@ public class AccountCommentItemWidget extends LinearLayout {
     
     private void settingWidget() {
     	// Views are looked up on the first bind and reused on later binds.
-    	if(num == null) num = (TextView)this.findViewById(R.id.tv_num_comment);
+    	if(tv_num == null) tv_num = (TextView)this.findViewById(R.id.tv_num_comment);
     	if(iv_product == null) iv_product = (ImageView)this.findViewById(R.id.iv_product);
     	if(tv_name == null) tv_name = (TextView)this.findViewById(R.id.tv_name);
     	if(tv_spec == null) tv_spec = (TextView)this.findViewById(R.id.tv_spec);
@@ -264,7 +264,7 @@ public class AccountCommentItemWidget extends LinearLayout {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Shows the characters remaining. For example, 150 typed leaves "50".
-			num.setText((maxnum - et_comment.getText().length()) + "");  
+			tv_num.setText((maxnum - et_comment.getText().length()) + "");  
             selectionStart = et_comment.getSelectionStart();  
             selectionEnd = et_comment.getSelectionEnd();  
             // Past maxnum, the characters over it before the cursor are removed and the cursor is
