@@ -33,7 +33,7 @@ public class ToggleButtonGroup extends LinearLayout implements Checkable {
 	 */
 	private ToggleImageView.OnCheckedChangeListener imageInternalCheckedChange = new ToggleImageView.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChangeListener(ToggleImageView view, boolean isChecked) {
+		public void onCheckedChange(ToggleImageView view, boolean isChecked) {
 			if (checked != isChecked) {
 				setChecked(isChecked);
 			}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 public class ToggleImageView extends ImageView implements Checkable {
 
     public interface OnCheckedChangeListener {
-        void onCheckedChangeListener(ToggleImageView view, boolean isChecked);
+        void onCheckedChange(ToggleImageView view, boolean isChecked);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ToggleImageView extends ImageView implements Checkable {
             this.checked = checked;
             refreshDrawableState();
             if (onCheckedChangeListener != null) {
-                onCheckedChangeListener.onCheckedChangeListener(this, this.checked);
+                onCheckedChangeListener.onCheckedChange(this, this.checked);
             }
         }
     }
