@@ -26,14 +26,14 @@ public class SquareLayout extends RelativeLayout {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SquareLayout);
 		// Reads the first SquareLayout attribute. It falls back to 1 when the attribute is absent.
-		this.w_h_ratio = ta.getFloat(0, 1);
+		this.w_h_ratio = ta.getFloat(R.styleable.SquareLayout_sl_ratio, 1);
 		ta.recycle();
 	}
 	
 	public SquareLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SquareLayout);
-		this.w_h_ratio = ta.getFloat(0, 1);
+		this.w_h_ratio = ta.getFloat(R.styleable.SquareLayout_sl_ratio, 1);
 		ta.recycle();
 	}
 	

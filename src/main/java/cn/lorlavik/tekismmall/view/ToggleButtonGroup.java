@@ -61,7 +61,7 @@ public class ToggleButtonGroup extends LinearLayout implements Checkable {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ToggleButtonGroup);
 		// Read before any XML children are added, so addView hands this initial state to them.
-		checked = ta.getBoolean(0, false);
+		checked = ta.getBoolean(R.styleable.ToggleButtonGroup_tbg_checked, false);
 		ta.recycle();
 	}
 
