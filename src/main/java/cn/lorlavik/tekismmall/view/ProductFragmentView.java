@@ -138,9 +138,9 @@ public class ProductFragmentView {
      * @return
      */
     public View getCartLinkButton(){
-        View conter = this.containerRef.get();
-        if(conter == null) return null;
-        return conter.findViewById(R.id.ll_shaopcart_pd);
+        View container = this.containerRef.get();
+        if(container == null) return null;
+        return container.findViewById(R.id.ll_shaopcart_pd);
     }
 
     /**
