@@ -43,8 +43,7 @@ public class SearchView extends LinearLayout{
         int topBottomPadding = ViewUtils.calculateDpToPx(5);
         int height = ViewUtils.calculateDpToPx(35);
 
-        int deHeight = topBottomPadding;
-        this.setPadding(leftPadding,deHeight,leftPadding,deHeight);
+        this.setPadding(leftPadding,topBottomPadding,leftPadding,topBottomPadding);
 
         // WRAP_CONTENT width with weight 1 lets the edit box take the width the right item leaves
         // free.
