@@ -24,7 +24,7 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 	 * One shared field, reassigned on every getView; it only refers to the row currently being
 	 * bound.
 	 */
-	CollectionViewHolder ViewHolder = null;
+	CollectionViewHolder viewHolder = null;
 	LayoutInflater layoutInflater;
 	private List<Coupon> coupons;
 
@@ -74,28 +74,28 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 		final Coupon coupon = coupons.get(position);
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.item_usecoupon, null);
-			ViewHolder = new CollectionViewHolder();
-			ViewHolder.chk = (CheckBox) convertView
+			viewHolder = new CollectionViewHolder();
+			viewHolder.chk = (CheckBox) convertView
 					.findViewById(R.id.chk_item_usecoupon);
-			ViewHolder.tv_time = (TextView) convertView
+			viewHolder.tv_time = (TextView) convertView
 					.findViewById(R.id.tv_time_item_usecoupon);
 
-			ViewHolder.tv_require = (TextView) convertView
+			viewHolder.tv_require = (TextView) convertView
 					.findViewById(R.id.tv_require_usecouponitem);
-			ViewHolder.tv_price = (TextView) convertView
+			viewHolder.tv_price = (TextView) convertView
 					.findViewById(R.id.tv_money_item_usecoupon);
-			ViewHolder.tv_title = (TextView) convertView
+			viewHolder.tv_title = (TextView) convertView
 					.findViewById(R.id.tv_title_usecoupon);
 
-			ViewHolder.tv_y = (TextView) convertView
+			viewHolder.tv_y = (TextView) convertView
 					.findViewById(R.id.tv_y_usecoupon);
 
-			ViewHolder.tv_yuan = (TextView) convertView
+			viewHolder.tv_yuan = (TextView) convertView
 					.findViewById(R.id.tv_yuan_usecoupon);
 
-			convertView.setTag(ViewHolder);
+			convertView.setTag(viewHolder);
 		} else {
-			ViewHolder = (CollectionViewHolder) convertView.getTag();
+			viewHolder = (CollectionViewHolder) convertView.getTag();
 		}
 		// Row and checkbox share this listener; the tapped coupon becomes the only selection and
 		// all rows redraw. Tapping the selected coupon again keeps it selected.
@@ -107,31 +107,31 @@ public class OrderChooseCouponAdapter extends BaseAdapter {
 			}
 		};
 		convertView.setOnClickListener(onClickListener);
-		ViewHolder.chk.setOnClickListener(onClickListener);
+		viewHolder.chk.setOnClickListener(onClickListener);
 		// Operator 2 is a discount: the value is shown in tenths with 折, e.g. 0.8 gives "8.0折",
 		// and tv_yuan is hidden. Other operators show a currency amount.
 		if (coupon.getOperator() == 2) {
-			ViewHolder.tv_y.setText("");
-			ViewHolder.tv_price.setText(coupon.getValue() * 10.0 + "折");
-			ViewHolder.tv_yuan.setVisibility(View.GONE);
+			viewHolder.tv_y.setText("");
+			viewHolder.tv_price.setText(coupon.getValue() * 10.0 + "折");
+			viewHolder.tv_yuan.setVisibility(View.GONE);
 		} else {
-			ViewHolder.tv_y.setText("￥");
-			ViewHolder.tv_yuan.setVisibility(View.VISIBLE);
-			ViewHolder.tv_price.setText(ViewUtils.formatCurrency(coupon
+			viewHolder.tv_y.setText("￥");
+			viewHolder.tv_yuan.setVisibility(View.VISIBLE);
+			viewHolder.tv_price.setText(ViewUtils.formatCurrency(coupon
 					.getValue()));
 		}
 
 		// Formatted in the device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		ViewHolder.tv_time.setText(sdf.format(coupon.getCreateDate()));
-		ViewHolder.tv_require.setText(coupon.getCondition());
-		ViewHolder.tv_title.setText(coupon.getCouponName());
+		viewHolder.tv_time.setText(sdf.format(coupon.getCreateDate()));
+		viewHolder.tv_require.setText(coupon.getCondition());
+		viewHolder.tv_title.setText(coupon.getCouponName());
 		// The check state is set on every bind because rows are recycled; a coupon is checked when
 		// its id equals the selected one's.
 		if(selectCoupon!=null&&selectCoupon.getId()==coupon.getId()){
-			ViewHolder.chk.setChecked(true);
+			viewHolder.chk.setChecked(true);
 		}else{
-			ViewHolder.chk.setChecked(false);
+			viewHolder.chk.setChecked(false);
 		}
 		return convertView;
 	}
