@@ -257,11 +257,11 @@ public class OrderCreateView {
 	}
 
 	public View getPaymentRow() {
-		return (View) activity.findViewById(R.id.fl_payment);
+		return activity.findViewById(R.id.fl_payment);
 	}
 
 	public View getInvoiceRow() {
-		return (View) activity.findViewById(R.id.fl_invoice_c);
+		return activity.findViewById(R.id.fl_invoice_c);
 	}
 
 	public View getOrderAddressRow(){
@@ -274,10 +274,10 @@ public class OrderCreateView {
 	}
 
 	public View getOrderCouponRow(){
-		return (View) activity.findViewById(R.id.fl_coupon_order);
+		return activity.findViewById(R.id.fl_coupon_order);
 	}
 	public View getOrderBeanRow(){
-		return (View) activity.findViewById(R.id.fl_corebean_order);
+		return activity.findViewById(R.id.fl_corebean_order);
 	}
 
 	public View getValidateImage() {
