@@ -225,15 +225,15 @@ public class OrderCreateView {
 	}
 
 	public void showOrderBeanInfo(){
-		View considerBean = getOrderBeanRow();
+		View orderBeanRow = getOrderBeanRow();
 		OrderCreateModel.OrderBean beanInfo = activity.getDataModel().getBeanInfo();
 
-		double rawtotalprice = activity.getDataModel().getTotalPrice();
+		double total = activity.getDataModel().getTotalPrice();
 
 		// The bean row shows only when bean info exists and something can be used against the
 		// current total.
-		if (beanInfo != null && beanInfo.getAvailable(rawtotalprice)>0){
-			considerBean.setVisibility(View.VISIBLE);
+		if (beanInfo != null && beanInfo.getAvailable(total)>0){
+			orderBeanRow.setVisibility(View.VISIBLE);
 			int beanCount = activity.getDataModel().getOrderBeanCount();
 
 			if (beanCount > 0){
@@ -243,7 +243,7 @@ public class OrderCreateView {
 				orderBeanPrice.setText("可抵扣"+ViewUtils.formatCurrency(charge));
 			}
 		} else {
-			considerBean.setVisibility(View.GONE);
+			orderBeanRow.setVisibility(View.GONE);
 		}
 	}
 
