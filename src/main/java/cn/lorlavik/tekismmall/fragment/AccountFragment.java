@@ -323,17 +323,17 @@ public class AccountFragment extends Fragment {
 	private Runnable getDataThread = new Runnable() {
 		@Override
 		public void run() {
-			int MSG_TYPE = -1;
-			AuthorityInfo temp = LoginStatusUtils.getInstance().getLoginInfo();
+			int msgType = -1;
+			AuthorityInfo loginInfo = LoginStatusUtils.getInstance().getLoginInfo();
 			Map<String, String> params = new HashMap<String, String>();
 			// Assumes getLoginInfo returns a non-null AuthorityInfo.
-			params.put("token", temp.getToken());
-			params.put("device", temp.getDevice());
+			params.put("token", loginInfo.getToken());
+			params.put("device", loginInfo.getDevice());
 			String url = "https://api.mall.example/mall_v105/gateway.do?service=member_center";
 			String data = HttpUtils.post(url, params, null);
 			if(data == null || "".equals(data.trim()))
 			{
-				MSG_TYPE = 2;
+				msgType = 2;
 			}
 			else
 			{
@@ -348,12 +348,12 @@ public class AccountFragment extends Fragment {
 						level = json.getString("rank");
 						rank_level = json.getString("rank_level");
 					}
-					MSG_TYPE = errCode;
+					msgType = errCode;
 				} catch (Exception e) {
-					MSG_TYPE = -1;
+					msgType = -1;
 				}
 			}
-			handler.sendMessage(handler.obtainMessage(MSG_TYPE));
+			handler.sendMessage(handler.obtainMessage(msgType));
 		}
 	};
 
