@@ -42,9 +42,7 @@ public class AddTaxBasicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.add_tax_basic_info,container,false);
-
-        return view;
+        return inflater.inflate(R.layout.add_tax_basic_info,container,false);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class AddTaxStatusFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.add_tax_status_info, container, false);
-		return v;
+		return inflater.inflate(R.layout.add_tax_status_info, container, false);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class AddTaxSubmitFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.add_tax_submit_result, container, false);
-		return v;
+		return inflater.inflate(R.layout.add_tax_submit_result, container, false);
 	}
 
 	@Override

@@ -93,8 +93,7 @@ public class ApplyOrderListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.apply_order_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.apply_order_fragment, container, false);
     }
 
     @Override

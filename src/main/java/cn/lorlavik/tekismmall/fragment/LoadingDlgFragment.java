@@ -40,8 +40,7 @@ public class LoadingDlgFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		// Touches outside the dialog do not close it while loading.
 		getDialog().setCanceledOnTouchOutside(false);
-		View root = inflater.inflate(R.layout.progressbar, container, false);
-		return root;
+		return inflater.inflate(R.layout.progressbar, container, false);
 	}
 
 	@Override
