@@ -138,8 +138,8 @@ public class AddTaxBasicFragment extends Fragment {
         Button btn_ok_pop = (Button) popView.findViewById(R.id.btn_ok_pop);
         // The order is province, city, district, and AreaSelectView is given the ids in that
         // order.
-        final int[] AreaIds = new int[] {R.id.id_province_pop,R.id.id_city_pop,R.id.id_district_pop} ;
-        final AreaSelectView areaSelectView = new AreaSelectView(popView,AreaIds);
+        final int[] areaIds = new int[] {R.id.id_province_pop,R.id.id_city_pop,R.id.id_district_pop} ;
+        final AreaSelectView areaSelectView = new AreaSelectView(popView,areaIds);
         // The focusable flag lets the popup take focus so it can be closed with the back key.
         final PopupWindow mPW = new PopupWindow(popView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPW.setTouchable(true);
