@@ -153,8 +153,7 @@ public class AddTaxDelegateFragment extends Fragment {
 						onSubmitListener.onSubmit(dataModel);
 					}
 				}else{
-					// A duration of 0 is the value of Toast.LENGTH_SHORT.
-					Toast.makeText(getActivity(), "提交失败", 0).show();
+					Toast.makeText(getActivity(), "提交失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

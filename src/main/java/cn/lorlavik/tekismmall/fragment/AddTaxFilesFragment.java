@@ -167,7 +167,7 @@ public class AddTaxFilesFragment extends Fragment {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}else{
-					Toast.makeText(getActivity(), "请先上传图片", 0).show();
+					Toast.makeText(getActivity(), "请先上传图片", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -289,8 +289,7 @@ public class AddTaxFilesFragment extends Fragment {
 						onSubmitListener.onSubmit(dataModel);
 					}
 				}else{
-					// A duration of 0 is the value of Toast.LENGTH_SHORT.
-					Toast.makeText(getActivity(), "保存失败", 0).show();
+					Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
