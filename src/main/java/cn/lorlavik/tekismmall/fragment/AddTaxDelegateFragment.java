@@ -252,9 +252,9 @@ public class AddTaxDelegateFragment extends Fragment {
 		// image stays.
 		if (this.dataModel.getDelegate() != null 
 				&& !"".equals(this.dataModel.getDelegate())) {
-			ImageView taxDataImg = (ImageView)getView().findViewById(R.id.img_delegate);
+			ImageView delegateImg = (ImageView)getView().findViewById(R.id.img_delegate);
 			ImageLoader.getInstance().displayImage(this.dataModel.getDelegate(),
-					taxDataImg, MallApplication.displayImageOptions);
+					delegateImg, MallApplication.displayImageOptions);
 		}
 	}
 
