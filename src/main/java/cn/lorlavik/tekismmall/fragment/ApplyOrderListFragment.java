@@ -124,8 +124,8 @@ public class ApplyOrderListFragment extends Fragment {
     protected void showOrderList() {
         //显示订单列表
         CustomizedListView lv = (CustomizedListView) getView().findViewById(R.id.lv_order_list);
-        ApplyListView.ApplyOrderListAdapter hlva = new ApplyListView.ApplyOrderListAdapter(getActivity(), dataModel.getOrders());
-        lv.setAdapter(hlva);
+        ApplyListView.ApplyOrderListAdapter adapter = new ApplyListView.ApplyOrderListAdapter(getActivity(), dataModel.getOrders());
+        lv.setAdapter(adapter);
         // The load-more listener is only registered while pages remain beyond the current one.
         if (dataModel.getCurrent() < dataModel.getCount()) {
             //还有更多数据
@@ -177,15 +177,15 @@ public class ApplyOrderListFragment extends Fragment {
                         dataModel.setCount(jsonObject.getInt("pageCount"));
                         dataModel.setPageSize(jsonObject.getInt("pageSize"));
                         dataModel.setCurrent(jsonObject.getInt("pageNumber"));
-                        ApplyListModel plm = new ApplyListModel();
-                        JSONArray joa = jsonObject.getJSONArray("oders");
-                        List<ApplyListModel.ApplyOrder> ol = new LinkedList<ApplyListModel.ApplyOrder>();
-                        for (int i = 0; i < joa.length(); i++) {
-                            jsonObject = joa.getJSONObject(i);
+                        ApplyListModel listModel = new ApplyListModel();
+                        JSONArray orderArray = jsonObject.getJSONArray("oders");
+                        List<ApplyListModel.ApplyOrder> orders = new LinkedList<ApplyListModel.ApplyOrder>();
+                        for (int i = 0; i < orderArray.length(); i++) {
+                            jsonObject = orderArray.getJSONObject(i);
                             int status = jsonObject.getInt("canApply");
                             // Only entries with canApply 0 are kept.
                             if (status == 0) {
-                                ApplyListModel.ApplyOrder order = plm.new ApplyOrder();
+                                ApplyListModel.ApplyOrder order = listModel.new ApplyOrder();
                                 order.setId(jsonObject.getLong("id"));
                                 order.setSn(jsonObject.getString("sn"));
                                 order.setAmount(jsonObject.getString("amountPaid"));
@@ -197,10 +197,10 @@ public class ApplyOrderListFragment extends Fragment {
                                 // left out of the page.
                                 if (order.getCount() > 0) {
                                     if (jsonObject.has("items")) {
-                                        JSONArray ja = jsonObject.getJSONArray("items");
-                                        for (int index = 0; index < ja.length(); index++) {
-                                            jsonObject = ja.getJSONObject(index);
-                                            ApplyListModel.ApplyOrderItem product = plm.new ApplyOrderItem();
+                                        JSONArray itemArray = jsonObject.getJSONArray("items");
+                                        for (int index = 0; index < itemArray.length(); index++) {
+                                            jsonObject = itemArray.getJSONObject(index);
+                                            ApplyListModel.ApplyOrderItem product = listModel.new ApplyOrderItem();
                                             product.setId(jsonObject.getLong("id"));
                                             product.setName(jsonObject.getString("fullName"));
                                             product.setPrice(jsonObject.getString("price"));
@@ -216,14 +216,14 @@ public class ApplyOrderListFragment extends Fragment {
                                             product.setThumbnail(jsonObject.getString("thumbnail"));
                                             order.getItems().add(product);
                                         }
-                                        ol.add(order);
+                                        orders.add(order);
                                     }
                                 }
                             }
                         }
                         // The list can be empty when every entry was filtered out. The handler
                         // then appends nothing but still updates paging.
-                        msg.obj = ol;
+                        msg.obj = orders;
                     }
                 }
                 catch (JSONException e) {
