@@ -264,7 +264,7 @@ public class CartFragment extends Fragment {
   protected CartItem findCartItem(long id) {
     CartItem cartItem = null;
     for (Iterator<CartItem> iterator = dataModel.getItems().iterator(); iterator.hasNext();) {
-      CartItem item = (CartItem) iterator.next();
+      CartItem item = iterator.next();
       if (item.getId() == id) {
         cartItem = item;
         break;
