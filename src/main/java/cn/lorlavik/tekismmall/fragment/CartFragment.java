@@ -104,8 +104,8 @@ public class CartFragment extends Fragment {
 
   private CompoundButton.OnCheckedChangeListener chooseAllChangeListener = new CompoundButton.OnCheckedChangeListener() {
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-      if (arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+      if (isChecked) {
         if (adapter != null) {
           // Selects every loaded item, not just the visible rows.
           adapter.getSelected().addAll(dataModel.getItems());
@@ -130,8 +130,8 @@ public class CartFragment extends Fragment {
     cartEdit = (ToggleButton) view.findViewById(R.id.btn_edit);
     cartEdit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        if (arg1) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
           // 如果编辑
           checkout.setVisibility(View.GONE);
           delete.setVisibility(View.VISIBLE);
@@ -427,12 +427,12 @@ public class CartFragment extends Fragment {
       String cartResult = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=cart_query", data, null);
       if (cartResult != null && !"".equals(cartResult)) {
         try {
-          JSONObject carJson = new JSONObject(cartResult);
+          JSONObject cartJson = new JSONObject(cartResult);
           // A non-zero errCode skips the items. If parsing fails partway, the items read before
           // the failure replace the list.
-          msg.arg1 = carJson.getInt("errCode");
+          msg.arg1 = cartJson.getInt("errCode");
           if (msg.arg1 == 0) { // 如果执行成功！
-            JSONObject cart = carJson.getJSONObject("cart");
+            JSONObject cart = cartJson.getJSONObject("cart");
             dataModel.setId(cart.getLong("cartId"));
             dataModel.setMember(cart.getString("member"));
             dataModel.setTotal(cart.getDouble("total"));
