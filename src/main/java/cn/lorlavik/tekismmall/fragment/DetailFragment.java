@@ -117,7 +117,6 @@ public class DetailFragment extends Fragment{
 						String proStr = json.getJSONObject("product").getString("description");
 						if(proStr != null && proStr.trim().length() > 0)
 						{
-							ArrayList<String> list = new ArrayList<String>();
 							String[] array = proStr.split(",");
 							for(int i = 0 ;i < array.length ; i++)
 							{
