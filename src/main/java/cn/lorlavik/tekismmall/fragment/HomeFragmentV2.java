@@ -826,8 +826,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         PageModuleElement element = module.getItems().iterator().next();
 
         int imageWidth = 0;
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the title image keeps its own height.
-        int imageHeight = -2;
+        int imageHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         //图片按比例放大到屏幕尺寸
         imageWidth = ViewUtils.getScreenWidth();
