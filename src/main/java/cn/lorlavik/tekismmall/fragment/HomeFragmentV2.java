@@ -379,7 +379,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         }
 
         // The footer image is appended after every module, so it always ends the page.
-        int padding8 = ViewUtils.calculateDpToPx(10);
+        int padding10 = ViewUtils.calculateDpToPx(10);
         //创建底部图片
         SquareLayout layout = new SquareLayout(getActivity());
         layout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -390,7 +390,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         layout.addView(imageView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         imageView.setImageResource(R.drawable.home_index_footer);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setPadding(0, 0, 0, padding8);
+        imageView.setPadding(0, 0, 0, padding10);
     }
 
     /**
@@ -664,23 +664,23 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             return;
 
         //分隔常量
-        int padding5 = ViewUtils.calculateDpToPx(10);
+        int padding10 = ViewUtils.calculateDpToPx(10);
 
         //图标间隔
-        int padding5_2 = padding5 * 2;
+        int padding10_2 = padding10 * 2;
         //屏幕宽度
         int screenWidth = ViewUtils.getScreenWidth();
         //每个图标容器宽度
-        int vpWidth = (screenWidth - padding5_2) / 4;
+        int vpWidth = (screenWidth - padding10_2) / 4;
         //图片宽度
-        int imageWidth = vpWidth - padding5_2 - padding5;
+        int imageWidth = vpWidth - padding10_2 - padding10;
         //图片高度
-        int imageHeight = imageWidth - padding5;
+        int imageHeight = imageWidth - padding10;
         //图标文字高度
         int itemTvHeight = ViewUtils.calculateDpToPx(20);
 
         //行高
-        int rowHeight = imageHeight + padding5 + itemTvHeight + padding5_2;
+        int rowHeight = imageHeight + padding10 + itemTvHeight + padding10_2;
 
         //根据组件获取行数量及显示条目
         int rowCount = module.displayCount();
@@ -704,7 +704,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
                 rowLayout.setBackgroundColor(Color.parseColor(background));
             rowLayout.setLayoutParams(rowLayoutParams);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
-            rowLayout.setPadding(padding5, 0, padding5, 0);
+            rowLayout.setPadding(padding10, 0, padding10, 0);
             rowLayout.setGravity(Gravity.CENTER_VERTICAL);
 
             parentView.addView(rowLayout);
@@ -715,7 +715,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             android.widget.LinearLayout.LayoutParams context = new LinearLayout.LayoutParams(vpWidth,rowHeight);
             //图片
             android.widget.LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
-            iconLayoutParams.setMargins(0, padding5 / 2, 0, padding5 / 3);
+            iconLayoutParams.setMargins(0, padding10 / 2, 0, padding10 / 3);
             //文字
             android.widget.LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemTvHeight);
 
@@ -727,7 +727,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
 
                 vLayout.setOrientation(LinearLayout.VERTICAL);
                 vLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                vLayout.setPadding(padding5,padding5,padding5,padding5);
+                vLayout.setPadding(padding10,padding10,padding10,padding10);
                 vLayout.setLayoutParams(context);
 
                 rowLayout.addView(vLayout);
@@ -771,7 +771,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         // k caps the images at displayCount() even when the module holds more items.
         int k = 0;
         int colnums = module.displayCount();
-        int padding5 = ViewUtils.calculateDpToPx(10);
+        int padding10 = ViewUtils.calculateDpToPx(10);
 
         Iterator<PageModuleElement> iterator = module.getItems().iterator();
         while(iterator.hasNext() && k < colnums){
@@ -792,7 +792,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
                     = new LinearLayout.LayoutParams(screenWidth, height);
             ImageView imageView = new ImageView(getActivity());
             imageView.setLayoutParams(layoutParams);
-            imageView.setPadding(0, padding5, 0, 0);
+            imageView.setPadding(0, padding10, 0, 0);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             parentView.addView(imageView);
