@@ -523,9 +523,9 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             layout.setLayoutParams(frParams);
 
             ImageView imageView = new ImageView(flipper.getContext());
-            android.widget.LinearLayout.LayoutParams l
+            android.widget.LinearLayout.LayoutParams imageLayoutParams
                     = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            imageView.setLayoutParams(l);
+            imageView.setLayoutParams(imageLayoutParams);
 
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -625,9 +625,9 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             layout.setLayoutParams(params);
 
             ImageView imageView = new ImageView(flipper.getContext());
-            android.widget.LinearLayout.LayoutParams l
+            android.widget.LinearLayout.LayoutParams imageLayoutParams
                     = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            imageView.setLayoutParams(l);
+            imageView.setLayoutParams(imageLayoutParams);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             layout.addView(imageView);
 
@@ -683,11 +683,11 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         int rowHeight = imageHeight + padding10 + itemTvHeight + padding10_2;
 
         //根据组件获取行数量及显示条目
-        int rowCount = module.displayCount();
+        int itemCount = module.displayCount();
         // Rows are the ceiling of count / 4. For example, 10 items give 3 rows, with 2 items in
         // the last.
-        int rowlines = rowCount / 4;
-        if (rowlines * 4 < rowCount)//没填满分类项
+        int rowlines = itemCount / 4;
+        if (rowlines * 4 < itemCount)//没填满分类项
             rowlines += 1;
 
         //显示图标行
@@ -712,23 +712,23 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             int rowIndex = j * 4;//从首列开始放item
 
             //图标区域
-            android.widget.LinearLayout.LayoutParams context = new LinearLayout.LayoutParams(vpWidth,rowHeight);
+            android.widget.LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(vpWidth,rowHeight);
             //图片
             android.widget.LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
             iconLayoutParams.setMargins(0, padding10 / 2, 0, padding10 / 3);
             //文字
             android.widget.LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemTvHeight);
 
-            // The bound i < rowCount leaves the last row short instead of reading past the
+            // The bound i < itemCount leaves the last row short instead of reading past the
             // displayed items.
-            for (int i = rowIndex; (i < (rowIndex + 4)) && (i < rowCount); i++) {//每行放置4项item
+            for (int i = rowIndex; (i < (rowIndex + 4)) && (i < itemCount); i++) {//每行放置4项item
                 //纵向布局容器
                 LinearLayout vLayout = new LinearLayout(getActivity());
 
                 vLayout.setOrientation(LinearLayout.VERTICAL);
                 vLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 vLayout.setPadding(padding10,padding10,padding10,padding10);
-                vLayout.setLayoutParams(context);
+                vLayout.setLayoutParams(itemLayoutParams);
 
                 rowLayout.addView(vLayout);
 
@@ -770,11 +770,11 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         int screenWidth = ViewUtils.getScreenWidth();
         // k caps the images at displayCount() even when the module holds more items.
         int k = 0;
-        int colnums = module.displayCount();
+        int itemCount = module.displayCount();
         int padding10 = ViewUtils.calculateDpToPx(10);
 
         Iterator<PageModuleElement> iterator = module.getItems().iterator();
-        while(iterator.hasNext() && k < colnums){
+        while(iterator.hasNext() && k < itemCount){
             k ++;
             PageModuleElement e = iterator.next();
             int width = e.getWidth();
@@ -861,12 +861,12 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
 
             //显示一行
             for(; (i < (j * 2 + 2)) && (i < itemCount); i++){
-                PageModuleElement elements = module.getItems().get(i + 1);
+                PageModuleElement listElement = module.getItems().get(i + 1);
 
-                if(elements.getWidth() != 0 && elements.getHeight() != 0){
+                if(listElement.getWidth() != 0 && listElement.getHeight() != 0){
                     // Example: half width 540 and an item of 300x400 give 400 * 540 / 300 = 720
                     // px.
-                    imageHeight = elements.getHeight() * imageWidth / elements.getWidth();
+                    imageHeight = listElement.getHeight() * imageWidth / listElement.getWidth();
                 }else{
                     imageHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
@@ -877,9 +877,9 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
                 imageView.setLayoutParams(itemParams);
                 rowLayout.addView(imageView);
 
-                imageView.setTag(elements.getLink());
+                imageView.setTag(listElement.getLink());
                 imageView.setOnClickListener(this);
-                ImageLoader.getInstance().displayImage(elements.getImage(), imageView, MallApplication.displayImageOptions);
+                ImageLoader.getInstance().displayImage(listElement.getImage(), imageView, MallApplication.displayImageOptions);
             }
         }
     }
@@ -911,7 +911,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         if (background != null && background.startsWith("#"))
             frameLayout.setBackgroundColor(Color.parseColor(background));
 
-        int rowlines = module.displayCount();
+        int itemCount = module.displayCount();
 
         //分隔常量5dp
         int padding5 = ViewUtils.calculateDpToPx(5);
@@ -935,9 +935,9 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         itemLayoutParams.weight = 1;
 
         Iterator<PageModuleElement> iterator = module.getItems().iterator();
-        int rowIndex = 0;
+        int itemIndex = 0;
         // Stops at displayCount() or at the end of the items, whichever comes first.
-        while(rowIndex < rowlines && iterator.hasNext()){
+        while(itemIndex < itemCount && iterator.hasNext()){
 
             SquareLayout layout = new SquareLayout(getActivity());
             layout.setFixWidth(true);//宽度与高度1:1
@@ -956,7 +956,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
             imageView.setOnClickListener(this);
             ImageLoader.getInstance().displayImage(element.getImage(), imageView, MallApplication.displayImageOptions);
 
-            rowIndex ++;//下一列
+            itemIndex ++;//下一列
         }
     }
 
