@@ -30,7 +30,7 @@ public class MobileBindDialog extends DialogFragment {
 
 	// 定义事件监听器
 	public static interface OnCodeSendListener {
-		public void onCodeSend(String username);
+		public void onCodeSend(String mobile);
 	}
 
 	public static interface OnMobileBindListener {
