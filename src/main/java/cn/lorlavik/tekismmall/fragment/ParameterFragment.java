@@ -152,10 +152,10 @@ public class ParameterFragment extends Fragment {
                                 obj = json_parameters.getJSONObject(j);
                                 String parameterName = obj.getString("parameterName");
                                 String parameterValue = obj.getString("parameterValue");
-                                Map<String, String> maparameter = new HashMap<String, String>();
-                                maparameter.put("parameterName", parameterName);
-                                maparameter.put("parameterValue", parameterValue);
-                                listParameter.add(maparameter);
+                                Map<String, String> parameterMap = new HashMap<String, String>();
+                                parameterMap.put("parameterName", parameterName);
+                                parameterMap.put("parameterValue", parameterValue);
+                                listParameter.add(parameterMap);
                             }
 
                             mapParameter.put("parameters", listParameter);
