@@ -87,9 +87,9 @@ public class ProductFragment extends Fragment {
 					model.getItems().add(item);
 					
 					Intent intent = new Intent(getActivity(), OrderCreateActivity.class);
-					Bundle countInfo = new Bundle();
-					countInfo.putSerializable("ORDER_CREATE_MODEL", model);
-					intent.putExtras(countInfo);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("ORDER_CREATE_MODEL", model);
+					intent.putExtras(bundle);
 					ProductFragment.this.startActivity(intent);
 				}
 			}
@@ -194,9 +194,9 @@ public class ProductFragment extends Fragment {
 			
 			try {
 				JSONObject jo = new JSONObject(post);
-				int ec = (Integer) jo.get("errCode");
-				msg.obj = ec;
-				if(ec == 0) {
+				int errCode = (Integer) jo.get("errCode");
+				msg.obj = errCode;
+				if(errCode == 0) {
 					JSONObject product = jo.getJSONObject("product");
 					dataModel.setId(product.getLong("id"));
 					dataModel.setName(product.getString("name"));
@@ -228,9 +228,9 @@ public class ProductFragment extends Fragment {
 						for(int m=0; m<jArrayValue.length(); m++) {
 							JSONObject joValue = jArrayValue.getJSONObject(m);
 
-							long index = joValue.getLong("id");
+							long valueId = joValue.getLong("id");
 							String value = joValue.getString("value");
-							ProductDetailModel.SpecificationValue sv = dataModel.new SpecificationValue(index, value);
+							ProductDetailModel.SpecificationValue sv = dataModel.new SpecificationValue(valueId, value);
 							sv.setSpec(spec.getId());
 							spec.getValues().add(sv);
 						}
