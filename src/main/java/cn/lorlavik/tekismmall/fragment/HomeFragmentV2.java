@@ -694,7 +694,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         android.widget.LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
 
         //设置背景颜色
-        String background = (String) module.getAttr().get(PageModule.Attribute.background);
+        String background = module.getAttr().get(PageModule.Attribute.background);
 
         for (int j = 0; j < rowlines; j++) {
             LinearLayout rowLayout = new LinearLayout(getActivity());
@@ -907,7 +907,7 @@ public class HomeFragmentV2 extends Fragment implements View.OnClickListener{
         parentView.addView(frameLayout);
 
         //设置背景色
-        String background = (String) module.getAttr().get(PageModule.Attribute.background);
+        String background = module.getAttr().get(PageModule.Attribute.background);
         if (background != null && background.startsWith("#"))
             frameLayout.setBackgroundColor(Color.parseColor(background));
 
