@@ -210,7 +210,7 @@ public class CartgoryActivity extends Activity{
 					// changes what is shown once notified.
 					if(adapter == null){
 						adapter = new SearchProductListAdapter(CartgoryActivity.this, CartgoryActivity.this.dataModel.getItems());
-						((ListView)mPullRefreshListView.getRefreshableView()).setAdapter( adapter );
+						mPullRefreshListView.getRefreshableView().setAdapter( adapter );
 					}else{
 						adapter.notifyDataSetChanged();
 					}
