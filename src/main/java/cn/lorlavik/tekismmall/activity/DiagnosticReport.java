@@ -54,12 +54,12 @@ public class DiagnosticReport extends Activity{
 		}else{
 			dataModel = new RepairReportModel();
 		}
-		findViewById();
+		findView();
 		ViewUtils.showLoadingDlg(this, true);
 		new Thread(GetDataThread).start();
 	}
 
-	private void findViewById() {
+	private void findView() {
 		back = (ImageView) findViewById(R.id.img_back_repairreport);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
