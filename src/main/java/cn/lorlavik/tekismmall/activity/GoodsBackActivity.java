@@ -43,7 +43,7 @@ public class GoodsBackActivity extends Activity {
 	private TextView tv_trans_goodsback;
 	private LayoutInflater inflater;
 	private String SN;
-	private List<Map<String, String>> freightments = null;
+	private List<Map<String, String>> deliveryCorps = null;
 	private Button ok;
 
 	@Override
@@ -172,9 +172,9 @@ public class GoodsBackActivity extends Activity {
 				if (msg.arg1 == 0) {
 					// A non-zero errCode still yields flag 0 with an empty list, hence the size
 					// check.
-					if (freightments.size() > 0) {
-						deliveryCorp = freightments.get(0).get("id");
-						tv_trans_goodsback.setText(freightments.get(0).get(
+					if (deliveryCorps.size() > 0) {
+						deliveryCorp = deliveryCorps.get(0).get("id");
+						tv_trans_goodsback.setText(deliveryCorps.get(0).get(
 								"name"));
 					}
 				}
@@ -198,7 +198,7 @@ public class GoodsBackActivity extends Activity {
 				try {
 					// The list is replaced before parsing. A missing key in any entry throws and
 					// leaves only the entries read so far.
-					freightments = new ArrayList<Map<String, String>>();
+					deliveryCorps = new ArrayList<Map<String, String>>();
 					JSONObject obj = new JSONObject(str);
 					if (obj.getInt("errCode") == 0) {
 						JSONArray arr = obj.getJSONArray("deliveryCorps");
@@ -213,7 +213,7 @@ public class GoodsBackActivity extends Activity {
 									.toString());
 							map.put("code", jsonObject.get("code").toString());
 							map.put("url", jsonObject.get("url").toString());
-							freightments.add(map);
+							deliveryCorps.add(map);
 						}
 					}
 					flag = 0;
@@ -244,11 +244,11 @@ public class GoodsBackActivity extends Activity {
 
 	private void SelectFreight() {
 		// The picker opens only once a fetch has begun filling the list. Names go into s in list
-		// order, so a click position indexes freightments directly.
-		if (freightments != null) {
-			String s[] = new String[freightments.size()];
-			for (int i = 0; i < freightments.size(); i++) {
-				s[i] = freightments.get(i).get("name");
+		// order, so a click position indexes deliveryCorps directly.
+		if (deliveryCorps != null) {
+			String s[] = new String[deliveryCorps.size()];
+			for (int i = 0; i < deliveryCorps.size(); i++) {
+				s[i] = deliveryCorps.get(i).get("name");
 			}
 			final AlertDialog alertDialog = new AlertDialog.Builder(this)
 					.create();
@@ -269,9 +269,9 @@ public class GoodsBackActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView,
 						int position, long id) {
-					tv_trans_goodsback.setText(freightments.get(position).get(
+					tv_trans_goodsback.setText(deliveryCorps.get(position).get(
 							"name"));
-					deliveryCorp = freightments.get(position).get("id");
+					deliveryCorp = deliveryCorps.get(position).get("id");
 					alertDialog.dismiss();
 				}
 			});
