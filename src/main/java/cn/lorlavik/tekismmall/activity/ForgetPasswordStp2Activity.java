@@ -163,8 +163,7 @@ public class ForgetPasswordStp2Activity extends Activity {
 					break;
 					
 				case MessageType.timerTick:
-					Bundle temp = msg.getData();
-					int tick = temp.getInt("tick");
+					int tick = msg.getData().getInt("tick");
 					final TextView timer = (TextView) ForgetPasswordStp2Activity.this.findViewById(R.id.fpstep2_timer);
 					timer.setText(tick + "秒后重新发送");
 					break;
