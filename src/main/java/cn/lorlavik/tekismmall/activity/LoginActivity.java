@@ -198,8 +198,7 @@ public class LoginActivity extends Activity {
 
 				if (msg.arg1 == 0) {
 					String token = (String) msg.obj;
-					LoginStatusUtils l = LoginStatusUtils.getInstance();
-					l.saveLoginInfo(name, token);
+					LoginStatusUtils.getInstance().saveLoginInfo(name, token);
 					isRunning = false;
 					if (tabIndex != 10) {
 						Intent intent = new Intent();
