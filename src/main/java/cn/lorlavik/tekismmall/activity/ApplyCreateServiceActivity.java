@@ -452,8 +452,7 @@ public class ApplyCreateServiceActivity extends Activity implements View.OnClick
 		final float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. For example, 25 dp at density 1.5 gives 37.5 +
 		// 0.5, which truncates to 38 px.
-		int px=(int)(padding_in_dp*scale+0.5f);
-		return px;
+		return (int)(padding_in_dp*scale+0.5f);
 		
 	}
 
