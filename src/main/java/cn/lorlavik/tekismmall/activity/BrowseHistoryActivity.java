@@ -290,8 +290,7 @@ public class BrowseHistoryActivity extends Activity implements View.OnClickListe
 					BrowseHistoryActivity.this.dataModel.getItems().addAll(items);
 				}
 				if(BrowseHistoryActivity.this.listAdapter == null){
-					List<BrowseHistoryItem> ls = BrowseHistoryActivity.this.dataModel.getItems();
-					BrowseHistoryActivity.this.listAdapter = new BrowseHistoryListDataAdapter(BrowseHistoryActivity.this, ls);
+					BrowseHistoryActivity.this.listAdapter = new BrowseHistoryListDataAdapter(BrowseHistoryActivity.this, BrowseHistoryActivity.this.dataModel.getItems());
 					BrowseHistoryActivity.this.listView.setAdapter(BrowseHistoryActivity.this.listAdapter);
 				}
 				BrowseHistoryActivity.this.listAdapter.notifyDataSetChanged();
