@@ -239,7 +239,7 @@ public class AddGoodActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			// The result code sent as arg1: the server errCode, -1 when parsing fails, or 2 when
 			// the response is empty.
-			int msg = 0;
+			int errCode = 0;
 			SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("token", sp.getString("token", null));
@@ -252,8 +252,8 @@ public class AddGoodActivity extends Activity implements View.OnClickListener {
 					JSONObject json = new JSONObject(responseResult);
 					// A non-integer errCode throws ClassCastException, which the catch below turns
 					// into -1.
-					msg = (Integer) json.get("errCode");
-					if (msg == 0) {
+					errCode = (Integer) json.get("errCode");
+					if (errCode == 0) {
 						// getString throws on any missing key, so one incomplete item turns the
 						// whole load into -1.
 						contentList = new ArrayList<Map<String, String>>();
@@ -271,16 +271,16 @@ public class AddGoodActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				} catch (Exception e) {
-					msg = -1;
+					errCode = -1;
 				}
 			} else {
-				msg = 2; //网络异常
+				errCode = 2; //网络异常
 			}
 			// Results go through handler so that views are only touched on the main thread, where
 			// the handler was created.
 			Message handlerMsg = handler.obtainMessage();
 			handlerMsg.what = 1;
-			handlerMsg.arg1 = msg;
+			handlerMsg.arg1 = errCode;
 			handler.sendMessage(handlerMsg);
 		}
 	}
@@ -297,20 +297,20 @@ public class AddGoodActivity extends Activity implements View.OnClickListener {
 			postParam.put("token", sp.getString("token", null));
 			postParam.put("device", sp.getString("device", null));
 			// Starts at 2 so an empty or null response is reported as a failure.
-			int msg = 2;
+			int errCode = 2;
 			String resultdelete = HttpUtils.post(
 					"https://api.shop.example/mall_v105/mobile/member/delete_favorites.do", postParam, null);
 			if (resultdelete != null && resultdelete.trim().length() > 0) {
 				try {
 					JSONObject json = new JSONObject(resultdelete);
-					msg = (Integer) json.get("errCode");
+					errCode = (Integer) json.get("errCode");
 				} catch (Exception e) {
-					msg = -1;
+					errCode = -1;
 				}
 			}
 			Message message = handler.obtainMessage();
 			message.what = 2;
-			message.arg1 = msg;
+			message.arg1 = errCode;
 			handler.sendMessage(message);
 		}
 	};
