@@ -82,8 +82,8 @@ public class CoreBeansActivity extends Activity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.fl_more_beans:// 当用户点击更多的时候
-			Intent intent2 = new Intent(CoreBeansActivity.this, MoreCoreBeansActivity.class);
-			startActivity(intent2);
+			Intent intent = new Intent(CoreBeansActivity.this, MoreCoreBeansActivity.class);
+			startActivity(intent);
 			break;
 
 		default:
