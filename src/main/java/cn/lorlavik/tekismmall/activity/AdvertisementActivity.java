@@ -82,8 +82,8 @@ public class AdvertisementActivity extends Activity {
 								}
 							}
 						});
-						Intent intent1 = new Intent(AdvertisementActivity.this,MainActivity.class);
-						startActivity(intent1);
+						Intent mainIntent = new Intent(AdvertisementActivity.this,MainActivity.class);
+						startActivity(mainIntent);
 						AdvertisementActivity.this.finish();
 					}
 				});
