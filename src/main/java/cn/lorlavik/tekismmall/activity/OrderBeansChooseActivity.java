@@ -71,7 +71,7 @@ public class OrderBeansChooseActivity extends Activity{
 				// A count equal to the available total is accepted. Only a larger count is
 				// refused, and the screen stays open.
 				if(count > totalAvailable){
-					Toast.makeText(OrderBeansChooseActivity.this, "输入的芯豆数量不能大于可用芯豆数量", 0).show();
+					Toast.makeText(OrderBeansChooseActivity.this, "输入的芯豆数量不能大于可用芯豆数量", Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent = new Intent();
 					intent.putExtra("number", count);

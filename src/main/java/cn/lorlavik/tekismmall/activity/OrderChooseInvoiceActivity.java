@@ -275,7 +275,7 @@ public class OrderChooseInvoiceActivity extends Activity {
 						invoice.setTitle(companyInfo.getName());
 					} else {
 						Toast.makeText(OrderChooseInvoiceActivity.this,
-								"目前你不能开增值税发票, 详情咨询商城客服", 0).show();
+								"目前你不能开增值税发票, 详情咨询商城客服", Toast.LENGTH_SHORT).show();
 						return;
 					}
 				} else {

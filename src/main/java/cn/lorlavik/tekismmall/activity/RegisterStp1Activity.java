@@ -64,7 +64,7 @@ public class RegisterStp1Activity extends Activity {
 				
 				//若注册电话为空时
 				if(TextUtils.isEmpty(mobile)){
-					Toast.makeText(RegisterStp1Activity.this, "手机号码不能为空", 1).show();
+					Toast.makeText(RegisterStp1Activity.this, "手机号码不能为空", Toast.LENGTH_LONG).show();
 					return;
 				}
 				//若注册电话格式有误时
@@ -72,7 +72,7 @@ public class RegisterStp1Activity extends Activity {
 					// The field is cleared so the user types the number again instead of editing
 					// the rejected one.
 					editPhone.setText("");
-					Toast.makeText(RegisterStp1Activity.this, "手机号码格式有误", 1).show();
+					Toast.makeText(RegisterStp1Activity.this, "手机号码格式有误", Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -162,11 +162,11 @@ public class RegisterStp1Activity extends Activity {
 				startActivity(intent);
 				RegisterStp1Activity.this.finish();
 			}else if(msg.what == 1){
-				Toast.makeText(RegisterStp1Activity.this,Message, 0).show();
+				Toast.makeText(RegisterStp1Activity.this,Message, Toast.LENGTH_SHORT).show();
 			}else if(msg.what == -1410){
-				Toast.makeText(RegisterStp1Activity.this,"未开放注册" , 0).show();
+				Toast.makeText(RegisterStp1Activity.this,"未开放注册" , Toast.LENGTH_SHORT).show();
 			}else if(msg.what == 1110){
-				Toast.makeText(RegisterStp1Activity.this,"注册手机不能为空" , 0).show();
+				Toast.makeText(RegisterStp1Activity.this,"注册手机不能为空" , Toast.LENGTH_SHORT).show();
 			}
 			else if(msg.what == 1420){
 				Intent intent2 = new Intent(RegisterStp1Activity.this,

@@ -56,7 +56,7 @@ public class RegisterStp2Activity extends Activity {
 				EditText editCode = (EditText)findViewById(R.id.register_code);	
 				String code = editCode.getText().toString().trim();
 				if(TextUtils.isEmpty(code)){
-					Toast.makeText(RegisterStp2Activity.this, "请输入验证码", 0).show();
+					Toast.makeText(RegisterStp2Activity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -131,7 +131,7 @@ public class RegisterStp2Activity extends Activity {
 				RegisterStp2Activity.this.finish();
 				break;
 			case MessageType.checkFailure:
-				Toast.makeText(RegisterStp2Activity.this,"验证码输入不正确", 1).show();
+				Toast.makeText(RegisterStp2Activity.this,"验证码输入不正确", Toast.LENGTH_LONG).show();
 				break;
 			// A successful resend replaces authtoken, so later checks use the new token. It also
 			// starts a fresh countdown and removes the click listener, so the label cannot trigger

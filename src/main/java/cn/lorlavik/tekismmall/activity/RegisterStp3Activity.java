@@ -62,7 +62,7 @@ public class RegisterStp3Activity extends Activity {
 
 				//两次密码为空或不一致时
 				if(TextUtils.isEmpty(password) || !TextUtils.equals(password, repassword)){
-					Toast.makeText(RegisterStp3Activity.this, "两次输入密码不一致！", 1).show();
+					Toast.makeText(RegisterStp3Activity.this, "两次输入密码不一致！", Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -146,13 +146,13 @@ public class RegisterStp3Activity extends Activity {
 				break;
 			case MessageType.registerFailure:
 				int errCode = msg.getData().getInt("errCode");
-				Toast.makeText(RegisterStp3Activity.this,"errCode:" + errCode, 1).show();
+				Toast.makeText(RegisterStp3Activity.this,"errCode:" + errCode, Toast.LENGTH_LONG).show();
 				break;
 			case 1136:
-				Toast.makeText(RegisterStp3Activity.this,"密码长度至少六位！", 1).show();
+				Toast.makeText(RegisterStp3Activity.this,"密码长度至少六位！", Toast.LENGTH_LONG).show();
 				break;
 			case 1420:
-				Toast.makeText(RegisterStp3Activity.this,"该手机号码已被注册！", 1).show();
+				Toast.makeText(RegisterStp3Activity.this,"该手机号码已被注册！", Toast.LENGTH_LONG).show();
 				break;
 			default:
 			}
