@@ -97,7 +97,7 @@ public class Setting extends Activity implements View.OnClickListener
 						// Logout wipes every key in the "SP" file, not only the login ones.
 						// commit() writes synchronously, so the file is empty before MainActivity
 						// starts again.
-						SharedPreferences sp = getSharedPreferences("SP",0);
+						SharedPreferences sp = getSharedPreferences("SP",MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.clear();
 						editor.commit();

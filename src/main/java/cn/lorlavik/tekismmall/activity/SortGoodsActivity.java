@@ -165,7 +165,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 
 		public void run() {
 			int tag = 0;
-			SharedPreferences sp = getSharedPreferences("SP", 0);
+			SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 			Map<String, String> params = new HashMap<String, String>();
 			// token and device are sent as null when they are not stored.
 			params.put("token", sp.getString("token", null));
@@ -218,7 +218,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 			@Override
 			public void run() {
 				int errorCode = -1;
-				SharedPreferences sp = getSharedPreferences("SP", 0);
+				SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("ids", getString(isSelectedIds));
 				params.put("token", sp.getString("token", null));
@@ -248,7 +248,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void run() {
 						int errorCode = -1;
-						SharedPreferences sp = getSharedPreferences("SP", 0);
+						SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("ids", getString(isSelectedIds));
 						params.put("token", sp.getString("token", null));

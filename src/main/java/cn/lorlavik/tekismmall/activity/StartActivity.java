@@ -119,7 +119,7 @@ public class StartActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash);
 
-        SharedPreferences preferences = getSharedPreferences("phone", 0);
+        SharedPreferences preferences = getSharedPreferences("phone", MODE_PRIVATE);
         // The flag is cleared at once, so only this launch counts as first even if the guide pages
         // are left early.
         isFirst = preferences.getBoolean(FIRST_KEY, true);
