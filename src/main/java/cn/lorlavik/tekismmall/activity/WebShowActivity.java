@@ -122,7 +122,7 @@ public class WebShowActivity extends Activity {
             webView.setVisibility(View.GONE);
             // remove cookie
             CookieManager cookieManager = CookieManager.getInstance();
-            if ( Build.VERSION.SDK_INT >= 21 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                 cookieManager.removeSessionCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean aBoolean) {}
