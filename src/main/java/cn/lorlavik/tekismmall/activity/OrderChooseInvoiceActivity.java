@@ -132,8 +132,7 @@ public class OrderChooseInvoiceActivity extends Activity {
 				}
 			}
 			Message msg = mHandler.obtainMessage();
-			// 19 equals MessageType.ADD_TAX_LOAD_FINISHED, the case the handler switches on.
-			msg.what = 19;
+			msg.what = MessageType.ADD_TAX_LOAD_FINISHED;
 			mHandler.sendMessage(msg);
 		}
 	};
