@@ -32,7 +32,7 @@ public class RegisterStp1Activity extends Activity {
 	private TextView tv_RegistrationAgreement;
 	private Button btnNext;
 
-	private int tabIndex = 10;
+	private int tabIndex = DEFAULT_TAB;
 	private static final int DEFAULT_TAB = 10;
 
 	private String mobile;

@@ -34,7 +34,7 @@ public class RegisterStp2Activity extends Activity {
 	private String mobile;
 	private String authtoken;
 
-	private int tabIndex = 10;
+	private int tabIndex = DEFAULT_TAB;
 	private static final int DEFAULT_TAB = 10;
 
 	private static final String TAG = RegisterStp2Activity.class.getSimpleName();

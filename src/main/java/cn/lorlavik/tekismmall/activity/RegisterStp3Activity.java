@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Third step. It sets the password and registers the mobile number passed in from step 2.
  */
 public class RegisterStp3Activity extends Activity {
-	private int tabIndex = 10;
+	private int tabIndex = DEFAULT_TAB;
 	private static final int DEFAULT_TAB = 10;
 	private static final String TAG = RegisterStp3Activity.class.getSimpleName();
 
