@@ -100,10 +100,9 @@ public class SearchActivity extends Activity {
 
             @Override
             public void onLastItemVisible() {
-                int tempCurrent = dataModel.getCurrent();
                 // Each time the last row shows, the next page is requested. With current at 2, the
                 // request asks for page 3.
-                dataModel.setCurrent(tempCurrent + 1);
+                dataModel.setCurrent(dataModel.getCurrent() + 1);
                 new SearchTask().execute();
             }
         });

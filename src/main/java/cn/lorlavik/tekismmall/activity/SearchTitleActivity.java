@@ -102,8 +102,7 @@ public class SearchTitleActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onLastItemVisible() {
-                int tempCurrent = dataModel.getCurrent();
-                dataModel.setCurrent(tempCurrent + 1);
+                dataModel.setCurrent(dataModel.getCurrent() + 1);
                 new SearchTask().execute();
             }
         });
