@@ -377,8 +377,7 @@ public class OrderChooseInvoiceActivity extends Activity {
 	 */
 	public int calculateDpToPx(float dp) {
 		final float scale = getResources().getDisplayMetrics().density;
-		int padding_20 = (int) (dp * scale + 0.5f);
-		return padding_20;
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**

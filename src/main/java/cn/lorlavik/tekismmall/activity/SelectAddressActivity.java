@@ -181,8 +181,7 @@ public class SelectAddressActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MessageType.ALREADY_LOGOUT:
-                    Activity ctx = SelectAddressActivity.this;
-                    Intent loginIntent = new Intent(ctx, LoginActivity.class);
+                    Intent loginIntent = new Intent(SelectAddressActivity.this, LoginActivity.class);
                     startActivity(loginIntent);
                     break;
                 case MessageType.ADDRESS_LOADED:

@@ -101,8 +101,7 @@ public class StartActivity extends Activity {
                         ads.add(ad);
                     }
                     if(!ads.isEmpty()){
-                        Random rand = new Random();
-                        int n = rand.nextInt(ads.size());
+                        int n = new Random().nextInt(ads.size());
                         randoms = n;
                         bitmap = returnBitmap(ads.get(n).getImage());
                     }

@@ -31,8 +31,7 @@ public class ViewDetailCustomerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.viewdetail_customer);
         findView();
-        Thread t = new Thread(GetDataThread);
-        t.start();
+        new Thread(GetDataThread).start();
     }
 
     /**
