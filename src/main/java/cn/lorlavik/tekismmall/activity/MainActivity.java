@@ -79,9 +79,9 @@ public class MainActivity extends Activity {
 			if(tab != null) {
 				try {
 					NavTab navTab = NavTab.valueOf(tab);
-					Message handle = handler.obtainMessage(MessageType.TAB_CHANGED);
-					handle.obj = navTab;
-					handler.sendMessage(handle);
+					Message message = handler.obtainMessage(MessageType.TAB_CHANGED);
+					message.obj = navTab;
+					handler.sendMessage(message);
 				} catch (IllegalArgumentException e) {					
 					Log.e(TAG, "非法导航参数:" + tab);
 				}
