@@ -37,7 +37,7 @@ public class RegisterStp1Activity extends Activity {
 
 	private String mobile;
 	private String sessionId = null;
-	private String Message;
+	private String message;
 
 	private static final String TAG = RegisterStp1Activity.class.getSimpleName();
 	@Override
@@ -137,7 +137,7 @@ public class RegisterStp1Activity extends Activity {
 					JSONObject obj = new JSONObject(data);
 					errCode= obj.getInt("errCode");
 					sessionId = obj.getString("authtoken");
-					Message = obj.getString("message");
+					message = obj.getString("message");
 				} catch (JSONException ex) {
 					Log.e(TAG, data);
 				} catch(Exception e){}
@@ -162,7 +162,7 @@ public class RegisterStp1Activity extends Activity {
 				startActivity(intent);
 				RegisterStp1Activity.this.finish();
 			}else if(msg.what == 1){
-				Toast.makeText(RegisterStp1Activity.this,Message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterStp1Activity.this,message, Toast.LENGTH_SHORT).show();
 			}else if(msg.what == -1410){
 				Toast.makeText(RegisterStp1Activity.this,"未开放注册" , Toast.LENGTH_SHORT).show();
 			}else if(msg.what == 1110){
