@@ -72,10 +72,10 @@ public class RepairDetail_CustomerActivity extends Activity
 			data.put("token", sp.getString("token", null));
 			data.put("device", sp.getString("device", null));
 			data.put("sn", SN);
-			String re = HttpUtils.post(url, data, null);
+			String response = HttpUtils.post(url, data, null);
 			try
 			{
-				JSONObject object =new JSONObject(re);
+				JSONObject object =new JSONObject(response);
 				errCode=object.getInt("errCode");
 				if(errCode==0)
 				{
