@@ -116,7 +116,7 @@ public class SearchActivity extends Activity {
     private class SearchTask extends AsyncTask<Void, Void, List<ProductItem>> {
         @Override
         protected List<ProductItem> doInBackground(Void... voids) {
-            List<ProductItem> tmps = new LinkedList<ProductItem>();
+            List<ProductItem> products = new LinkedList<ProductItem>();
             //调用搜索接口搜索
             Map<String, String> params = new HashMap<String, String>();
             params.put("key", dataModel.getKey());
@@ -133,17 +133,17 @@ public class SearchActivity extends Activity {
                     if (items.length() > 0) {
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject object = items.getJSONObject(i);
-                            ProductItem tmp = new ProductItem();
-                            tmp.setId(object.getLong("id"));
-                            tmp.setName(object.getString("name"));
-                            tmp.setImage(object.getString("image"));
-                            tmp.setPrice(object.getDouble("price"));
-                            tmp.setCurrencySign(object.getString("currencySign"));
+                            ProductItem product = new ProductItem();
+                            product.setId(object.getLong("id"));
+                            product.setName(object.getString("name"));
+                            product.setImage(object.getString("image"));
+                            product.setPrice(object.getDouble("price"));
+                            product.setCurrencySign(object.getString("currencySign"));
                             //有些搜索没有@spec的
                             if (object.has("spec")) {
-                                tmp.setSpec(object.getString("spec"));
+                                product.setSpec(object.getString("spec"));
                             }
-                            tmps.add(tmp);
+                            products.add(product);
                         }
                     }
                 } catch (JSONException e) {
@@ -151,7 +151,7 @@ public class SearchActivity extends Activity {
                 }
             }
 
-            return tmps;
+            return products;
         }
 
         @Override

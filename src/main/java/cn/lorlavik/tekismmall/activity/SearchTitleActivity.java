@@ -235,7 +235,7 @@ public class SearchTitleActivity extends Activity implements View.OnClickListene
         protected List<ProductItem> doInBackground(Void... voids) {
             // Blank responses give an empty list. A bad entry ends the page with whatever was read
             // so far.
-            List<ProductItem> tmps = new LinkedList<ProductItem>();
+            List<ProductItem> products = new LinkedList<ProductItem>();
             //调用搜索接口搜索
             Map<String, String> params = new HashMap<String, String>();
             params.put("key", dataModel.getKey());
@@ -247,23 +247,23 @@ public class SearchTitleActivity extends Activity implements View.OnClickListene
                     if (items.length() > 0) {
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject object = items.getJSONObject(i);
-                            ProductItem tmp = new ProductItem();
-                            tmp.setId(object.getLong("id"));
-                            tmp.setName(object.getString("name"));
-                            tmp.setImage(object.getString("image"));
-                            tmp.setPrice(object.getDouble("price"));
-                            tmp.setCurrencySign(object.getString("currencySign"));
+                            ProductItem product = new ProductItem();
+                            product.setId(object.getLong("id"));
+                            product.setName(object.getString("name"));
+                            product.setImage(object.getString("image"));
+                            product.setPrice(object.getDouble("price"));
+                            product.setCurrencySign(object.getString("currencySign"));
                             //有些搜索没有@spec的
                             if (object.has("spec")) {
-                                tmp.setSpec(object.getString("spec"));
+                                product.setSpec(object.getString("spec"));
                             }
-                            tmps.add(tmp);
+                            products.add(product);
                         }
                     }
                 } catch (JSONException e) {
                 }
             }
-            return tmps;
+            return products;
         }
 
         @Override
