@@ -85,7 +85,7 @@ public class SelectAddressActivity extends Activity {
             }
         });
 
-        new Thread(new threadGetData()).start();
+        new Thread(new GetAddressTask()).start();
 
     }
 
@@ -93,7 +93,7 @@ public class SelectAddressActivity extends Activity {
     protected void onRestart() {
         super.onRestart();
         // Reloads whenever the screen returns from stopped, such as after address management.
-        new Thread(new threadGetData()).start();
+        new Thread(new GetAddressTask()).start();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -115,7 +115,7 @@ public class SelectAddressActivity extends Activity {
     /**
      * 获取地址
      */
-    private class threadGetData implements Runnable {
+    private class GetAddressTask implements Runnable {
 
         @Override
         public void run() {
@@ -191,9 +191,9 @@ public class SelectAddressActivity extends Activity {
                         // Only a zero code replaces the list. Any other code leaves the previous
                         // addresses shown.
                         addresses.clear();
-                        List<OrderAddress> tmepAddress = (List<OrderAddress>) msg.obj;
-                        if (tmepAddress != null) {
-                            addresses.addAll(tmepAddress);
+                        List<OrderAddress> loadedAddresses = (List<OrderAddress>) msg.obj;
+                        if (loadedAddresses != null) {
+                            addresses.addAll(loadedAddresses);
                         }
                     }
                     // The adapter and click listener are attached once. Later loads only notify
