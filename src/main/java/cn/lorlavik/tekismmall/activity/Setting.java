@@ -25,7 +25,7 @@ public class Setting extends Activity implements View.OnClickListener
 {
 	private ImageView back;
 	private LinearLayout address;
-	private LinearLayout ll_bull;
+	private LinearLayout ll_bill;
 	private LinearLayout ll_clear;
 	private LinearLayout ll_about;
 	private LinearLayout question;
@@ -57,8 +57,8 @@ public class Setting extends Activity implements View.OnClickListener
 		ll_about.setOnClickListener(this);
 		address = (LinearLayout) findViewById(R.id.ll_addreaa_set);
 		address.setOnClickListener(this);
-		ll_bull = (LinearLayout) findViewById(R.id.ll_bill_set);
-		ll_bull.setOnClickListener(this);
+		ll_bill = (LinearLayout) findViewById(R.id.ll_bill_set);
+		ll_bill.setOnClickListener(this);
 
 		back = (ImageView) findViewById(R.id.img_back_set);
 		back.setOnClickListener(new View.OnClickListener()
@@ -145,11 +145,11 @@ public class Setting extends Activity implements View.OnClickListener
 		{
 			DataCleanManager	manager = new DataCleanManager();
 			try {
-				final String StyleShow = manager.getTotalCacheSize(Setting.this);
+				final String cacheSize = manager.getTotalCacheSize(Setting.this);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run () {
-						tv_set_cleardata.setText(StyleShow);
+						tv_set_cleardata.setText(cacheSize);
 					}
 				});
 			} catch (Exception e) {
