@@ -182,17 +182,17 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 						// six keys, or the whole fetch fails as -1.
 						contentList = new ArrayList<Map<String, String>>();
 						JSONArray jsonArray = json.getJSONArray("items");
-						Map<String, String> items = null;
+						Map<String, String> item = null;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObj = jsonArray.getJSONObject(i);
-							items = new HashMap<String, String>();
-							items.put("proId", jsonObj.getString("proId"));
-							items.put("imageUrl", jsonObj.getString("imageUrl"));
-							items.put("name", jsonObj.getString("name"));
-							items.put("specValue", jsonObj.getString("specValue"));
-							items.put("price", jsonObj.getString("price"));
-							items.put("marketP", jsonObj.getString("marketP"));
-							contentList.add(items);
+							item = new HashMap<String, String>();
+							item.put("proId", jsonObj.getString("proId"));
+							item.put("imageUrl", jsonObj.getString("imageUrl"));
+							item.put("name", jsonObj.getString("name"));
+							item.put("specValue", jsonObj.getString("specValue"));
+							item.put("price", jsonObj.getString("price"));
+							item.put("marketP", jsonObj.getString("marketP"));
+							contentList.add(item);
 						}
 					}
 				} else {
@@ -220,7 +220,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 				int errorCode = -1;
 				SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("ids", getString(isSelectedIds));
+				params.put("ids", joinIds(isSelectedIds));
 				params.put("token", sp.getString("token", null));
 				params.put("device", sp.getString("device", null));
 				try {
@@ -250,7 +250,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 						int errorCode = -1;
 						SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("ids", getString(isSelectedIds));
+						params.put("ids", joinIds(isSelectedIds));
 						params.put("token", sp.getString("token", null));
 						params.put("device", sp.getString("device", null));
 						try {
@@ -275,7 +275,7 @@ public class SortGoodsActivity extends Activity implements View.OnClickListener 
 	 * Joins ids with commas, for example [12, 7] becomes "12,7". A null or empty list returns
 	 * null.
 	 */
-	private String getString(List<Long> isSelectedIds) {
+	private String joinIds(List<Long> isSelectedIds) {
 		String ids = null;
 		if (isSelectedIds != null && isSelectedIds.size() >= 1) {
 			StringBuilder builder = new StringBuilder();
