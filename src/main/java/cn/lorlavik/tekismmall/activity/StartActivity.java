@@ -40,7 +40,7 @@ public class StartActivity extends Activity {
      * list.
      */
     private List<AdModel> ads = new CopyOnWriteArrayList<AdModel>();
-    private int randoms;
+    private int adIndex;
     private Boolean isFirst = false;
 
     private Handler callback = new Handler();
@@ -61,9 +61,9 @@ public class StartActivity extends Activity {
                 if(!ads.isEmpty() && bitmap != null && n > 20) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    // randoms is the index whose image was loaded into bitmap, so the ad passed on
+                    // adIndex is the index whose image was loaded into bitmap, so the ad passed on
                     // matches the preloaded picture.
-                    bundle.putSerializable("ad",ads.get(randoms));
+                    bundle.putSerializable("ad",ads.get(adIndex));
                     intent.putExtras(bundle);
                     intent.setClass(StartActivity.this,AdvertisementActivity.class);
                     startActivity(intent);
@@ -102,7 +102,7 @@ public class StartActivity extends Activity {
                     }
                     if(!ads.isEmpty()){
                         int n = new Random().nextInt(ads.size());
-                        randoms = n;
+                        adIndex = n;
                         bitmap = returnBitmap(ads.get(n).getImage());
                     }
                 }catch (Exception e){
