@@ -107,15 +107,15 @@ public class AddBillActivity extends BaseActivity {
     private View ll_help;
 
     private void findview() {
-        ((View)findViewById(R.id.bill_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bill_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
 
-        progress =(View)findViewById(R.id.progressbar_addbill);
-        ll_help =(View)findViewById(R.id.help_addbill);
+        progress =findViewById(R.id.progressbar_addbill);
+        ll_help =findViewById(R.id.help_addbill);
     }
 
     /**
