@@ -25,7 +25,7 @@ public class SquareLayout extends RelativeLayout {
 	public SquareLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SquareLayout);
-		// Reads the first SquareLayout attribute. It falls back to 1 when the attribute is absent.
+		// Reads sl_ratio. It falls back to 1 when the attribute is absent.
 		this.w_h_ratio = ta.getFloat(R.styleable.SquareLayout_sl_ratio, 1);
 		ta.recycle();
 	}
