@@ -1,4 +1,4 @@
-// Part 2 of the mall_v105 backend stand-in's services: after-sales applications (return, exchange, repair) and the shop's actions on them.
+// The mall_v105 backend stand-in's services for after-sales applications (return, exchange, repair) and the shop's actions on them.
 package cn.lorlavik.tekismmall.stub;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Part 1 of the mall_v105 backend stand-in's services: start-up, login and registration, member, catalogue, cart, checkout, orders, payment.
+// The mall_v105 backend stand-in's services for start-up, login and registration, member, catalogue, cart, checkout, orders, payment.
 package cn.lorlavik.tekismmall.stub;
 
 import static cn.lorlavik.tekismmall.stub.MallStub.ok;

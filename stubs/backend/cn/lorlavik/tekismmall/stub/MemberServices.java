@@ -1,4 +1,4 @@
-// Part 2 of the mall_v105 backend stand-in's services: favourites, history, addresses, coupons, beans, VAT qualification, image upload.
+// The mall_v105 backend stand-in's services for favourites, history, addresses, coupons, beans, VAT qualification, image upload.
 package cn.lorlavik.tekismmall.stub;
 
 import org.json.JSONArray;
