@@ -220,8 +220,8 @@ public class OrderJobTest extends AppTest {
         View dialog = dialog(a, REASON);
         ((RadioGroup) dialog.findViewById(R.id.rg_reason)).getChildAt(2).performClick();
         dialog.findViewById(R.id.btn_ok).performClick();
-        waitUntil("the cancel", () -> status(UNPAID) == -1);
-        assertTrue(logs(UNPAID).contains("付款遇到问题"));
+        waitUntil("the cancel", () -> logs(UNPAID).contains("付款遇到问题"));
+        assertEquals(-1, status(UNPAID));
         waitUntil("the refreshed list", () -> page(a, 1).findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
     }
 
