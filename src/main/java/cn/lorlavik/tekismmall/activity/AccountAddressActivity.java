@@ -335,7 +335,7 @@ public class AccountAddressActivity extends Activity {
      * Joins ids with commas, e.g. [3, 7] gives "3,7," and then "3,7" once the trailing comma is
      * dropped. null or empty input returns null.
      */
-    private String getString(List<Long> checkedItems) {
+    private String joinIds(List<Long> checkedItems) {
         if (null == checkedItems || checkedItems.size() < 1) {
             return null;
         }

@@ -294,7 +294,7 @@ public class AccountCollectionActivity extends Activity implements View.OnClickL
     /**
      * Joins ids with commas, e.g. [3, 7] gives "3,7". null or empty input returns null.
      */
-    private String getString(List<Long> checkedItems) {
+    private String joinIds(List<Long> checkedItems) {
         if (null == checkedItems || checkedItems.size() < 1) {
             return null;
         }

@@ -150,7 +150,7 @@ public class AddGoodActivity extends Activity implements View.OnClickListener {
 	 * 将list转化成 字符串 （用，隔开）
 	 * 
 	 **/
-	private String getString(List<Long> deleteID) {
+	private String joinIds(List<Long> deleteID) {
 
 		// Returns null for a null or empty list. For example, [3, 7, 12] becomes "3,7,12".
 		if (deleteID == null || deleteID.size() < 1) {
@@ -293,7 +293,7 @@ public class AddGoodActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			SharedPreferences sp = getSharedPreferences("SP",MODE_PRIVATE);
 			Map<String, String> postParam = new HashMap<String, String>();
-			postParam.put("ids", getString(isSelectedIds));
+			postParam.put("ids", joinIds(isSelectedIds));
 			postParam.put("token", sp.getString("token", null));
 			postParam.put("device", sp.getString("device", null));
 			// Starts at 2 so an empty or null response is reported as a failure.
