@@ -309,51 +309,46 @@ public class ProductFragment extends Fragment {
 		@Override
 		public void run() {
 			
-			while(true) {
-				StringBuffer values = new StringBuffer();
-				for(ProductDetailModel.SpecificationValue value : dataModel.getSelected()) {
-					values.append(",");
-					values.append(value.getId());
-				}
-				if(values.length() > 0)
-					values.deleteCharAt(0);
-				
-				Map<String,String> params = new HashMap<>();
-				params.put("product", dataModel.getId() + "");
-				params.put("values", values.toString());
-				
-				String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=siblings_check", params, null);
-				Log.d(TAG, String.valueOf(post));
-				if(post != null && post.trim().length() > 0) {
+			StringBuffer values = new StringBuffer();
+			for(ProductDetailModel.SpecificationValue value : dataModel.getSelected()) {
+				values.append(",");
+				values.append(value.getId());
+			}
+			if(values.length() > 0)
+				values.deleteCharAt(0);
+			
+			Map<String,String> params = new HashMap<>();
+			params.put("product", dataModel.getId() + "");
+			params.put("values", values.toString());
+			
+			String post = HttpUtils.post("https://api.shop.example/mall_v105/gateway.do?service=siblings_check", params, null);
+			Log.d(TAG, String.valueOf(post));
+			if(post != null && post.trim().length() > 0) {
 
-					Message msg = new Message();
-					msg.what = MessageType.SIBLING_CHECKED;
-					
-					try {
-						JSONObject result = new JSONObject(post);
-						int errCode = result.getInt("errCode");
-						boolean exist = result.getBoolean("exist");
-						if(errCode == 0 && exist) {
-							
-							JSONObject jsonSiblings = result.getJSONObject("silbings");
-							dataModel.setId(jsonSiblings.getLong("id"));
-							dataModel.setName(jsonSiblings.getString("name"));
-							dataModel.setPrice(jsonSiblings.getDouble("price"));
-							dataModel.setStock(jsonSiblings.getInt("stock"));
-							dataModel.setMarketPrice(jsonSiblings.getDouble("marketPrice"));
-						}
-						msg.obj = dataModel.getId();
+				Message msg = new Message();
+				msg.what = MessageType.SIBLING_CHECKED;
+				
+				try {
+					JSONObject result = new JSONObject(post);
+					int errCode = result.getInt("errCode");
+					boolean exist = result.getBoolean("exist");
+					if(errCode == 0 && exist) {
 						
+						JSONObject jsonSiblings = result.getJSONObject("silbings");
+						dataModel.setId(jsonSiblings.getLong("id"));
+						dataModel.setName(jsonSiblings.getString("name"));
+						dataModel.setPrice(jsonSiblings.getDouble("price"));
+						dataModel.setStock(jsonSiblings.getInt("stock"));
+						dataModel.setMarketPrice(jsonSiblings.getDouble("marketPrice"));
 					}
-					catch(JSONException ex) {
-						Log.e(TAG, "兄弟商品检测接口数据异常");
-					}
+					msg.obj = dataModel.getId();
 					
-					handler.sendMessage(msg);
+				}
+				catch(JSONException ex) {
+					Log.e(TAG, "兄弟商品检测接口数据异常");
 				}
 				
-				// Each check runs on a thread of its own, so the thread ends after one pass.
-				break;
+				handler.sendMessage(msg);
 			}
 		}
 	};
